@@ -38,8 +38,8 @@ public class FileTransfer extends Network implements Runnable {
 	int stat;
 	public FileTransfer()
 	{
-		GameServerIP = "203.0.113.30";
-		GameServerPort = 17430;
+		GameServerIP = GAMESERVER_IP;
+		GameServerPort = GAMESERVER_PORT;
 		fState = STATE_CONNECTING;
 	}
 

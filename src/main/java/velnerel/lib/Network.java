@@ -18,9 +18,9 @@ public class Network
 	byte cKey;
 	private int[] crc_table;
 	/** 서버 접속번호 */	
-	public String GAMESERVER_IP = "203.0.113.30";
+	public String GAMESERVER_IP = System.getProperty("velnerel.server", "203.0.113.30:17430").split(":")[0];
 	
-	public int GAMESERVER_PORT = 17430;
+	public int GAMESERVER_PORT = Integer.parseInt(System.getProperty("velnerel.server", "203.0.113.30:17430").split(":")[1]);
 	
 	public static final boolean SERVER_TEST = false; // test(실서버접속)
 	public static final boolean bLocal = false ; // local Test

@@ -6,6 +6,8 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import velnerel.game.Taxi.GG.R;
+
 import velnerel.lib.Gcanvas;
 import velnerel.lib.MainViewT;
 import velnerel.lib.MathEx;
@@ -27,12 +29,12 @@ public class MainView extends MainViewT {
         number[0] = new Num("s", 0);
         number[1] = new Num("g", 0);
 
-        SaveData.init();
+        var_.init();
         Part.init();
-        SaveData.loadOption();
-        SaveData.loadUserData();
-        SaveData.loadCar();
-        SaveData.loadZoneData();
+        var_.loadOption();
+        var_.loadUserData();
+        var_.loadCar();
+        var_.loadZoneData();
         cq = new CtrlQuest();
 
         scene = new SceneLOGO();

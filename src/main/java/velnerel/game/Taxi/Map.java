@@ -91,6 +91,9 @@ public abstract class Map extends POS{
 	boolean bPause=false;
 	/** 몇번째 목적지 까지 왔는지*/
 	int cDest;
+	/** destinations of the current job or event, indexed by cDest */
+	POS[] destPos;
+	ScenePLAY sp;
 	Num number;
 	
 	public void loadMapImg(){
@@ -277,8 +280,8 @@ public abstract class Map extends POS{
 						driftCnt=temp;
 					}
 					driftPt+=(myCar.getSpeed()*itv)/100;
-					SaveData.boost+=myCar.getSpeed()*itv/2;
-					if(SaveData.boost>SaveData.maxBoost)SaveData.boost=SaveData.maxBoost;
+					var_.boost+=myCar.getSpeed()*itv/2;
+					if(var_.boost>var_.maxBoost)var_.boost=var_.maxBoost;
 				}else{
 					tDftCnt=new Timer(10);
 					//리셋은 위에서...

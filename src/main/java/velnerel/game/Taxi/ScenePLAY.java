@@ -51,7 +51,7 @@ public class ScenePLAY extends Scene
       zoom = 100;
       m.bCanvasEnable = false;
       m.cSequence = 2;
-      SaveData.loadUserData();
+      var_.loadUserData();
       button = new Image[10];
       mainUI = new Image[18];
       int i;
@@ -65,17 +65,17 @@ public class ScenePLAY extends Scene
       }
       bHoldCar = false;
       POS pos = new POS();
-      pos.x = SaveData.sx;
-      // SaveData.sy packs three fields. Bits 0-15 hold the y position, bits 16-19 the floor and
+      pos.x = var_.sx;
+      // var_.sy packs three fields. Bits 0-15 hold the y position, bits 16-19 the floor and
       // bits 20-23 the map view, and backMenu packs them back the same way. The y mask is applied
       // in every game type, but only the Traffic mode (2) reads the upper fields.
-      pos.y = SaveData.sy & 0xffff;
+      pos.y = var_.sy & 0xffff;
       vTaxi = new VeTaxi(pos);
       if (Map.gameType == 2)
       {
          map = new Traffic(vTaxi);
-         vTaxi.floor = (SaveData.sy >> 16) & 0xf;
-         map.mapView = (SaveData.sy >> 20) & 0xf;
+         vTaxi.floor = (var_.sy >> 16) & 0xf;
+         map.mapView = (var_.sy >> 20) & 0xf;
       }
       else
       {
@@ -92,13 +92,13 @@ public class ScenePLAY extends Scene
       if (Map.gameType == 2)
       {
          Sound.playbg(1);
-         map.closeMap(SaveData.zoneOpen);
+         map.closeMap(var_.zoneOpen);
       }
       else
       {
          Sound.stopbg();
       }
-      if (SaveData.bControlType == 1)
+      if (var_.bControlType == 1)
       {
          // In control type 1, agl -1 means no sector is pressed, so no highlight is drawn.
          agl = -1;
@@ -143,17 +143,17 @@ public class ScenePLAY extends Scene
    {
       m.bCanvasEnable = true;
       if ((Map.gameType == 0)||(Map.gameType == 1))
-         SaveData.saveCar();
+         var_.saveCar();
       if (Map.gameType == 2)
       {
-         SaveData.sx = vTaxi.sx;
+         var_.sx = vTaxi.sx;
          // This repacks what the constructor unpacks. Example: y 300, floor 2, mapView 1 gives 300
          // + 131072 + 1048576 = 1179948. Floor and mapView must stay below 16 and y below 65536,
          // or the fields run into each other.
-         SaveData.sy = vTaxi.sy + (vTaxi.floor<<16);
-         SaveData.sy+=(map.mapView<<20); 
-         SaveData.saveCar();
-         SaveData.saveUserData();         
+         var_.sy = vTaxi.sy + (vTaxi.floor<<16);
+         var_.sy+=(map.mapView<<20); 
+         var_.saveCar();
+         var_.saveUserData();         
       }
       if (goGarage)
       {
@@ -237,7 +237,7 @@ public class ScenePLAY extends Scene
                      {
                         // In Traffic mode, the garage needs progress of 3 or more. When map.state
                         // is 2, it asks for confirmation first.
-                        if (SaveData.progress < 3)
+                        if (var_.progress < 3)
                         {
                            ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OK, 
                                                   G.mC.getString(R.string.var9))
@@ -395,9 +395,9 @@ public class ScenePLAY extends Scene
                      33);
       }
       // draw mission zone
-      for (i = SaveData.zoneOpen; i < zonePos.length; i++)
+      for (i = var_.zoneOpen; i < zonePos.length; i++)
       {
-         // Only zones from index SaveData.zoneOpen onward get the marker.
+         // Only zones from index var_.zoneOpen onward get the marker.
          int dx = (int)(tfx+zonePos[i][0]*2*zoom);
          int dy = (int)(tfy+zonePos[i][1]*2*zoom);
          g.drawImage(imgWM[17], dx, dy, 3);
@@ -422,16 +422,16 @@ public class ScenePLAY extends Scene
             // stops right after the first event without a star.
             if (i > 0)
             {
-               if(SaveData.eventStar[i-1]==0) break;
+               if(var_.eventStar[i-1]==0) break;
             }
             // 13 + eventDest[i][3] must stay at or below 20, the last loaded slot.
             g.drawImage(imgWM[13+map.eventDest[i][3]], (int)(tfx+map.eventDest[i][0]*2*zoom),
                         (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
-            if(SaveData.eventStar[i] > 0)
+            if(var_.eventStar[i] > 0)
             {
                // eventStar must stay within 1..3 here, since 17 + 3 = 20 is the last slot of
                // imgWM.
-               g.drawImage(imgWM[17+SaveData.eventStar[i]], (int)(tfx+map.eventDest[i][0]*2*zoom),
+               g.drawImage(imgWM[17+var_.eventStar[i]], (int)(tfx+map.eventDest[i][0]*2*zoom),
                            (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
             }
             else
@@ -527,7 +527,7 @@ public class ScenePLAY extends Scene
       }
       if (!worldMap)
       {
-         if (SaveData.maxBoost > 0)
+         if (var_.maxBoost > 0)
          {
             if (vTaxi.bBoost)
                map.draw(g);
@@ -545,7 +545,7 @@ public class ScenePLAY extends Scene
             // The gauge is clipped from the top. Full boost puts the clip top at 5, showing the
             // whole 106-pixel image, and zero boost puts it at 111, hiding it. The maxBoost > 0
             // test above keeps this division from dividing by zero.
-            g.setClip(m.w-186, 111-SaveData.boost*106/SaveData.maxBoost, 100, 106);
+            g.setClip(m.w-186, 111-var_.boost*106/var_.maxBoost, 100, 106);
             g.drawImageGL(mainUI[5], m.w-186, 5, 0);
             g.resetClip();
          }
@@ -553,13 +553,13 @@ public class ScenePLAY extends Scene
          {
             map.draw(g);
          }
-         if (SaveData.fuel <= 0)
+         if (var_.fuel <= 0)
          {
             g.drawImageGL(mainUI[12+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
                           3);
          }
-         else if (SaveData.hull <= 0)
+         else if (var_.hull <= 0)
          {
             g.drawImageGL(mainUI[14+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
@@ -603,7 +603,7 @@ public class ScenePLAY extends Scene
          }
          if (!bHoldCar)
          {
-            if (SaveData.bControlType == 0)
+            if (var_.bControlType == 0)
             {
                g.drawImageGL(button[4], 130, m.h-70, 3);
                // In type 0, the highlight covers the left half of the wheel for agl -1 and the
@@ -621,7 +621,7 @@ public class ScenePLAY extends Scene
                   g.resetClip();
                }
             }
-            else if (SaveData.bControlType == 1)
+            else if (var_.bControlType == 1)
             {
                g.drawImageGL(button[0], 130, m.h-130, 3);
                if (agl != -1)
@@ -660,7 +660,7 @@ public class ScenePLAY extends Scene
                }
             }
          }
-         if (SaveData.bControlType == 2)
+         if (var_.bControlType == 2)
          {
             g.drawImageGL(button[1], 0, m.h, 32);
             g.drawImageGL(button[1], m.w, m.h, 
@@ -710,7 +710,7 @@ public class ScenePLAY extends Scene
             avgSpeed[i] = avgSpeed[i+1];
          }
          avgSpeed[4] = vTaxi.getSpeed();
-         m.number[0].drawNumberGL(g, SaveData.avg(avgSpeed), 
+         m.number[0].drawNumberGL(g, var_.avg(avgSpeed), 
                                          m.w-53, 40, 8);
          // The needle angle scales speed so that mSpeed gives 252, and it moves at most 10 per
          // frame. For example, going from 0 to 200 takes 19 steps of 10 and then snaps to 200. The
@@ -727,15 +727,15 @@ public class ScenePLAY extends Scene
                        Math.abs(drawSpeed), 
                        3);
          //draw hull
-         g.setClip(m.w-151, 106-SaveData.hull*100/SaveData.maxHull, 
+         g.setClip(m.w-151, 106-var_.hull*100/var_.maxHull, 
                    59, 100);
          g.drawImageGL(mainUI[2], m.w-151, 6, 4);
          //draw fuel
-         g.setClip(m.w-67, 106-SaveData.fuel*100/SaveData.maxFuel, 
+         g.setClip(m.w-67, 106-var_.fuel*100/var_.maxFuel, 
                    59, 100);
          g.drawImageGL(mainUI[3], m.w-67, 6, 4);
          //draw exp
-         g.setClip(425, 6, SaveData.exp*187/SaveData.maxExp, 27);
+         g.setClip(425, 6, var_.exp*187/var_.maxExp, 27);
          if ((map.bonusState[0] == 0)&&(map.bonusState[1] == 0)&&(map.bonusState[2] == 0))
          {
             g.drawImageGL(mainUI[10], 425, 6, 0);
@@ -753,24 +753,24 @@ public class ScenePLAY extends Scene
          g.drawImageGL(mainUI[11], 400, 4, 0);
          // bLvup is cleared in the same frame, so the effect and sound 13 start once per level-up.
          // The effect is dropped as soon as its draw returns true.
-         if (SaveData.bLvup)
+         if (var_.bLvup)
          {
-            SaveData.lvNum.drawNumberScaleGL(g, SaveData.level, 400, 5, 2, 8);
+            var_.lvNum.drawNumberScaleGL(g, var_.level, 400, 5, 2, 8);
             effect = new MMR("eff");
             effect.setLoop(false);
             Sound.play(13, false);
-            SaveData.bLvup = false;
+            var_.bLvup = false;
          }
          else
          {
-            SaveData.lvNum.drawNumberGL(g, SaveData.level, 400, 5, 8);
+            var_.lvNum.drawNumberGL(g, var_.level, 400, 5, 8);
          }
          if ((effect != null)&&(effect.draw(g, 400, 25)))
          {
             effect.close();
             effect = null;
          }
-         SaveData.drawGoldGL(g, 144, 6);
+         var_.drawGoldGL(g, 144, 6);
          if(sh != null)
          {
             sh.draw(g);
@@ -790,7 +790,7 @@ public class ScenePLAY extends Scene
          {
             if (buttonTimer.isNextFrame())
             {
-               if (SaveData.bControlType == 0)
+               if (var_.bControlType == 0)
                {
                   if ((!bHoldCar)&&(!vTaxi.bHold)&&(agl != 0))
                      vTaxi.setDir(vTaxi.dir+agl);
@@ -829,7 +829,7 @@ public class ScenePLAY extends Scene
    {
       if (!bHoldCar)
       {
-         if (SaveData.bControlType == 2)
+         if (var_.bControlType == 2)
          {
             // In control type 2, steering is measured from the screen centre. The other types
             // measure from the pad centre at (130, h-130).
@@ -911,10 +911,10 @@ public class ScenePLAY extends Scene
          // Dragging into the upper-right column keeps boost on while boost remains.
          if (x > m.w-140 && y < m.h-200)
          {
-            if (SaveData.boost > 0)
+            if (var_.boost > 0)
                vTaxi.bBoost = true;
          }
-         else if (SaveData.bControlType == 2)
+         else if (var_.bControlType == 2)
          {
             if ((y > m.h-100)&&
                 ((x < 130)||(x > m.w-130)))
@@ -960,7 +960,7 @@ public class ScenePLAY extends Scene
          {
             if ((x > 0 && x < 260)&&(y > m.h-260))
             {
-               if (SaveData.bControlType == 0)
+               if (var_.bControlType == 0)
                {
                   if (buttonTimer != null)
                   {
@@ -1045,7 +1045,7 @@ public class ScenePLAY extends Scene
             }
             else
             {
-               if (SaveData.bAutoAccel)
+               if (var_.bAutoAccel)
                {
                   vTaxi.state = 1;
                }
@@ -1075,7 +1075,7 @@ public class ScenePLAY extends Scene
          }
          else if (x > m.w-80 && y < m.h-200)
          {
-            if (SaveData.boost > 0)
+            if (var_.boost > 0)
             {
                vTaxi.bBoost = true;
                vTaxi.state = 1;
@@ -1102,7 +1102,7 @@ public class ScenePLAY extends Scene
             }
             vTaxi.bBoost = false;
          }
-         else if (SaveData.bControlType == 2)
+         else if (var_.bControlType == 2)
          {
             if ((y > m.h-100)&&
                 ((x < 130)||(x > m.w-130)))
@@ -1144,7 +1144,7 @@ public class ScenePLAY extends Scene
          {
             if ((x > 0 && x < 300)&&(y > m.h-300))
             {
-               if (SaveData.bControlType == 0)
+               if (var_.bControlType == 0)
                {
                   // Type 0 is a two-button wheel: touches left of x 130 turn -1 and the rest turn
                   // +1. agl keeps the side for the highlight and for the repeat in draw.
@@ -1209,7 +1209,7 @@ public class ScenePLAY extends Scene
       }
       else
       {
-         if (SaveData.bControlType == 2)
+         if (var_.bControlType == 2)
          {
             buttonTimer = null;
             vTaxi.bBoost = false;
@@ -1225,7 +1225,7 @@ public class ScenePLAY extends Scene
             {
                vTaxi.state = 2;
             }
-            else if (SaveData.bAutoAccel)
+            else if (var_.bAutoAccel)
             {
                vTaxi.state = 1;
             }
@@ -1242,7 +1242,7 @@ public class ScenePLAY extends Scene
                // Releasing the pad stops the repeat. agl goes to 0 (no turn) for type 0 and to -1
                // (no highlighted sector) for the others. The method returns before the boost clear
                // below.
-               if (SaveData.bControlType == 0)
+               if (var_.bControlType == 0)
                   agl = 0;
                else
                   agl = -1;
@@ -1263,7 +1263,7 @@ public class ScenePLAY extends Scene
                {
                   vTaxi.state = 2;
                }
-               else if (SaveData.bAutoAccel)
+               else if (var_.bAutoAccel)
                {
                   vTaxi.state = 1;
                }

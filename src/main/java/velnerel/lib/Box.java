@@ -1,0 +1,7 @@
+package velnerel.lib;
+
+/**
+ *  @brief Declared by Achieve and never used
+ */
+class Box {
+}

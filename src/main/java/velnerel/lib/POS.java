@@ -1,0 +1,11 @@
+package velnerel.lib;
+
+/**
+ *  @brief A position
+ */
+public class POS {
+	public int x, y;
+
+	public POS() {
+	}
+}
