@@ -1,0 +1,167 @@
+package velnerel.game.Taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.lang.reflect.Field;
+
+import host.Host;
+import velnerel.game.Taxi.GG.MarketBilling;
+import velnerel.game.Taxi.GG.R;
+import velnerel.lib.Ctrl;
+import velnerel.lib.CtrlPopup;
+import velnerel.lib.Gcanvas;
+import velnerel.lib.Scene;
+
+/** The garage (scene 8) driven as a user: taps in the game's 800x480 space. */
+@RunWith(RobolectricTestRunner.class)
+public class GarageTest {
+    static final int BUY_X = 480, BUY_Y = 306;
+
+    /** A player past the tutorial with 1000 gold opens the garage from the title. */
+    static SceneGARAGE openGarage(int velnerel) throws Exception {
+        Host.start();
+        var_.progress = 1;
+        var_.goldNum = 1000 * 324L;
+        var_.velnerel = velnerel * 324L;
+        Host.waitMs(5000);
+        Host.tap(700, 53);
+        Host.waitMs(300);
+        return (SceneGARAGE) Host.scene();
+    }
+
+    /** Row k of a list along the bottom. */
+    static void tapRow(int k) {
+        Host.tap(86 + 173 * k, 415);
+    }
+
+    static void buy() {
+        Host.tap(BUY_X, BUY_Y);
+        Host.waitMs(100);
+    }
+
+    /** The open popup's text, and closes it with OK. */
+    static String popup() throws Exception {
+        Ctrl c = Scene.ctrl.get(Scene.ctrl.size() - 1);
+        assertTrue(c instanceof CtrlPopup);
+        Field f = CtrlPopup.class.getDeclaredField("textStr");
+        f.setAccessible(true);
+        String text = String.join(" ", (String[]) f.get(c)).replace("  ", " ");
+        Host.tap(400, 335);
+        return text;
+    }
+
+    static String string(int id) {
+        return Gcanvas.getString(id);
+    }
+
+    @Test
+    public void repairRefillsForGoldAndRefusesWithout() throws Exception {
+        Host.start();
+        var_.progress = 1;
+        Host.waitMs(5000);
+        var_.goldNum = 1000 * 324L;
+        var_.fuel = var_.maxFuel - 600000;   // 600 gold
+        var_.hull = 0;                       // 1000 gold at level 1
+        Host.tap(700, 53);
+        Host.waitMs(300);
+        Host.tap(248, 35);                   // repair tab
+        Host.tap(106, 415);                  // fuel
+        assertEquals(var_.maxFuel, var_.fuel);
+        assertEquals(400, var_.getGold());
+        Host.tap(305, 415);                  // hull: 1000 gold, 400 left
+        assertEquals(string(R.string.var10), popup());
+        assertEquals(0, var_.hull);
+        assertEquals(400, var_.getGold());
+    }
+
+    @Test
+    public void tuneBuysPackagesWithGoldOrVelnerelAndRefusesLockedOnes() throws Exception {
+        openGarage(0);
+        Host.tap(400, 35);                   // tune tab
+        Host.tap(106, 415);                  // engine packages
+        tapRow(2);                           // racing kit: level 5
+        buy();
+        assertEquals(string(R.string.var5), popup());
+        tapRow(1);                           // sport kit: 30 velnerel, none owned
+        buy();
+        assertEquals(string(R.string.var10), popup());
+        tapRow(0);                           // custom kit: 200 gold, speed and acc +5
+        buy();
+        assertEquals(800, var_.getGold());
+        assertEquals(155, var_.speed);
+        assertEquals(35, var_.acc);
+        Host.tap(64, 142);                   // its first part slot: Turbo I for 100 gold
+        buy();
+        assertEquals(700, var_.getGold());
+        assertEquals(159, var_.speed);
+        assertEquals(41, var_.acc);
+        var_.addVelnerel(30);
+        Host.tap(735, 38);                   // back to the package list
+        tapRow(1);                           // the sport kit replaces the custom kit and its part
+        buy();
+        assertEquals(0, var_.getVelnerel());
+        assertEquals(170, var_.speed);
+        assertEquals(50, var_.acc);
+        assertEquals(2, var_.eqItem[0]);
+    }
+
+    @Test
+    public void dressPartShowsInGarageAndRace() throws Exception {
+        SceneGARAGE g = openGarage(0);
+        Host.tap(400, 35);                   // tune tab
+        Host.tap(703, 415);                  // custom parts: the slot grid
+        Host.tap(170, 142);                  // slot 1: roof sign
+        buy();                               // Roof sign I: 440 gold, acc and grip +2
+        assertEquals(1, var_.eqItem[20]);
+        assertEquals(560, var_.getGold());
+        assertEquals(82, var_.grip);
+        assertNotNull(g.imgDress[0]);
+        Host.tap(735, 38);
+        Host.tap(735, 38);
+        Host.tap(735, 38);                   // leaves to the title
+        Host.waitMs(1000);
+        Host.tap(300, 53);                   // free mode
+        Host.waitMs(500);
+        ScenePLAY p = (ScenePLAY) Host.scene();
+        assertNotNull(p.vTaxi.part[0]);
+        assertEquals(82, p.vTaxi.grip);
+    }
+
+    @Test
+    public void cashShopGrantsVelnerelItemsAndMoneyItemsOnlyWhenPaid() throws Exception {
+        openGarage(30);
+        Host.tap(552, 35);                   // cash tab: 5000 gold for 10 velnerel
+        buy();
+        assertEquals(6000, var_.getGold());
+        assertEquals(20, var_.getVelnerel());
+        tapRow(1);                           // crash guard, 7 days for 20 velnerel
+        buy();
+        assertEquals(0, var_.getVelnerel());
+        assertEquals(7 * 1440, var_.cashItem[1] - ShadowSystem.currentTimeMillis() / 60000);
+        tapRow(2);                           // 100 velnerel for money: billing answers unpaid
+        buy();
+        Host.waitMs(300);
+        assertEquals(0, var_.getVelnerel());
+        MarketBilling.payNext();
+        buy();                               // paid this time
+        for (int t = 0; t < 100 && Host.server.purchases().isEmpty(); t++) Host.waitMs(100);
+        assertEquals(100, var_.getVelnerel());
+        assertEquals(1, Host.server.purchases().size());
+        assertTrue(Host.server.purchases().get(0).endsWith("velnerel100 199"));
+    }
+
+    @Test
+    public void leavingReturnsToTheTitle() throws Exception {
+        openGarage(0);
+        Host.tap(735, 38);
+        Host.waitMs(300);
+        assertTrue(Host.scene() instanceof SceneTITLE);
+    }
+}
