@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,13 @@ public class GarageTest {
         String text = String.join(" ", (String[]) f.get(c)).replace("  ", " ");
         Host.tap(400, 335);
         return text;
+    }
+
+    /** The money lives in statics that a new game only tops up: leave none for the next test. */
+    @After
+    public void spend() {
+        var_.goldNum = 0;
+        var_.velnerel = 0;
     }
 
     static String string(int id) {
@@ -145,16 +153,18 @@ public class GarageTest {
         buy();
         assertEquals(0, var_.getVelnerel());
         assertEquals(7 * 1440, var_.cashItem[1] - ShadowSystem.currentTimeMillis() / 60000);
+        int reported = Host.server.purchases().size();
         tapRow(2);                           // 100 velnerel for money: billing answers unpaid
         buy();
         Host.waitMs(300);
         assertEquals(0, var_.getVelnerel());
+        assertEquals(reported, Host.server.purchases().size());
         MarketBilling.payNext();
-        buy();                               // paid this time
-        for (int t = 0; t < 100 && Host.server.purchases().isEmpty(); t++) Host.waitMs(100);
+        buy();                               // paid this time: reported to the server
+        for (int t = 0; t < 100 && Host.server.purchases().size() == reported; t++) Host.waitMs(100);
         assertEquals(100, var_.getVelnerel());
-        assertEquals(1, Host.server.purchases().size());
-        assertTrue(Host.server.purchases().get(0).endsWith("velnerel100 199"));
+        assertEquals(reported + 1, Host.server.purchases().size());
+        assertTrue(Host.server.purchases().get(reported).endsWith("velnerel100 199"));
     }
 
     @Test
