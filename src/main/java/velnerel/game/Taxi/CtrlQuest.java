@@ -357,8 +357,8 @@ public class CtrlQuest extends Ctrl{
 	public boolean point(int type, int px, int py) {				
 		if (bShow) cb.point(type, px, py);
 			
-		// The touch is never consumed, even when the button handles it.
-		return false;
+		// While shown, the panel takes every touch.
+		return bShow;
 	}
 	
 }

@@ -475,7 +475,7 @@ public class Vehicle extends POS{
 					aiDrive = 5;
 					setDir(5);
 				}
-				else if ( tile == 11 || tile == 15 || (tile == 22 && aiDrive==6) ) setDir(7);
+				else if ( tile == 11 || tile == 15 || (tile == 22 && aiDrive==0) ) setDir(7);
 				else if ( tile == 13 || tile == 17 )
 					setDir(5);
 				else if (tile == 18){
