@@ -31,7 +31,7 @@ public class Host {
             server = new GameServer();
             System.setProperty("velnerel.server", "127.0.0.1:" + server.start());
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(Taxi.class).setup();
         waitMs(FRAME);
         return controller.get();

@@ -88,7 +88,7 @@ public class Lap extends Map {
 		super.close();
 
 		ghostCar.close();
-		imgSig.close();
+		if (imgSig != null) imgSig.close();
 		
 		if (eventMap != null)
 			eventMap.recycle();
