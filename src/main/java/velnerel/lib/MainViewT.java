@@ -59,6 +59,7 @@ public abstract class MainViewT extends View {
 
 	public MainViewT(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		closeCtrls(); // Scene.ctrl is static: a launch begins with none of the last launch's
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		Gcanvas.setContext(context);
@@ -123,13 +124,17 @@ public abstract class MainViewT extends View {
 		Scene.m.bNext = true;
 	}
 
+	static void closeCtrls() {
+		for (int i = 0; i < Scene.ctrl.size(); i++)
+			Scene.ctrl.get(i).close();
+		Scene.ctrl.clear();
+	}
+
 	void frame() {
 		if (bNext) {
 			bNext = false;
 			scene.close();
-			for (int i = 0; i < Scene.ctrl.size(); i++)
-				Scene.ctrl.get(i).close();
-			Scene.ctrl.clear();
+			closeCtrls();
 			initTip();
 			scene = new LoadScene();
 			bLoad = true;

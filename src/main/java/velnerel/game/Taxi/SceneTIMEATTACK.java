@@ -217,6 +217,7 @@ public class SceneTIMEATTACK extends Scene
 			ft.disconnect();
 		
 		undermenu.close();
+		ex.close();
 		ctb.close();
 	}
 
@@ -307,6 +308,25 @@ public class SceneTIMEATTACK extends Scene
 			
 			removeCtrl(ctb);
 			ctrl.add(ctb = new CtrlTextBox(333, 114, 226, 144, cinfo));
+			removeCtrl(ex);
+			ctrl.add(ex = new CtrlButton(330, 280, G.loadPng("img/ta/map")) {
+				public void init() {
+				}
+				public void ctrlEvent(int command, int n) {
+					if(command == 1){
+						// state 0 shows the description box; state 1 hides it, and draw then shows
+						// the track image and its limit.
+						if(state==0){
+							setBaseImage("img/ta/ex.png");
+							ctrl.remove(ctb);
+						}else{
+							setBaseImage("img/ta/map.png");
+							ctrl.add(ctb);
+						}
+						state = 1 - state;
+					}
+				}
+			});
 			
 			undermenu.setSelect(sel);
 		}

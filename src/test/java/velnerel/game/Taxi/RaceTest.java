@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
 import velnerel.lib.CtrlPopup;
+import velnerel.lib.CtrlTextBox;
 import velnerel.lib.Scene;
 
 /** Tutorial missions and time attack (tulist0-2, talist0-1): the lists, the race and its rules. */
@@ -114,6 +115,21 @@ public class RaceTest {
         Host.waitMs(1000);
         assertEquals(best, Lap.hiScore);
         assertTrue(lap().ghostCar.x > 0);
+    }
+
+    @Test
+    public void timeAttacksMapButtonTogglesTheTrackView() {
+        title(1);
+        Host.tap(500, 50);
+        Host.waitMs(1000);
+        SceneTIMEATTACK ta = (SceneTIMEATTACK) Host.scene();
+        CtrlTextBox box = ta.ctb;
+        Host.tap(365, 300);     // MAP: the picture and limit instead of the description
+        assertEquals(1, ta.state);
+        assertFalse(Scene.ctrl.contains(box));
+        Host.tap(365, 300);     // TEXT: the description again
+        assertEquals(0, ta.state);
+        assertTrue(Scene.ctrl.contains(box));
     }
 
     @Test

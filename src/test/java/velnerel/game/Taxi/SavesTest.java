@@ -16,6 +16,7 @@ import java.util.List;
 import host.Host;
 import velnerel.lib.FileIO;
 import velnerel.lib.G;
+import velnerel.lib.Scene;
 
 /** The saves: kept when the game is closed and started again, a race's record, clearing all data. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,7 @@ public class SavesTest {
 
     static void toTitle() {
         Host.start();
+        assertTrue(Scene.ctrl.isEmpty()); // nothing of the last launch's menus
         for (int i = 0; i < 200 && !(Host.scene() instanceof SceneTITLE); i++) Host.waitMs(30);
         Host.waitMs(1000); // the slide-in
     }
