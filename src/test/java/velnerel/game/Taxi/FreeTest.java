@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,23 +220,6 @@ public class FreeTest {
         return b.getPixel(x, y) & 0xffffff;
     }
 
-    static void pinch(float d0, float d1) {
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        pp[1].id = 1;
-        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        long now = SystemClock.uptimeMillis();
-        for (float d : new float[] {d0, d1}) {
-            pc[0].x = 400 - d / 2;
-            pc[1].x = 400 + d / 2;
-            pc[0].y = pc[1].y = 240;
-            int act = d == d0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(now, now, act, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-            Host.view().dispatchTouchEvent(e);
-            e.recycle();
-        }
-        Host.waitMs(30);
-    }
-
     @Test
     public void worldMapPansZoomsAndShowsTaxiEventsAndDestination() {
         Traffic t = enter(4, 400, 357);
@@ -247,7 +228,7 @@ public class FreeTest {
         assertTrue(sp.worldMap);
         assertTrue(t.bPause);
         float z = Host.view().getZoomVal();
-        pinch(100, 200);
+        Host.pinch(100, 200);
         assertTrue(Host.view().getZoomVal() > z);
         int fx = sp.fx;
         Host.press(400, 240);

@@ -157,7 +157,7 @@ public class RankingTest {
     /** Types id into the open registration panel and presses its OK; waits for the answer. */
     static void register(String id) {
         Host.tap(250, 85); // the id field
-        TitleTest.editText().setText(id);
+        Host.editText().setText(id);
         Host.tap(710, 80);
         waitFor(() -> !(Scene.ctrl.get(Scene.ctrl.size() - 1) instanceof CtrlNetwork)
                 || ((CtrlNetwork) Scene.ctrl.get(Scene.ctrl.size() - 1)).nCnt == 0);

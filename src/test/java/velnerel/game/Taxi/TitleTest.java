@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,7 +121,7 @@ public class TitleTest {
         assertPopup(R.string.var16);
         Host.tap(400, 333);
         Host.tap(280, 85); // the id box
-        editText().setText("ab/c");
+        Host.editText().setText("ab/c");
         Host.tap(710, 80);
         Host.waitMs(30);
         assertPopup(R.string.var17);
@@ -157,14 +154,5 @@ public class TitleTest {
         Field f = Sound.class.getDeclaredField("bgm");
         f.setAccessible(true);
         return (MediaPlayer) f.get(null);
-    }
-
-    static EditText editText() {
-        ViewGroup p = (ViewGroup) Host.view().getParent();
-        for (int i = 0; i < p.getChildCount(); i++) {
-            View v = p.getChildAt(i);
-            if (v instanceof EditText) return (EditText) v;
-        }
-        throw new AssertionError("no EditText shown");
     }
 }
