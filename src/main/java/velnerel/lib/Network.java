@@ -17,10 +17,12 @@ public class Network
 {
 	byte cKey;
 	private int[] crc_table;
+	/** host:port from the setting velnerel.server, read by each instance; the code's own address by default */
+	private final String[] server = System.getProperty("velnerel.server", "203.0.113.30:17430").split(":");
 	/** 서버 접속번호 */	
-	public String GAMESERVER_IP = System.getProperty("velnerel.server", "203.0.113.30:17430").split(":")[0];
+	public String GAMESERVER_IP = server[0];
 	
-	public int GAMESERVER_PORT = Integer.parseInt(System.getProperty("velnerel.server", "203.0.113.30:17430").split(":")[1]);
+	public int GAMESERVER_PORT = Integer.parseInt(server[1]);
 	
 	public static final boolean SERVER_TEST = false; // test(실서버접속)
 	public static final boolean bLocal = false ; // local Test
