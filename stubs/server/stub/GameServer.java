@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +141,8 @@ public class GameServer {
     /**
      * The query's values, named in their order in the URL. An id (the name ending in "id") may
      * hold '&' and '=': the values before it end at the next '&', those after it are read from the
-     * right (MIN, the phone, always comes last), and the id is what lies between.
+     * right (MIN, the phone, always comes last), and the id is what lies between. Each value is
+     * then unescaped, as the client escapes the ids and passwords it sends (euc-kr bytes).
      */
     static Map<String, String> query(String q, String... names) {
         Map<String, String> p = new HashMap<>();
@@ -159,6 +161,7 @@ public class GameServer {
             end = s;
         }
         p.put(names[f], q.substring(start + names[f].length() + 2, end));
+        p.replaceAll((k, v) -> URLDecoder.decode(v, EUC_KR));
         return p;
     }
 

@@ -1,5 +1,8 @@
 package velnerel.lib;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class Wipi_Ranking extends Network implements Runnable {
 
     public static final int STATE_ERROR = -1;
@@ -46,34 +49,43 @@ public class Wipi_Ranking extends Network implements Runnable {
 
     public void cashReg(String strID, String pid, int val)
     {
-        strLink = strServer + "cash.asp?id=" + strID + "&pid=" + pid + "&val=" + val;
+        strLink = strServer + "cash.asp?id=" + enc(strID) + "&pid=" + pid + "&val=" + val;
 
         sendServerChargePacket("RECORD", val, pid);
         this.doNetwork();
     }
 
     public void idreg(String strID,String pass) {
-        strLink = this.strServer + "id.asp?key=1&id="+ strID +"&pass="+ pass ;
+        strLink = this.strServer + "id.asp?key=1&id="+ enc(strID) +"&pass="+ enc(pass) ;
         this.doNetwork();
     }
 
     public void login(String strID,String pass) {
-        strLink = this.strServer + "id.asp?key=2&id="+ strID +"&pass="+ pass;
+        strLink = this.strServer + "id.asp?key=2&id="+ enc(strID) +"&pass="+ enc(pass);
         this.doNetwork();
     }
 
     public void getRank(String track,String id,int type,int record)
     {
         if( type == 0)
-            strLink = this.strServer + "rec.asp?key=0&track="+track+"&id="+ id + "&rec=" + record;
-        else strLink = this.strServer+ "rec.asp?key=1&track="+track+"&id="+ id + "&rec=" + record;
+            strLink = this.strServer + "rec.asp?key=0&track="+track+"&id="+ enc(id) + "&rec=" + record;
+        else strLink = this.strServer+ "rec.asp?key=1&track="+track+"&id="+ enc(id) + "&rec=" + record;
 
         this.doNetwork();
     }
 
     public void getReward (String id) {
-        strLink = this.strServer + "reward.asp?key=2&getid="+id;
+        strLink = this.strServer + "reward.asp?key=2&getid="+enc(id);
         this.doNetwork();
+    }
+
+    /** A query value with its signs and spaces escaped, as the euc-kr bytes that the request carries. */
+    static String enc(String value) {
+        try {
+            return URLEncoder.encode(value, "euc-kr");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public void getURL (String strURL) throws Exception {
@@ -131,7 +143,7 @@ public class Wipi_Ranking extends Network implements Runnable {
     public void parse(int nLen) throws Exception
     {
         byte[] szData = new byte[nLen];
-        dis.read(szData);
+        read(szData);
 
         String strList = new String(szData,0,nLen,"euc-kr").trim();
 

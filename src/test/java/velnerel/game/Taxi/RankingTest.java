@@ -9,9 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import host.Host;
@@ -154,6 +159,74 @@ public class RankingTest {
         assertEquals(0, s.getStone); // the track menu is free again
     }
 
+    /** An id with '+', '&' and spaces reaches the server as typed: its record is ranked under it. */
+    @Test
+    public void idReachesServerAsTyped() throws Exception {
+        Host.start();
+        assertEquals("1 C++ & Co 500", entry(seed("C++ & Co", "t", 0, 0, 500, null).RankList[0]));
+    }
+
+    /** A ranking reply that comes in two pieces is read whole. */
+    @Test
+    public void rankingReplyInPiecesIsReadWhole() throws Exception {
+        Host.start();
+        Wipi_Ranking w = client(() -> new Wipi_Ranking(), new byte[] {1, 1, 30, 0},
+                "2,ann       ,9/".getBytes(), "1,bob       ,7/".getBytes());
+        w.getRank("t0", "ann", 1, 0);
+        for (int i = 0; i < 5000 && w._commThread != null; i++)
+            Thread.sleep(1);
+        assertEquals("2 ann 9", entry(w.RankList[0]));
+        assertEquals("1 bob 7", entry(w.RankList[1]));
+    }
+
+    /** A download whose reply breaks off, or whose file cannot be written, ends in error. */
+    @Test
+    public void brokenDownloadEndsInError() throws Exception {
+        Host.start();
+        FileTransfer t = client(() -> new FileTransfer(), new byte[] {0x37, 0}); // cut inside a header
+        t.link("t/a.gcd", "a.gcd");
+        for (int i = 0; i < 5000 && t._commThread != null; i++)
+            Thread.sleep(1);
+        assertEquals(FileTransfer.STATE_ERROR, t.fState);
+
+        new File(G.mC.getFilesDir(), "b.gcd").mkdir(); // a folder stands where the file goes
+        t = client(() -> new FileTransfer(), new byte[] {0x37, 0, 1, 0, 9}, new byte[] {0x37, 0, 0, 0});
+        t.link("t/b.gcd", "b.gcd");
+        for (int i = 0; i < 5000 && t._commThread != null; i++)
+            Thread.sleep(1);
+        assertEquals(FileTransfer.STATE_ERROR, t.fState);
+    }
+
+    /**
+     * A client built to talk to a server of its own, which reads one request and sends each of
+     * replies in turn, 100 ms apart, then closes.
+     */
+    static <T> T client(java.util.function.Supplier<T> make, byte[]... replies) throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (s; Socket c = s.accept()) {
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                byte[] head = new byte[16];
+                in.readFully(head);
+                in.readFully(new byte[(head[14] & 255) | (head[15] & 255) << 8]);
+                OutputStream out = c.getOutputStream();
+                for (byte[] r : replies) {
+                    out.write(r);
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        String server = System.getProperty("velnerel.server");
+        System.setProperty("velnerel.server", "127.0.0.1:" + s.getLocalPort());
+        try {
+            return make.get();
+        } finally {
+            System.setProperty("velnerel.server", server);
+        }
+    }
+
     /** Types id into the open registration panel and presses its OK; waits for the answer. */
     static void register(String id) {
         Host.tap(250, 85); // the id field
@@ -222,8 +295,9 @@ public class RankingTest {
     /**
      * Another player, through the game's client classes: registers id, or sends its record on
      * the track of that type (key 0: a time, 1: a score) and uploads its ghost when one is given.
+     * Returns its ranking client, with the server's answer.
      */
-    static void seed(String id, String track, int type, int key, int record, byte[] ghost) throws Exception {
+    static Wipi_Ranking seed(String id, String track, int type, int key, int record, byte[] ghost) throws Exception {
         Wipi_Ranking w = new Wipi_Ranking();
         if (track == null)
             w.idreg(id, "");
@@ -233,7 +307,7 @@ public class RankingTest {
             Thread.sleep(1);
         assertEquals(null, w._commThread);
         if (ghost == null)
-            return;
+            return w;
         FileIO f = new FileIO();
         f.open("seed.gcd", true);
         f.writeByteArray(ghost);
@@ -243,5 +317,6 @@ public class RankingTest {
         for (int i = 0; i < 5000 && (t.fState != 4 || t._commThread != null); i++)
             Thread.sleep(1);
         assertEquals(null, t._commThread);
+        return w;
     }
 }
