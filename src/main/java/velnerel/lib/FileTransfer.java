@@ -116,6 +116,8 @@ public class FileTransfer extends Network implements Runnable {
 	      fileI = cw.openFileInput(str);
 		} catch(FileNotFoundException e)  {
 			e.printStackTrace();
+			fState = STATE_ERROR;
+			return;
 		} catch(IOException  e) {
 			e.printStackTrace();
 		}
@@ -131,6 +133,8 @@ public class FileTransfer extends Network implements Runnable {
 	      fileI = cw.openFileInput(str);
 		} catch(FileNotFoundException e)  {
 			e.printStackTrace();
+			fState = STATE_ERROR;
+			return;
 		} catch(IOException  e) {
 			e.printStackTrace();
 		}
@@ -158,7 +162,8 @@ public class FileTransfer extends Network implements Runnable {
 		fileO = null;
 		fileI = null;
 		bConnect = false;
-		fState = STATE_END_OF_DATA;
+		// A failure already recorded stays; only a transfer that ran out ends with end-of-data.
+		if(fState != STATE_ERROR) fState = STATE_END_OF_DATA;
 	}
 	public void delete(String str)
 	{
@@ -246,7 +251,7 @@ public class FileTransfer extends Network implements Runnable {
 			readLen += read;
 		}
 		
-		fileO.write(szData);
+		fileO.write(szData, 0, readLen);
 	}
 
 	public void doNetwork() {
@@ -289,7 +294,8 @@ public class FileTransfer extends Network implements Runnable {
 				}
 			}
 		}
-		// This runs however the loop ended.
+		// This runs however the loop ended; a failed transfer's local file is closed here.
+		if(fState == STATE_ERROR) close();
 		MainViewT.setLoading(false);
 		disconnect();
 		_commThread = null;
@@ -321,7 +327,7 @@ public class FileTransfer extends Network implements Runnable {
 				if(result == 0) {
 					transData();
 				} else {
-					new Exception();
+					throw new Exception();
 				}
 				break;			
 			case STATE_TRANS_FILE:
@@ -353,7 +359,7 @@ public class FileTransfer extends Network implements Runnable {
 			}
 		}
 		catch(Exception e) {
-			fState = STATE_END_OF_DATA;
+			fState = STATE_ERROR;
 			bConnect = false;
 			return;
 		}
