@@ -32,8 +32,7 @@ public class Buffer {
 	 * Any failure here is dropped and leaves buffer unset. max_len and focus keep their defaults.
 	 */
 	public Buffer(String file){
-		try {
-			InputStream is = Gcanvas.mC.getAssets().open(file);
+		try (InputStream is = Gcanvas.mC.getAssets().open(file)) {
 			length = is.available();
 			buffer =  new byte[length];
 			is.read(buffer);

@@ -85,6 +85,7 @@ public class LoadScript {
 		} else {
 			fileName = "dat"+def.lang+"/"+file+".dat";
 		}
+		close(); // the script read before
 		try {
 			is = Gcanvas.mC.getAssets().open(fileName);
 			byte[] array = new byte[2];

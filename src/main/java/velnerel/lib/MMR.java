@@ -1,5 +1,7 @@
 package velnerel.lib;
 
+import java.util.Arrays;
+
 /**
  * A frame animation made of motion sets. Each motion has frames, and each frame lists pieces as an
  * image index plus an x/y offset.
@@ -88,11 +90,12 @@ public class MMR {
 	}
 	void getImageRes(String file) {	
 		// Loads 0.png, 1.png and so on until the first index that fails to load; imgNum ends as
-		// the number loaded.
+		// the number loaded. The array grows when a folder holds more frames than it has room for.
 		img = new Image[50];
 		imgNum = 0;
 		localImage = true;
 		while(true) {
+			if(imgNum == img.length) img = Arrays.copyOf(img, imgNum * 2);
 			img[imgNum] = Image.load("mmr/"+file+"/"+imgNum+".png");
 			if(img[imgNum] == null) break;
 			imgNum++;
@@ -304,6 +307,7 @@ public class MMR {
 	void release(){
 		if(localImage){
 			for(int i=0;i < imgNum;i++){
+				if(img[i] != null) img[i].recycle();
 				img[i] = null;
 			}
 			imgNum = 0;

@@ -3,6 +3,7 @@ package velnerel.lib;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -51,6 +52,7 @@ public class MSR {
 				for(int i = 0; i < nSize; i++)
 					offset[i] = readInt();
 			} catch (Exception e) {
+				strChunkFile = "";
 				return false;
 			}
 			lPos = offset[0];
@@ -75,6 +77,7 @@ public class MSR {
 				return false;
 			}
 			lPos = offset[0];
+			LastRID = RID;
 		}
 		return result;
 	}
@@ -85,14 +88,15 @@ public class MSR {
 			// skips from the start.
 			if(lPos <= offset[nIndex] ){
 				if(lPos < offset[nIndex])
-					is.skip(offset[nIndex] - lPos);
+					new DataInputStream(is).skipBytes(offset[nIndex] - lPos);
 			}else{
 				is.close();
 				is = null;
-				is = Gcanvas.mC.getAssets().open(strChunkFile);
-				is.skip(offset[nIndex]);
+				is = LastRID != -1 ? Gcanvas.mC.getResources().openRawResource(LastRID) : Gcanvas.mC.getAssets().open(strChunkFile);
+				new DataInputStream(is).skipBytes(offset[nIndex]);
 			}
-			is.read(buffer);
+			// A stream may skip or read less than asked in one call; these go on until it is all done.
+			new DataInputStream(is).readFully(buffer);
 			// After the read, the stream sits at the end of this chunk, which is the next chunk's
 			// start.
 			lPos = offset[nIndex + 1];
@@ -243,7 +247,7 @@ public class MSR {
 		int i, c;
 		int nFindPos;
 
-		for(i = 0; i < target.length; i++){
+		for(i = 0; i <= target.length - obj.length; i++){
 			for(c = 0; c < obj.length; c++){
 				if(target[i+c] != obj[c])
 					break;
@@ -328,6 +332,7 @@ public class MSR {
 			} catch (Exception e) {}
 			is = null;
 			strChunkFile = null;
+			LastRID = -1;
 		}
 	}
 }

@@ -54,6 +54,8 @@ public class Sound {
 		try {
 			// bgm tracks are consecutive raw resources
 			bgm = MediaPlayer.create(Gcanvas.mC, 2130968602 + RID);
+			// create gives null, not an exception, when the track cannot be played
+			if(bgm == null) return;
 		} catch ( Exception e ) {
 			return;
 		}

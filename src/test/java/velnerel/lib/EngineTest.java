@@ -1,7 +1,9 @@
 package velnerel.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +14,9 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayInputStream;
 
 import host.Host;
 import velnerel.game.Taxi.SceneTITLE;
@@ -113,6 +118,40 @@ public class EngineTest {
         assertEquals(0xff800000, g.getBuffer().getPixel(5, 5));
         assertEquals(0xff000000, g.getBuffer().getPixel(15, 5));
         G.recycle((Bitmap[]) null); // ScenePLAY closes with no world map loaded
+    }
+
+    /**
+     * A chunk archive that is missing stays unopened when asked again; a chunk comes whole from a
+     * stream that skips and reads only a few bytes at a time.
+     */
+    @Test
+    public void chunkArchiveOpensOnlyWhatIsThereAndReadsChunksWhole() {
+        toTitle();
+        MSR m = new MSR();
+        assertFalse(m.open("mmr/none"));
+        assertFalse(m.open("mmr/none"));
+        m.is = new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+
+            public long skip(long n) {
+                return super.skip(Math.min(n, 3));
+            }
+        };
+        m.offset = new int[] {0, 4, 10};
+        m.nSize = 3;
+        assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10}, m.loadData(1));
+    }
+
+    /** A music track that the player cannot open leaves the music off, and the game goes on. */
+    @Test
+    public void musicThatCannotOpenIsSkipped() {
+        toTitle();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        Sound.playbg(2);
+        assertNull(Sound.bgm);
+        Host.waitMs(60);
     }
 
     static Taxi toTitle() {
