@@ -173,8 +173,7 @@ public class RankingTest {
         Wipi_Ranking w = client(() -> new Wipi_Ranking(), new byte[] {1, 1, 30, 0},
                 "2,ann       ,9/".getBytes(), "1,bob       ,7/".getBytes());
         w.getRank("t0", "ann", 1, 0);
-        for (int i = 0; i < 5000 && w._commThread != null; i++)
-            Thread.sleep(1);
+        waitFor(() -> w._commThread == null);
         assertEquals("2 ann 9", entry(w.RankList[0]));
         assertEquals("1 bob 7", entry(w.RankList[1]));
     }
@@ -185,16 +184,14 @@ public class RankingTest {
         Host.start();
         FileTransfer t = client(() -> new FileTransfer(), new byte[] {0x37, 0}); // cut inside a header
         t.link("t/a.gcd", "a.gcd");
-        for (int i = 0; i < 5000 && t._commThread != null; i++)
-            Thread.sleep(1);
+        waitFor(() -> t._commThread == null);
         assertEquals(FileTransfer.STATE_ERROR, t.fState);
 
         new File(G.mC.getFilesDir(), "b.gcd").mkdir(); // a folder stands where the file goes
-        t = client(() -> new FileTransfer(), new byte[] {0x37, 0, 1, 0, 9}, new byte[] {0x37, 0, 0, 0});
-        t.link("t/b.gcd", "b.gcd");
-        for (int i = 0; i < 5000 && t._commThread != null; i++)
-            Thread.sleep(1);
-        assertEquals(FileTransfer.STATE_ERROR, t.fState);
+        FileTransfer u = client(() -> new FileTransfer(), new byte[] {0x37, 0, 1, 0, 9}, new byte[] {0x37, 0, 0, 0});
+        u.link("t/b.gcd", "b.gcd");
+        waitFor(() -> u._commThread == null);
+        assertEquals(FileTransfer.STATE_ERROR, u.fState);
     }
 
     /**
