@@ -3,6 +3,7 @@ package velnerel.lib;
 import android.content.Context;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -20,10 +21,10 @@ public class CtrlEditText extends Ctrl{
 	String text;
 	public void setPassword(boolean bF){
 		
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | (bF ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
 		PasswordTransformationMethod pass = new PasswordTransformationMethod();
-		 editText.setTransformationMethod(pass);
-		 bPass = true;
+		 editText.setTransformationMethod(bF ? pass : SingleLineTransformationMethod.getInstance());
+		 bPass = bF;
 	}
 	public String getString(){
 		

@@ -29,6 +29,7 @@ public class CtrlPopup extends CtrlMenu {
 			image = null;
 		}
 		textStr = null;
+		super.close();
 	}
 
 	void setText(int idx) {

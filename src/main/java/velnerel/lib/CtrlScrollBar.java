@@ -48,9 +48,11 @@ public class CtrlScrollBar extends Ctrl {
 	public void setRect(int x, int y, int l) {
 		if (bV) {
 			this.x = x - 21;
+			this.y = y;
 			w = 55;
 			h = l;
 		} else {
+			this.x = x;
 			this.y = y - 21;
 			w = l;
 			h = 55;
@@ -114,15 +116,15 @@ public class CtrlScrollBar extends Ctrl {
 					scPos = maxLength - h;
 			} else {
 				// While overscrolled, a horizontal bar springs back halfway each frame: -40, -20,
-				// -10, and so on.
+				// -10, and so on, down to 0.
 				if (scPos < 0) {
 					if (bOverS)
-						scPos >>= 1;
+						scPos /= 2;
 					else
 						scPos = 0;
 				} else if (scPos >= maxLength - w) {
 					if (bOverS)
-						scPos -= (scPos - (maxLength - w)) >> 1;
+						scPos -= (scPos - (maxLength - w) + 1) >> 1;
 					else
 						scPos = maxLength - w;
 				}
@@ -139,7 +141,7 @@ public class CtrlScrollBar extends Ctrl {
 			g.drawRoundRect(x + 21, y + scPos * viewLength / maxLength,
 					13, scBarLen, 5, 5);
 		else
-			g.drawRoundRect(x + scPos, y + 21, scBarLen,13, 5, 5);
+			g.drawRoundRect(x + scPos * viewLength / maxLength, y + 21, scBarLen,13, 5, 5);
 		g.setColor(0xFFFFFFFF);
 	}
 
@@ -172,9 +174,9 @@ public class CtrlScrollBar extends Ctrl {
 				}
 				return true;
 			} else if (touchRect.isBound(px, py)) {
-				// A content drag starts only after 15px of x movement from the anchor. The x axis
-				// is used even when vertical. Setting -1000 lets all later moves through.
-				if (Math.abs(prevAnchor - px) > 15) {
+				// A content drag starts only after 15px of movement from the anchor along the bar's
+				// axis. Setting -1000 lets all later moves through.
+				if (Math.abs(prevAnchor - (bV ? py : px)) > 15) {
 					prevAnchor = -1000;
 					if (bV)// vertical
 					{
@@ -208,7 +210,7 @@ public class CtrlScrollBar extends Ctrl {
 				return true;
 			}
 		} else if (type == 0) {
-			prevAnchor = px;
+			prevAnchor = bV ? py : px;
 		} else if (type == 1) {
 			isDrag = false;
 			// Clearing prevPointer stops the next drag from jumping by the distance between

@@ -40,9 +40,9 @@ public class CtrlScrollMenu extends CtrlMenu {
 
 	@Override
 	public void setSelect(int index) {
-		// Index to cell is row select/nW, column select%nW. Focus moves only if the current button
+		// Index to cell is row select/nW, column select%nW. Focus moves only if the new button
 		// is enabled. It then scrolls if the new button ends past the touch rect's right edge.
-		if (!button[select / nW][select % nW].bDisable) {
+		if (!button[index / nW][index % nW].bDisable) {
 			button[select / nW][select % nW].bFocus = false;
 			select = index;
 			button[select / nW][select % nW].bFocus = true;

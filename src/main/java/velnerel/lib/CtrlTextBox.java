@@ -29,10 +29,10 @@ public class CtrlTextBox extends Ctrl {
 	}
 
 	void setString(String str) {
-		text = G.getMultiString(str, w, TEXT_HEIGHT);
+		text = G.getMultiString(str, w - 15, TEXT_HEIGHT);
 		len = text.length;
 		scrollPos = 0;
-		scrollBar.setMaxLength((len + 1) * TEXT_HEIGHT);
+		scrollBar.setMaxLength((len + 1) * (TEXT_HEIGHT + 3));
 	}
 
 	@Override

@@ -98,6 +98,7 @@ public class Gcanvas extends Canvas {
 			return d;
 		}
 		d = Drawable.createFromStream(in, null);
+		try { in.close(); } catch (IOException ignored) {}
 		return d;
 	}
 	
@@ -207,8 +208,8 @@ public class Gcanvas extends Canvas {
 		break;
 		}
 		}
-		// step back so a word is not split across lines
-		while((s+1<e)&&e<str.length()&&(str.charAt(e)<='z'&&str.charAt(e)>' '))  {
+		// step back so a word is not split across lines; a line ended by '\n' is already whole
+		while((s+1<e)&&e<str.length()&&str.charAt(e-1)!='\n'&&(str.charAt(e)<='z'&&str.charAt(e)>' '))  {
 			// Example: if "hello world" overflows inside "world", e steps back to the space, so
 			// the lines are "hello" and " world", and the leading space stays. When there is no
 			// space to step back to, e stops at s+1, so each line still uses at least one
@@ -280,7 +281,7 @@ public class Gcanvas extends Canvas {
 				}
 				if(e<str.length())
 					Log.d(""+e,""+str.charAt(e)+" "+s);
-				while((s+1<e)&&(e<str.length()&&(str.charAt(e)<='z'&&str.charAt(e)>='A')))  {
+				while((s+1<e)&&(e<str.length()&&str.charAt(e-1)!='\n'&&(str.charAt(e)<='z'&&str.charAt(e)>='A')))  {
 					e--;
 					temp = str.substring(s, e);
 				}
@@ -409,7 +410,7 @@ public class Gcanvas extends Canvas {
 			drawImage(_buffer, -2, 0);
 			drawImage(_buffer, 2, 0);
 			drawImage(_buffer, 0, -2);
-			drawImage(_buffer, 90, 2);
+			drawImage(_buffer, 0, 2);
 			drawPaint.setAlpha(255);
 
 		}
@@ -471,7 +472,7 @@ public class Gcanvas extends Canvas {
 			int bottom = (int) (y + isy - ah);
 			clipRect(dx, dy, dx + d_w, dy + d_h, Region.Op.INTERSECT);
 			drawPaint.setAlpha(alpha);
-			this.drawBitmap(draw, dx - sx, dy + sy, drawPaint);
+			this.drawBitmap(draw, dx - sx, dy - sy, drawPaint);
 			drawPaint.setAlpha(255);
 			clipRect(crt, Region.Op.REPLACE);
 		}
@@ -604,7 +605,7 @@ public class Gcanvas extends Canvas {
 		 * Integer coordinates are multiplied by scaleW and scaleH.
 		 */
 		public void drawText(String text, int x,int y, Paint paint)  {
-			drawText(text,x*scaleW,y*scaleH,textPaint);
+			drawText(text,x*scaleW,y*scaleH,paint);
 		}
 
 		
@@ -746,7 +747,7 @@ public class Gcanvas extends Canvas {
 				if (idx < 250)
 					result = 0xff0000 + (idx << 8);
 				else if (idx < 500)
-					result = 0xffff00 - ((idx - 255) << 16);
+					result = 0xffff00 - ((idx - 250) << 16);
 				else if (idx < 750)
 					result = 0x00ff00 + (idx - 500);
 				else if (idx < 1000)

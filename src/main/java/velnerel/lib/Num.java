@@ -190,6 +190,7 @@ public class Num {
 			else nW=0;
 			for (; n>0||(nW<digits&&n==0); nW++, n/=10)
 			{
+				right -= width + 1;
 				g.drawImageAlpha(numFont[(n%10)],right, top-1, a);
 			}
 			return (width+1)*nW - 4;

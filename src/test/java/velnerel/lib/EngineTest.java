@@ -1,5 +1,6 @@
 package velnerel.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -12,13 +13,14 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 import velnerel.game.Taxi.SceneTITLE;
 import velnerel.game.Taxi.SceneTUTORIAL;
 import velnerel.game.Taxi.GG.Taxi;
 
-/** The engine's jobs: the frame loop and scene switch, touch dispatch, the back key, pinch, maths, GL draws. */
+/** The engine's jobs: the frame loop and scene switch, touch dispatch, the back key, pinch, maths, draws, controls. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -113,6 +115,101 @@ public class EngineTest {
         assertEquals(0xff800000, g.getBuffer().getPixel(5, 5));
         assertEquals(0xff000000, g.getBuffer().getPixel(15, 5));
         G.recycle((Bitmap[]) null); // ScenePLAY closes with no world map loaded
+    }
+
+    /** A straight swipe up scrolls a text box to its last line, as far with setString as when built with the text. */
+    @Test
+    public void textBoxSwipesUpToItsLastLine() {
+        String str = "";
+        for (int i = 0; i < 60; i++) str += "word" + i + " ";
+        CtrlTextBox a = new CtrlTextBox(0, 0, 200, 100, str);
+        CtrlTextBox b = new CtrlTextBox(0, 0, 200, 100, null);
+        b.setString(str);
+        assertArrayEquals(a.text, b.text);
+        G g = new G();
+        for (CtrlTextBox t : new CtrlTextBox[] {a, b}) {
+            for (int k = 0; k < 10; k++) {
+                t.point(0, 50, 90);
+                for (int y = 80; y >= 10; y -= 10) t.point(2, 50, y);
+                t.point(1, 50, 10);
+            }
+            for (int f = 0; f < 60; f++) t.draw(g);
+            assertTrue((t.len - 1) * 21 + t.scrollBar.getFocus() + 18 <= 100);
+        }
+    }
+
+    /** A bar dragged to its end is drawn at the end of its track; setRect moves a bar to its new place. */
+    @Test
+    public void scrollBarDrawsOnItsTrack() {
+        G g = new G();
+        g.clearScreen(0);
+        CtrlScrollBar h = new CtrlScrollBar(0, 100, 200, 800, false);
+        for (int k = 0; k < 4; k++) {
+            h.point(0, 10, 100);
+            h.point(2, 10, 100);
+            h.point(2, 190, 100);
+            h.point(1, 190, 100);
+        }
+        h.draw(g);
+        assertTrue((g.getBuffer().getPixel(190, 106) & 0xffffff) != 0);
+        CtrlScrollBar v = new CtrlScrollBar(300, 0, 100, 400, true);
+        v.setRect(300, 200, 100);
+        v.draw(g);
+        assertTrue((g.getBuffer().getPixel(306, 210) & 0xffffff) != 0);
+    }
+
+    /** A window shows the part of the bitmap at its source offset; the blur's copies lie 2 px about the image. */
+    @Test
+    public void windowAndBlurDrawWhereAsked() {
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xffff0000);
+        for (int y = 10; y < 20; y++) for (int x = 0; x < 20; x++) b.setPixel(x, y, 0xff00ff00);
+        G g = new G();
+        g.clearScreen(0);
+        g.drawImageAlpha(100, 100, 20, 10, b, 0, 10, 255);
+        assertEquals(0xff00ff00, g.getBuffer().getPixel(105, 105));
+        Bitmap dot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        dot.setPixel(400, 240, 0xffffffff);
+        g.clearScreen(0);
+        g.blurScreen(dot);
+        assertEquals(0xffffffff, g.getBuffer().getPixel(400, 242));
+        assertEquals(0xff000000, g.getBuffer().getPixel(490, 242));
+    }
+
+    /** Wrapped text breaks at a newline with no blank line after it, in both wrappers. */
+    @Test
+    public void wrapHasNoBlankLineAfterNewline() {
+        assertArrayEquals(new String[] {"First Drive", "Lesson"}, G.getMultiString("First Drive\nLesson", 400, 18));
+        assertArrayEquals(new String[] {"First Drive", "Lesson"}, new G().getMultiString("First Drive\nLesson", 400));
+    }
+
+    /** The digits of a number drawn with alpha stand side by side. */
+    @Test
+    public void alphaNumberDigitsStandApart() {
+        Gcanvas.setContext(RuntimeEnvironment.getApplication());
+        Num n = new Num("s", 0);
+        G g = new G();
+        int[] lit = new int[2];
+        for (int k = 0; k < 2; k++) {
+            g.clearScreen(0);
+            n.drawNumberAlpha(255, g, k == 0 ? 1 : 11, 100, 100);
+            for (int x = 0; x < 800; x++)
+                for (int y = 90; y < 130; y++)
+                    if ((g.getBuffer().getPixel(x, y) & 0xffffff) != 0) { lit[k]++; break; }
+        }
+        assertEquals(2 * lit[0], lit[1]);
+    }
+
+    /** A scroll menu's selection leaves a disabled button, and lands on none. */
+    @Test
+    public void scrollMenuSelectionLeavesDisabledButton() {
+        CtrlScrollMenu m = new CtrlScrollMenu(0, 0, 800, 100, 3, false);
+        m.getButton(0).bDisable = true;
+        m.getButton(2).bDisable = true;
+        m.setSelect(1);
+        assertEquals(1, m.select);
+        m.setSelect(2);
+        assertEquals(1, m.select);
     }
 
     static Taxi toTitle() {
