@@ -64,7 +64,9 @@ public class CtrlQuest extends Ctrl{
 					var_.saveUserData();
 					saveData();
 					setQuest();		
-					CtrlQuest.this.show();
+					// With no quest left the panel stays hidden and play resumes.
+					if (bQuest) CtrlQuest.this.show();
+					else s.changeShot(0);
 				} else {
 					s.changeShot(0);
 					CtrlQuest.this.hide();	
@@ -250,14 +252,14 @@ public class CtrlQuest extends Ctrl{
 	
 	
 	/**
-	 * ar[0] is the event type and must match the quest type; ar[1] and ar[2] are read only for the
-	 * types that use them.
+	 * ar[0] is the event type and must match the open quest's type; ar[1] and ar[2] are read only
+	 * for the types that use them.
 	 */
 	boolean checkClear(int... ar) {	
 		boolean b = false;
 		
 		
-		if (ar[0] == cqVal[0]) {
+		if (bQuest && ar[0] == cqVal[0]) {
 			switch (ar[0]) {
 			case 1: case 2: case 4:
 				if (cqVal[1] == ar[1] && cqVal[2] <= ar[2]) {

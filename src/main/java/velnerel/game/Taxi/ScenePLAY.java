@@ -326,6 +326,7 @@ public class ScenePLAY extends Scene
             imgPause = null;
          }
          map.resume();
+         if (cm != null) cm.close();
          cm = null;
          m.bCanvasEnable = false;
       }

@@ -132,7 +132,7 @@ public class SceneTIMEATTACK extends Scene
 				{
 					// A pending reward blocks category switching too.
 					if(getStone != 0)
-						undermenu.setSelect(var_.selMenu);
+						setSelect(var_.selCtlg);
 					else
 					{
 						// Switching category reloads the list and starts at its first track.
@@ -212,6 +212,7 @@ public class SceneTIMEATTACK extends Scene
 		}
 		
 		imgLv.recycle();
+		trackImg.recycle();
 		
 		if(ft != null)
 			ft.disconnect();
@@ -244,6 +245,8 @@ public class SceneTIMEATTACK extends Scene
 			var_.selMenu = sel;
 			trackName = ls.getVString();
 			String cinfo = ls.getVString()+"\n";
+			if(trackImg != null)
+				trackImg.recycle();
 			trackImg = G.loadPng("img/cs/" + ls.getVString());
 			
 			ls.getInt();
@@ -252,6 +255,7 @@ public class SceneTIMEATTACK extends Scene
 			
 			Lap.hiScore = hiScore;
 			cGhost.setSelect(5);
+			var_.ghostId = "";
 			
 			var_.limitTime = ls.getInt();
 			
@@ -375,6 +379,8 @@ public class SceneTIMEATTACK extends Scene
 	
 					mapci = ls.getVString();
 					
+					if(img[2] != null)
+						img[2].recycle();
 					img[2] = G.loadPng("img/cs/" + ls.getVString());
 					lv = ls.getInt();
 					

@@ -195,8 +195,8 @@ public void draw(G g){
 	}
 	
 public void touch(int state,int x,int y){
-	// This hit area covers the login text and icon drawn at y 137 to 150.
-	if(x>MainViewT.w-200&&y>100&&y<180)
+	// This hit area covers the login panel, with its icon and text drawn at y 137 to 150.
+	if(x>MainViewT.w-260&&y>100&&y<180)
 		if(state==1&&!var_.bLogin)
 			ctrl.add(new CtrlNetwork(2){});
 	}

@@ -285,7 +285,10 @@ public class SceneTUTORIAL extends Scene {
 		String str;
 		trackName = ls.getVString();
 		cGhost.setSelect(5);
+		var_.ghostId = "";
 		str = ls.getVString()+"\n";
+		if(trackImg != null)
+			trackImg.recycle();
 		trackImg = G.loadPng("img/cs/"+ls.getVString());
 		ls.getInt();
 		Map.gameType = ls.getInt();
@@ -398,6 +401,7 @@ public class SceneTUTORIAL extends Scene {
 
 			int type = ls.getInt();
 			int temp = var_.getHiScore(tempStr+"_"+type); 
+			ls.getInt();
 			int t0 = ls.getInt();
 			if(temp > 0){
 				if(type==5){
@@ -458,6 +462,8 @@ public class SceneTUTORIAL extends Scene {
 						nMedal=0;
 						tempStr = ls.getVString();
 						str = ls.getVString();
+						if(img[2] != null)
+							img[2].recycle();
 						img[2] = G.loadPng("img/cs/"+ls.getVString());
 						
 						level = ls.getInt();

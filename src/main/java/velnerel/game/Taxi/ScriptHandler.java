@@ -135,11 +135,15 @@ public class ScriptHandler extends LoadScript {
                         // z == 0 places a screen-space image at (x, y); otherwise (x, y) is a map
                         // tile. A negative x removes the image.
                         if(z == 0) {
+                            if(img != null)
+                                img.img.recycle();
                             if(x >= 0)
                                 img = new Img(Image.load(str), x, y);
                             else
                                 img = null;
                         } else {
+                            if(imgMap != null)
+                                imgMap.img.recycle();
                             if(x >= 0)
                                 imgMap = new Img(Image.load(str), x * Map.SIZE + 25, (y + 1) * Map.SIZE);
                             else

@@ -405,6 +405,7 @@ public class var_ {
 			for(int i=0; i<temp && i<ls.length; i++) eventStar[i] = file.readInt();
 		} else  for(int i=0; i<ls.length; i++) eventStar[i] = 0; 
 		file.close();
+		ls.close();
 	}
 	
 	static void loadUserData() {

@@ -314,6 +314,26 @@ public class FreeTest {
     }
 
     @Test
+    public void theLastQuestPaysOnceAndPlayGoesOn() {
+        Traffic t = enter(4, 398, 358);
+        MainView.cq.cqIndex = 5; // "Uptown", the last: two fares, done
+        MainView.cq.userVal = 2;
+        MainView.cq.setQuest();
+        Host.waitMs(60);
+        assertTrue(MainView.cq.bShow);
+        int velnerel = var_.getVelnerel();
+        Host.tap(OK_X, OK_Y);
+        assertEquals(velnerel + 20, var_.getVelnerel());
+        assertFalse(MainView.cq.bShow);
+        assertFalse(t.bPause);
+        MainView.cq.checkClear(0, 1); // two more fares delivered
+        MainView.cq.checkClear(0, 1);
+        Host.waitMs(60);
+        assertFalse(MainView.cq.bShow);
+        assertFalse(MainView.cq.bClear);
+    }
+
+    @Test
     public void pauseMenuAndLeavingSavesWhereTheTaxiIs() {
         Traffic t = enter(4, 398, 358);
         Host.tap(30, 30);

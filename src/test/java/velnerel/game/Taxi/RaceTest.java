@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 import velnerel.lib.CtrlPopup;
 import velnerel.lib.CtrlTextBox;
+import velnerel.lib.FileIO;
 import velnerel.lib.Scene;
 
 /** Tutorial missions and time attack (tulist0-2, talist0-1): the lists, the race and its rules. */
@@ -180,6 +181,32 @@ public class RaceTest {
         Host.tap(400, 38);      // the RACE tab before tu1 is passed
         assertEquals(0, var_.selCtlg);
         assertTrue(Scene.ctrl.get(Scene.ctrl.size() - 1) instanceof CtrlPopup);
+    }
+
+    /** Saves a record of the track and type as Lap does (its ghost left out). */
+    static void record(String trackType, int score) {
+        FileIO f = new FileIO();
+        f.open(trackType + "_.gcd", true);
+        f.writeByte((byte) 0);
+        f.writeInt(score);
+        f.close();
+    }
+
+    @Test
+    public void theDriftTabOpensOnlyWithABronzeOnTheLastRaceTrack() {
+        title(1);
+        record("tu1_3", 1500);
+        record("tu4_4", 5500);  // within tu4's limit (6000) but not its bronze (5000)
+        Host.tap(100, 50);
+        Host.waitMs(1000);
+        SceneTUTORIAL s = (SceneTUTORIAL) Host.scene();
+        Host.tap(552, 38);      // the DRIFT tab
+        assertEquals(2, var_.selCtlg);
+        assertFalse(s.bOpen[0]);
+        record("tu4_4", 4900);
+        Host.tap(400, 38);
+        Host.tap(552, 38);
+        assertTrue(s.bOpen[0]);
     }
 
     @Test

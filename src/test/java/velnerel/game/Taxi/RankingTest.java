@@ -126,6 +126,31 @@ public class RankingTest {
         assertTrue(lap.ghostCar.x > 0);
     }
 
+    /** A ghost picked on one track is dropped when another track is chosen, as the picker shows. */
+    @Test
+    public void anotherTrackDropsThePickedGhost() throws Exception {
+        TitleTest.toTitle();
+        seed("vic", null, 0, 0, 0, null);
+        var_.id = "vic"; // registered earlier, tu1 passed
+        var_.bLogin = true;
+        var_.progress = 1;
+        Map.trackName = "tu1";
+        Map.gameType = 3;
+        seed("ann", "tu1", 3, 0, 3000, ghost(3000));
+        ghost(5000);
+        MainViewT.nextScene(9);
+        waitFor(() -> Host.scene() instanceof SceneTUTORIAL && ((SceneTUTORIAL) Host.scene()).cn.rank[1].nRank > 0);
+        SceneTUTORIAL s = (SceneTUTORIAL) Host.scene();
+        CtrlButton b = s.cGhost.getButton(0);
+        Host.tap(b.x + b.w / 2, b.y + b.h / 2);
+        waitFor(() -> s.ft == null);
+        assertEquals("ann", var_.ghostId);
+        Host.tap(400, 38); // the RACE tab: its first track, tu4
+        assertEquals("tu4", s.trackName);
+        assertEquals(5, s.cGhost.select);
+        assertEquals("", var_.ghostId);
+    }
+
     /** A new time-attack record is sent and ranked, and paid as the rank reward says (2nd: 100). */
     @Test
     public void timeAttackRecordIsRankedAndRewarded() throws Exception {
