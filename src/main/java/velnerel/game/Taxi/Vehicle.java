@@ -250,34 +250,34 @@ public class Vehicle extends POS{
 				int tx=0, ty=0;
 				for (int i=0;i<=s+1;i++){
 					tv = tf.isInCar(sx+tx, sy+ty, this);
-					if (tv!=null && tv != tf.myCar){
+					ahead: if (tv!=null && tv != tf.myCar){
 						// For the two nearest probe cells, only a car lying ahead along dir counts
-						// as a blocker.
+						// as a blocker; another is passed over and the probe moves on.
 						if (i<2){
 							switch (dir){
 							case 0:
 								if (tv.y < y) break;
-								continue;
+								break ahead;
 							case 1:
-								if (tv.y >= y || tv.x <= x) continue;
+								if (tv.y >= y || tv.x <= x) break ahead;
 								break;
 							case 2:
 								if (tv.x > x) break;
-								continue;
+								break ahead;
 							case 3:
-								if (tv.y <= y || tv.x <= x) continue;
+								if (tv.y <= y || tv.x <= x) break ahead;
 								break;
 							case 4:
 								if (tv.y > y) break;
-								continue;
+								break ahead;
 							case 5:
-								if (tv.y <= y || tv.x >= x) continue;
+								if (tv.y <= y || tv.x >= x) break ahead;
 								break;
 							case 6:
 								if (tv.x < x) break;
-								continue;
+								break ahead;
 							case 7:
-								if (tv.y >= y || tv.x >= x) continue;
+								if (tv.y >= y || tv.x >= x) break ahead;
 								break;
 							}
 						}
@@ -665,7 +665,7 @@ public class Vehicle extends POS{
 			int tx=0, ty=0;
 			for (int i=0;i<=s+1;i++){
 				tv = tf.isInCar(sx+tx, sy+ty, this);
-				if (tv!=null){
+				ahead: if (tv!=null){
 					//CHANGE LANE
 					if (bSwitchLane && tPos.x==0 && tPos.y == 0){
 						if (i < 3){
@@ -722,45 +722,46 @@ public class Vehicle extends POS{
 										tf.isInCar(sx-i-3,sy-1,i+5, 1, this) == null
 									)
 								{ 
-									tPos.x=sx-1; tPos.y=sy+1;
+									tPos.x=sx-1; tPos.y=sy-1;
 									setDir(7);break;
 								}
 								else if (map.getTileBase(floor, sx-1, sy+1) == 14 &&
 										tf.isInCar(sx-i-3,sy+1,i+5, 1, this) == null
 									)
 								{
-									tPos.x=sx-1; tPos.y=sy-1;
+									tPos.x=sx-1; tPos.y=sy+1;
 									setDir(5);break;
 								}
 							} 
 						}
 					}	
 					
+					// As in run, a car that is not ahead in the two nearest cells is passed over.
 					if (i<2){
 						switch (dir){
 						case 0:
 							if (tv.y < y) break;
-							continue;
+							break ahead;
 						case 1:
-							if (tv.y >= y || tv.x <= x) continue;
+							if (tv.y >= y || tv.x <= x) break ahead;
 							break;
 						case 2:
 							if (tv.x > x) break;
-							continue;
+							break ahead;
 						case 3:
-							if (tv.y <= y || tv.x <= x) continue;
+							if (tv.y <= y || tv.x <= x) break ahead;
 							break;
 						case 4:
 							if (tv.y > y) break;
-							continue;
+							break ahead;
 						case 5:
-							if (tv.y <= y || tv.x >= x) continue;
+							if (tv.y <= y || tv.x >= x) break ahead;
 							break;
 						case 6:
 							if (tv.x < x) break;
-							continue;
+							break ahead;
 						case 7:
-							if (tv.y >= y || tv.x >= x) continue;
+							if (tv.y >= y || tv.x >= x) break ahead;
 							break;
 						}
 					}
@@ -795,8 +796,8 @@ public class Vehicle extends POS{
 						else tx++;
 						break;
 					case 4:
-						if (tPos.x < sx) ty--;
-						else if (tPos.x > sx) ty++;
+						if (tPos.x < sx) tx--;
+						else if (tPos.x > sx) tx++;
 						else ty++;
 						break;
 					case 6:
