@@ -223,6 +223,7 @@ public class Traffic extends Map {
 		eventType = eventDest[index][3]+10;
 		eventMap = Image.loadPng("img/event"+eventNum);
 		
+		if(destAni!=null) destAni.close();
 		if(eventType==13){
 			destAni = new MMR("mark");
 			destPos = new POS[1];
@@ -241,6 +242,7 @@ public class Traffic extends Map {
 				tar[i][1] = ls0.getByte2();
 				tar[i][2] = ls0.getByte2();
 			}
+			ls0.close();
 			// closeMap takes the rows of script "e"+index. The success and timeout paths reopen
 			// exactly the same rows, so the two must stay paired.
 			closeMap(tar);
@@ -258,7 +260,9 @@ public class Traffic extends Map {
 				destPos[i].x = ls0.getByte2() * SIZESEG + (SIZESEG>>1);	//x
 				destPos[i].y = ls0.getByte2() * SIZESEG + (SIZESEG>>1);	//y
 			}
+			ls0.close();
 		}
+		ls.close();
 		cDest = 0;
 		destTimer = new Timer(10);
 		for(int i=0;i<3;i++){
@@ -334,6 +338,7 @@ public class Traffic extends Map {
 			}
 		}
 		destTimer = new Timer(10);
+		if(destAni!=null) destAni.close();
 		destAni = new MMR("mark");
 		// A distance of 50 gives a time of 7500 for type 1 and 9500 for type 2. The fare starts at
 		// five times the time.
@@ -380,6 +385,7 @@ public class Traffic extends Map {
 					tar[i][1] = ls.getByte2();
 					tar[i][2] = ls.getByte2();
 				}
+				ls.close();
 				openMap(tar);
 			}
 
@@ -479,6 +485,7 @@ public class Traffic extends Map {
 			destPos=null;
 			state=4;
 			showTimer = new Timer(25);
+			if(showImage!=null) showImage.recycle();
 			showImage = Image.loadPng("img/fail");
 			if(eventType==13){
 				LoadScript ls = new LoadScript("e"+eventNum);
@@ -489,6 +496,7 @@ public class Traffic extends Map {
 					tar[i][1] = ls.getByte2();
 					tar[i][2] = ls.getByte2();
 				}
+				ls.close();
 				openMap(tar);
 				if(eventMap!=null) eventMap.recycle();
 				eventMap=null;
@@ -1470,9 +1478,11 @@ public class Traffic extends Map {
 			}
 			if(bonusState[2]==0){
 				bonusPrice[2] =0;
-			}else if(bonusState[1]==0){
+			}
+			if(bonusState[1]==0){
 				bonusPrice[1] =0;
-			}else if(bonusState[0]==0){
+			}
+			if(bonusState[0]==0){
 				bonusPrice[0] =0;
 			}
 			if(myCar.cTile==36){
@@ -1606,7 +1616,7 @@ public class Traffic extends Map {
 							}
 						}
 					});
-				}
+				}else eventType=0;
 			}
 		}else if(state == 3){
 			showMMR.draw(g, MainView.hw-30, MainView.hh-120);

@@ -188,6 +188,9 @@ public class FreeTest {
         Host.tap(200, 430); // two steps right on the wheel: the taxi slides, a drift
         Host.tap(200, 430);
         assertTrue(t.bonusPrice[1] > 0);
+        t.myCar.speed = 0; // the burst ends: its speed bonus starts again from 0
+        Host.waitMs(60);
+        assertEquals(0, t.bonusPrice[0]);
         int gold = var_.getGold();
         var_.exp = var_.maxExp - 1;
         put(t, t.destPos[0].x / 50000, t.destPos[0].y / 50000);
@@ -211,6 +214,7 @@ public class FreeTest {
         assertNull(t.destPos);
         Host.waitMs(1000);
         assertEquals(0, t.state);
+        assertEquals(0, t.eventType); // no fare runs on
         assertEquals(gold, var_.getGold());
     }
 
@@ -358,5 +362,36 @@ public class FreeTest {
         v.aiDrive = 6;
         v.control(t);
         assertEquals(6, v.dir);
+    }
+
+    /** A car passes over a car behind it, changes into a free lane and probes the lane it aims at. */
+    @Test
+    public void carsLookAheadAndChangeLanes() {
+        Traffic t = enter(4, 385, 358);
+        t.clearTraffic();
+        Vehicle v = car(t, 370 * 50000 + 30000, 358 * 50000 + 25000, 2); // going right
+        car(t, 370 * 50000 + 5000, 358 * 50000 + 25000, 2); // behind it, in the same cell
+        v.bSwitchLane = false;
+        v.speed = 90;
+        v.control(t);
+        assertEquals(v.mSpeed, v.cSpeed, 0f);
+        v.bChase = true; // chasing the taxi further right
+        v.vCtrlType = 2;
+        v.run(t);
+        assertEquals(v.mSpeed, v.cSpeed, 0f);
+        // going left in the lower lane, a car ahead, the upper lane free: it heads up-left into it
+        Vehicle l = car(t, 372 * 50000 + 25000, 344 * 50000 + 25000, 6);
+        car(t, 371 * 50000 + 25000, 344 * 50000 + 25000, 6);
+        l.control(t);
+        assertEquals(7, l.dir);
+        assertEquals(343, l.tPos.y);
+        // going down-right into the next lane: a car there slows it
+        Vehicle d = car(t, 351 * 50000 + 25000, 348 * 50000 + 25000, 3);
+        d.tPos.x = 352;
+        d.tPos.y = 349;
+        car(t, 352 * 50000 + 25000, 349 * 50000 + 25000, 4);
+        d.speed = 60;
+        d.control(t);
+        assertEquals(19, d.cSpeed, 0f); // (50000 + 50000 - 71000) / 1500
     }
 }
