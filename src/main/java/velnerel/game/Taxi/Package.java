@@ -45,7 +45,7 @@ public class Package extends Part {
 
 	
 	static void loadData(int ptype, int idx) {
-		if(pls==null||cType!=ptype){
+		if(pls==null||pType!=ptype){
 			pType=ptype;
 			pls=new LoadScript("package" + ptype);
 		}

@@ -168,6 +168,14 @@ public class GarageTest {
     }
 
     @Test
+    public void aPackageIsReadFromItsOwnListWhateverPartWasReadLast() {
+        Host.start();
+        Package.getItemTypeNum(0);           // the engine packages are listed
+        new Part(3, 0);                      // then a part of type 3 is read
+        assertEquals("Custom", new Package(3, 0).name);
+    }
+
+    @Test
     public void leavingReturnsToTheTitle() throws Exception {
         openGarage(0);
         Host.tap(735, 38);
