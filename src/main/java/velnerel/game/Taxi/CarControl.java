@@ -8,7 +8,7 @@ import velnerel.lib.POS;
 public class CarControl extends POS{
 
 	static int CONTROL = 0;
-	static int POSITION = 0;
+	static int POSITION = 1;
 	
 	int control;	// CONTROL or POSITION
 	int type;

@@ -451,6 +451,7 @@ public class Lap extends Map {
 								if (gameType == 0 && (hiScore == 0 || hiScore > LapTimer.getFrame())) {
 									hiScore = LapTimer.getFrame();
 									
+									imgSig.close();
 									imgSig = new MMR("newr");
 									imgSig.setLoop(false);
 									
@@ -467,6 +468,7 @@ public class Lap extends Map {
 								if (gameType == 1 && var_.limitTime - LapTimer.getFrame() > 0 && (hiScore == 0 || hiScore <= DftPoint)) {
 									hiScore = DftPoint;
 									
+									imgSig.close();
 									imgSig = new MMR("newr");
 									imgSig.setLoop(false);
 									
@@ -701,6 +703,7 @@ public class Lap extends Map {
 		// trigger twice.
 		if (s == 3 && state != 4 && state != 3) {
 			Log.d("Time", "" + LapTimer.getFrame());
+			if (imgSig != null) imgSig.close();
 			
 			if ( gameType == 5 ) {
 				DftPoint += driftPt + driftCnt;
@@ -792,7 +795,7 @@ public class Lap extends Map {
 						setGhost(false);
 					
 					imgSig = new MMR("clear");
-
+					imgSig.close();
 					imgSig = new MMR("newr");
 					
 					int medal;
@@ -833,6 +836,7 @@ public class Lap extends Map {
 			Sound.play(4, false);
 		} else
 		if (s == 4 && state != 4 && state != 3) {
+			if (imgSig != null) imgSig.close();
 			imgSig = null;
 			drawTimer = new Timer(200);
 			

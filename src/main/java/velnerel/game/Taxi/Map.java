@@ -367,10 +367,10 @@ public abstract class Map extends POS{
 				maparray[1] = new int[y][x];
 				for (int j = 0; j < y; j++) {
 					for (int i = 0; i < x; i++) {
-						maparray[1][j][i] = (data[idx] 
-								+ (data[idx + 1] << 8) 
-								+ (data[idx + 2] << 16) 
-								+ (data[idx + 3] << 24)) ;
+						maparray[1][j][i] = data[idx] & 0x000000FF
+								| (data[idx + 1] << 8 & 0x0000FF00)
+								| (data[idx + 2] << 16 & 0x00FF0000)
+								| (data[idx + 3] << 24 & 0xFF000000);
 						idx += 4;
 					}
 				}
@@ -460,6 +460,7 @@ public abstract class Map extends POS{
 		if(level<5){
 			Bitmap bmp=G.loadPng("img/wmm" + level);
 			cvs.drawImageSize(bmp, 0, 0, SEG, SEG);
+			bmp.recycle();
 		}
 	}
 
