@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
-import velnerel.lib.FileIO;
 import velnerel.lib.G;
 import velnerel.lib.Scene;
 
@@ -116,11 +115,7 @@ public class SavesTest {
         var_.saveCar();
         var_.eventStar[0] = 3;
         var_.saveZoneData();
-        FileIO f = new FileIO();
-        f.open("tu1_3_.gcd", true);
-        f.writeByte((byte) 0);
-        f.writeInt(4000);
-        f.close();
+        RaceTest.record("tu1_3", 4000);
 
         Host.tap(198, 440); // options
         Host.tap(515, 371); // clear
