@@ -69,6 +69,8 @@ public class FreeTest {
         Traffic t = enter(1, -1, 0);
         assertTrue(MainView.cq.bShow);
         Host.tap(OK_X, OK_Y);
+        t.vehicles.removeIf(v -> v != t.myCar); // a car of traffic where the taxi is put would hit it
+        t.VSize = t.vehicles.size();
         put(t, 416, 358);
         assertEquals(2, t.state);
         return t;
