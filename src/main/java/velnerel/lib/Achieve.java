@@ -2,7 +2,7 @@ package velnerel.lib;
 
 import android.graphics.Bitmap;
 
-import velnerel.game.Taxi.var_;
+import velnerel.game.Taxi.SaveData;
 
 /**
  * Each achievement has MAX_ACHIEVE_LEVEL ranks, and each rank has a goal and a price read from the
@@ -47,9 +47,9 @@ public class Achieve{
 	 */
 	public int getPrice(int idx){
 		int p=0;
-		while(var_.acCrank[idx]<var_.acRank[idx]){
-			p +=price[idx][var_.acCrank[idx]];
-			var_.acCrank[idx]++;
+		while(SaveData.acCrank[idx]<SaveData.acRank[idx]){
+			p +=price[idx][SaveData.acCrank[idx]];
+			SaveData.acCrank[idx]++;
 		}
 		return p;
 	}
@@ -66,7 +66,7 @@ public class Achieve{
 	}
 	
 	public void checkAc(int idx){
-		int x= var_.acScore[idx];
+		int x= SaveData.acScore[idx];
 
 			// Scores 0 and 5 are scaled down before they are compared with the goals.
 			if(idx==0){
@@ -75,14 +75,14 @@ public class Achieve{
 			else if(idx==5){
 				x /=10000;
 			}
-			if((var_.acRank[idx]<MAX_ACHIEVE_LEVEL)&&(goal[idx][var_.acRank[idx]]<=x)){
+			if((SaveData.acRank[idx]<MAX_ACHIEVE_LEVEL)&&(goal[idx][SaveData.acRank[idx]]<=x)){
 				achievement(idx);
 			
 				// One call can pass several ranks. Each rank passed adds 1 to score 7, and rank 7
 				// is checked again afterwards.
-				while((var_.acRank[idx]<MAX_ACHIEVE_LEVEL)&&(goal[idx][var_.acRank[idx]]<=x)){
-					var_.acRank[idx]++;
-					var_.acScore[7]++;
+				while((SaveData.acRank[idx]<MAX_ACHIEVE_LEVEL)&&(goal[idx][SaveData.acRank[idx]]<=x)){
+					SaveData.acRank[idx]++;
+					SaveData.acScore[7]++;
 				}
 				checkAc(7);
 			}else

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
-import velnerel.game.Taxi.var_;
+import velnerel.game.Taxi.SaveData;
 
 /**
  *  @brief Sound library
@@ -47,7 +47,7 @@ public class Sound {
                                               
 	// play bgm
 	public static void playbg(int RID) {
-		if(var_.bSnd == false) return;
+		if(SaveData.bSnd == false) return;
 		if(bgm != null && bgm.isPlaying() == true && RID == ridBg ) return;	
 		stopbg();
 		
@@ -114,7 +114,7 @@ public class Sound {
 		float 	rate = (float)1.f;
 
 		// if sound is off, not play
-		if(var_.bSnd == false) return;
+		if(SaveData.bSnd == false) return;
 
 		if(bLoop == true) {
 			if(id[RID][1] == -1) {
@@ -133,7 +133,7 @@ public class Sound {
 		int loop;
 		
 		// if sound is off, not play
-		if(var_.bSnd == false) return;
+		if(SaveData.bSnd == false) return;
 		if(bLoop == true) loop = -1;
 		else loop = 0;
 		

@@ -85,10 +85,10 @@ public class CtrlNetwork extends Ctrl {
 			
 			cet = new CtrlEditText[2];
 			cet[0] = new CtrlEditText( 110, 60, 200, 55 );
-			cet[0].setString(var_.id);
+			cet[0].setString(SaveData.id);
 			
 			cet[1] = new CtrlEditText( 404, 60, 120, 55 );
-			cet[1].setString(var_.pass);
+			cet[1].setString(SaveData.pass);
 			cet[1].setPassword(true);
 			
 			cb = new CtrlButton[3];
@@ -225,10 +225,10 @@ public class CtrlNetwork extends Ctrl {
 					}
 					else if( wr.getResult() == -1 ){
 						// 성공
-						var_.id = cet[0].getString();
-						var_.pass = cet[1].getString();
-						var_.bLogin = true;
-						var_.saveUserData();
+						SaveData.id = cet[0].getString();
+						SaveData.pass = cet[1].getString();
+						SaveData.bLogin = true;
+						SaveData.saveUserData();
 						
 						close();
 						Scene.ctrl.remove( this );
@@ -287,10 +287,10 @@ public class CtrlNetwork extends Ctrl {
 					}
 					else if( wr.getResult() == -1 ){
 						// create success
-						var_.bLogin = true;
-						var_.id = cet[0].getString();
-						var_.pass = "";
-						var_.saveUserData();
+						SaveData.bLogin = true;
+						SaveData.id = cet[0].getString();
+						SaveData.pass = "";
+						SaveData.saveUserData();
 						close();
 						Scene.ctrl.remove( this );
 					}
@@ -303,7 +303,7 @@ public class CtrlNetwork extends Ctrl {
 					nCnt++;
 				}
 				if( nCnt == 2 ){
-					wr.getRank(strTrack, var_.id, type, record );
+					wr.getRank(strTrack, SaveData.id, type, record );
 					nCnt++;
 				}
 				if( nCnt == 3 && wr.fState == 4 ){
@@ -374,7 +374,7 @@ public class CtrlNetwork extends Ctrl {
 	 */
 	public void getRank( String sT, int t, int r ){
 		if( stat == RANKING && nCnt == 0 ){
-			if( var_.bLogin ){
+			if( SaveData.bLogin ){
 				nCnt = 1;
 				type = t;
 				record = r;

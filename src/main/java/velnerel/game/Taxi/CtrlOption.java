@@ -42,7 +42,7 @@ public class CtrlOption extends Ctrl {
 				getButton(1).setFocusImage( imgDir + "1_1.png" );
 				bLock = true;
 				
-				if( var_.bSnd )
+				if( SaveData.bSnd )
 					setSelect(0);
 				else
 					setSelect(1);
@@ -51,8 +51,8 @@ public class CtrlOption extends Ctrl {
 			
 			public void ctrlEvent(int event, int val) {
 				if( event == 1 ){
-					var_.bSnd = val==0 ? true:false;
-					var_.saveOption();
+					SaveData.bSnd = val==0 ? true:false;
+					SaveData.saveOption();
 				}
 			}
 		};
@@ -68,14 +68,14 @@ public class CtrlOption extends Ctrl {
 				
 				// The selected index is stored as bControlType as is, so button order must match
 				// its values.
-				setSelect(var_.bControlType);
+				setSelect(SaveData.bControlType);
 				alignButton(); 
 			}
 			
 			public void ctrlEvent(int event, int val) {
 				if( event == 1 ){
-					var_.bControlType = val;
-					var_.saveOption();
+					SaveData.bControlType = val;
+					SaveData.saveOption();
 				}
 			}
 		};
@@ -89,7 +89,7 @@ public class CtrlOption extends Ctrl {
 				getButton(1).setFocusImage( imgDir + "1_1.png" );
 				bLock = true;
 				
-				if( var_.bAutoAccel )
+				if( SaveData.bAutoAccel )
 					setSelect(0);
 				else
 					setSelect(1);
@@ -98,8 +98,8 @@ public class CtrlOption extends Ctrl {
 			
 			public void ctrlEvent(int event, int val) {
 				if( event == 1 ){
-					var_.bAutoAccel = val==0 ? true:false;
-					var_.saveOption();
+					SaveData.bAutoAccel = val==0 ? true:false;
+					SaveData.saveOption();
 				}
 			}
 		};
@@ -112,7 +112,7 @@ public class CtrlOption extends Ctrl {
 						@Override
 						public void ctrlEvent(int event, int val) {
 							if( val == 1 ){
-								var_.clearAllData();
+								SaveData.clearAllData();
 								MainViewT.nextScene(0);
 							}
 						}
@@ -143,7 +143,7 @@ public class CtrlOption extends Ctrl {
 			cb.point(type, px, py);
 		}
 		else{	// none bound
-			if( !var_.bSnd )
+			if( !SaveData.bSnd )
 				Sound.stopbg();
 			Scene.ctrl.remove(this);
 		}

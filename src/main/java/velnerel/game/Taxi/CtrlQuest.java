@@ -53,15 +53,15 @@ public class CtrlQuest extends Ctrl{
 					// A negative first reward opens the next zone instead of paying gold and
 					// velnerel.
 					if (cqPrice[0] < 0) {
-						var_.zoneOpen++;
-						map.closeMap(var_.zoneOpen);
+						SaveData.zoneOpen++;
+						map.closeMap(SaveData.zoneOpen);
 					} else {
-						var_.addGold(cqPrice[0]);
-						var_.addVelnerel(cqPrice[1]);
+						SaveData.addGold(cqPrice[0]);
+						SaveData.addVelnerel(cqPrice[1]);
 					}					
 					// User data is saved before the quest index, and setQuest then loads the next
 					// quest with userVal already reset to 0.
-					var_.saveUserData();
+					SaveData.saveUserData();
 					saveData();
 					setQuest();		
 					// With no quest left the panel stays hidden and play resumes.
@@ -80,8 +80,8 @@ public class CtrlQuest extends Ctrl{
 							bClear = true;
 					} 
 					else if (cqVal[0] == 1) {
-						if (var_.eventStar == null) return;
-						if (var_.eventStar[cqVal[1]] >= cqVal[2]) bClear = true;
+						if (SaveData.eventStar == null) return;
+						if (SaveData.eventStar[cqVal[1]] >= cqVal[2]) bClear = true;
 					} else if (cqVal[0] == 2) {
 						LoadScript tls;
 						// Indexes below 2 name a talist script; other indexes are shifted by 3, so
@@ -101,12 +101,12 @@ public class CtrlQuest extends Ctrl{
 							type = cqVal[1];												
 							tls.getInt();
 							limit = tls.getInt();
-							hiScore = var_.getHiScore(strMap+"_"+cqVal[1]);
+							hiScore = SaveData.getHiScore(strMap+"_"+cqVal[1]);
 						} else {
 							tls.getInt();
 							type = tls.getInt();						
 							limit = tls.getInt();
-							hiScore = var_.getHiScore(strMap+"_"+type);
+							hiScore = SaveData.getHiScore(strMap+"_"+type);
 						}	
 												
 						// Types 1 and 5 clear at or above the limit; other types clear at or below
@@ -120,7 +120,7 @@ public class CtrlQuest extends Ctrl{
 					}
 					else if (cqVal[0] == 3) {
 						// The equipped item must equal cqVal[2]+1, not cqVal[2].
-						if (var_.eqItem[cqVal[1]] == cqVal[2]+1)
+						if (SaveData.eqItem[cqVal[1]] == cqVal[2]+1)
 							bClear = true;
 					}
 				}
@@ -205,7 +205,7 @@ public class CtrlQuest extends Ctrl{
 						bClear = true;
 				}  
 				else if (cqVal[0] == 1) {
-					if (var_.eventStar != null && var_.eventStar[cqVal[1]] >= cqVal[2]) bClear = true;
+					if (SaveData.eventStar != null && SaveData.eventStar[cqVal[1]] >= cqVal[2]) bClear = true;
 				} else if (cqVal[0] == 2) {
 					LoadScript tls;
 					if (cqVal[1] < 2) tls = new LoadScript("talist"+cqVal[1]);
@@ -222,12 +222,12 @@ public class CtrlQuest extends Ctrl{
 						type = cqVal[1];													
 						tls.getInt();
 						limit = tls.getInt();
-						hiScore = var_.getHiScore(strMap+"_"+cqVal[1]);
+						hiScore = SaveData.getHiScore(strMap+"_"+cqVal[1]);
 					} else {							
 						tls.getInt();
 						type = tls.getInt();						
 						limit = tls.getInt();
-						hiScore = var_.getHiScore(strMap+"_"+type);
+						hiScore = SaveData.getHiScore(strMap+"_"+type);
 					}						
 				
 					if (hiScore>0 && (type == 1 || type == 5)) {
@@ -238,7 +238,7 @@ public class CtrlQuest extends Ctrl{
 					tls.close();
 				}
 				else if (cqVal[0] == 3) {
-					if (var_.eqItem[cqVal[1]] == cqVal[2]+1)
+					if (SaveData.eqItem[cqVal[1]] == cqVal[2]+1)
 						bClear = true;
 				}			
 			}

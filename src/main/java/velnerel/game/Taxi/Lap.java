@@ -46,7 +46,7 @@ public class Lap extends Map {
 		// State 1 is the start countdown; bHold keeps the car still until the signal finishes.
 		state = 1;
 		
-		var_.medalPrice = 0;
+		SaveData.medalPrice = 0;
 		
 		myCar.bHold = true;
 		ghostCar = new VeTaxi(new POS());
@@ -75,9 +75,9 @@ public class Lap extends Map {
 		eventMap = Image.loadPng("img/" + trackName);
 		
 		if (gameType != 0 && gameType != 1) {
-			var_.fuel = var_.maxFuel;
-			var_.hull = var_.maxHull;
-			var_.boost = var_.maxBoost;
+			SaveData.fuel = SaveData.maxFuel;
+			SaveData.hull = SaveData.maxHull;
+			SaveData.boost = SaveData.maxBoost;
 		}
 		
 		imgSig = new MMR("sig");
@@ -201,19 +201,19 @@ public class Lap extends Map {
 
 		file.writeByte((byte) 0);
 		file.writeInt(hiScore);
-		file.writeInt(var_.level);
-		file.writeInt(var_.speed);
-		file.writeInt(var_.acc);
-		file.writeInt(var_.brake);
-		file.writeInt(var_.grip);
-		file.writeInt(var_.fuel);
-		file.writeInt(var_.hull);
-		file.writeInt(var_.boost);
-		file.writeInt(var_.maxFuel);
-		file.writeInt(var_.maxHull);
-		file.writeInt(var_.maxBoost);
+		file.writeInt(SaveData.level);
+		file.writeInt(SaveData.speed);
+		file.writeInt(SaveData.acc);
+		file.writeInt(SaveData.brake);
+		file.writeInt(SaveData.grip);
+		file.writeInt(SaveData.fuel);
+		file.writeInt(SaveData.hull);
+		file.writeInt(SaveData.boost);
+		file.writeInt(SaveData.maxFuel);
+		file.writeInt(SaveData.maxHull);
+		file.writeInt(SaveData.maxBoost);
 		
-		file.writeByteArray(var_.eqItem);
+		file.writeByteArray(SaveData.eqItem);
 		
 		file.writeInt(len);
 		
@@ -232,11 +232,11 @@ public class Lap extends Map {
 	boolean loadGhostCar() {
 		FileIO file = new FileIO();
 		
-		if (file.open(trackName+"_"+gameType+"_"+var_.ghostId+".gcd", false)) {
+		if (file.open(trackName+"_"+gameType+"_"+SaveData.ghostId+".gcd", false)) {
 			file.readByte();
 			// With no ghost id, the stored score is skipped, so ghostScore stays 0 and the ghost
 			// score rows are hidden.
-			if (!var_.ghostId.equals("")) {
+			if (!SaveData.ghostId.equals("")) {
 				ghostScore=file.readInt();
 			} else {
 				ghostScore=0;
@@ -423,7 +423,7 @@ public class Lap extends Map {
 					ghostCar.draw(g, bPause);
 					
 					g.setFontSize(10.0f);
-					g.drawString(var_.ghostId, ghostCar.drawX, ghostCar.drawY-38, 3);
+					g.drawString(SaveData.ghostId, ghostCar.drawX, ghostCar.drawY-38, 3);
 					g.setAlpha(255);
 				}
 				
@@ -457,15 +457,15 @@ public class Lap extends Map {
 									
 									saveGhostCar();
 									
-									if (var_.ghostId.equals(""))
+									if (SaveData.ghostId.equals(""))
 										setGhost(true);
 									else
 										setGhost(false);
 									
-									var_.bNewRecord = true;
+									SaveData.bNewRecord = true;
 									Sound.play(14, false);
 								} else
-								if (gameType == 1 && var_.limitTime - LapTimer.getFrame() > 0 && (hiScore == 0 || hiScore <= DftPoint)) {
+								if (gameType == 1 && SaveData.limitTime - LapTimer.getFrame() > 0 && (hiScore == 0 || hiScore <= DftPoint)) {
 									hiScore = DftPoint;
 									
 									imgSig.close();
@@ -474,12 +474,12 @@ public class Lap extends Map {
 									
 									saveGhostCar();
 									
-									if (var_.ghostId.equals(""))
+									if (SaveData.ghostId.equals(""))
 										setGhost(true);
 									else
 										setGhost(false);
 									
-									var_.bNewRecord = true;
+									SaveData.bNewRecord = true;
 									Sound.play(14, false);
 								} else {
 									setGhost(false);
@@ -494,7 +494,7 @@ public class Lap extends Map {
 								putPos(true);
 							}
 						} else 
-						if (gameType == 5 && DftPoint < var_.medal[0]) {
+						if (gameType == 5 && DftPoint < SaveData.medal[0]) {
 							setState(4);
 						} else {
 							setState(3);
@@ -525,104 +525,104 @@ public class Lap extends Map {
 			
 			switch (gameType) {
 				case 0 :
-					var_.drawTime(g, LapTimer.getFrame(), 10, 60, true);
+					SaveData.drawTime(g, LapTimer.getFrame(), 10, 60, true);
 					
 					g.drawImageGL(imgScore[1], 10, 100, 0);
-					var_.drawTime(g, hiScore, 10, 115, false);
+					SaveData.drawTime(g, hiScore, 10, 115, false);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 140, 0);
-						var_.drawTime(g, ghostScore, 12, 155, false);
+						SaveData.drawTime(g, ghostScore, 12, 155, false);
 					}
 					
 				break;
 				case 1 :
-					var_.drawTime(g, var_.limitTime - LapTimer.getFrame(), 10, 60, true);
+					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
-					var_.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
+					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
 					
 					g.drawImageGL(imgScore[1], 10, 150, 0);
-					var_.snum.drawNumberGL(g, hiScore, 168, 165, 8);
+					SaveData.snum.drawNumberGL(g, hiScore, 168, 165, 8);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 190, 0);
-						var_.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
+						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
 					}
 				break;
 				case 3 :
-					var_.drawTime(g, var_.medal[0] - LapTimer.getFrame(), 10, 60, true);
-					if (var_.medal[0] - LapTimer.getFrame() < 0) {
+					SaveData.drawTime(g, SaveData.medal[0] - LapTimer.getFrame(), 10, 60, true);
+					if (SaveData.medal[0] - LapTimer.getFrame() < 0) {
 						setState(4);
 					}
 						
 
 					g.drawImageGL(imgScore[1], 10, 100, 0);
-					var_.drawTime(g, hiScore, 12, 116, false);
+					SaveData.drawTime(g, hiScore, 12, 116, false);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 140, 0);
-						var_.drawTime(g, ghostScore, 12, 155, false);
+						SaveData.drawTime(g, ghostScore, 12, 155, false);
 					}
 					
 				break;
 				case 4 :
-					var_.drawTime(g, var_.limitTime - LapTimer.getFrame(), 10, 60, true);
-					if (var_.limitTime - LapTimer.getFrame() < 0) {
+					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
+					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
 						setState(4);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 95, 0);
-					var_.drawTime(g, LapTimer.getFrame(), 10, 116, false);
+					SaveData.drawTime(g, LapTimer.getFrame(), 10, 116, false);
 					
 					g.drawImageGL(imgScore[1], 10, 140, 0);
-					var_.drawTime(g, hiScore, 10, 155, false);
+					SaveData.drawTime(g, hiScore, 10, 155, false);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 180, 0);
-						var_.drawTime(g, ghostScore, 12, 195, false);
+						SaveData.drawTime(g, ghostScore, 12, 195, false);
 					}
 						
 				break;
 				case 5 :
-					var_.drawTime(g, var_.limitTime - LapTimer.getFrame(), 10, 60, true);
-					if (var_.limitTime - LapTimer.getFrame() < 0) {
+					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
+					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
 						setState(4);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
-					var_.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
+					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
 					
 					g.drawImageGL(imgScore[1], 10, 150, 0);
-					var_.snum.drawNumberGL(g, hiScore, 168, 166, 8);
+					SaveData.snum.drawNumberGL(g, hiScore, 168, 166, 8);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 190, 0);
-						var_.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
+						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
 					}
 				break;
 				case 6 :
-					var_.drawTime(g, var_.limitTime - LapTimer.getFrame(), 10, 60, true);
-					if (var_.limitTime - LapTimer.getFrame() < 0) {
+					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
+					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
 						setState(4);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 95, 0);
-					var_.drawTime(g, LapTimer.getFrame(), 10, 116, false);
+					SaveData.drawTime(g, LapTimer.getFrame(), 10, 116, false);
 					
 					g.drawImageGL(imgScore[1], 10, 140, 0);
-					var_.drawTime(g, hiScore, 10, 155, false);
+					SaveData.drawTime(g, hiScore, 10, 155, false);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 180, 0);
-						var_.drawTime(g, ghostScore, 12, 195, false);
+						SaveData.drawTime(g, ghostScore, 12, 195, false);
 					}
 						
 					int itemNum = itemv.size();
 						if (itemNum == 0){
 							setState(3);
 						} else {
-							var_.tnum.drawNumberGL(g, itemNum, MainView.hw, 80, 3);
+							SaveData.tnum.drawNumberGL(g, itemNum, MainView.hw, 80, 3);
 						}
 				break;
 			}
@@ -715,11 +715,11 @@ public class Lap extends Map {
 					
 					// Drift medals use at-or-above thresholds; the time medals below use
 					// at-or-below thresholds.
-					if (hiScore >= var_.medal[2]) 
+					if (hiScore >= SaveData.medal[2]) 
 						medal = 2;
-					else if (hiScore >= var_.medal[1])
+					else if (hiScore >= SaveData.medal[1])
 						medal = 1;
-					else if (hiScore >= var_.medal[0])
+					else if (hiScore >= SaveData.medal[0])
 						medal = 0;
 					
 					if (medal < 0) {
@@ -734,7 +734,7 @@ public class Lap extends Map {
 					
 					saveGhostCar();
 					
-					if (var_.ghostId.equals(""))
+					if (SaveData.ghostId.equals(""))
 						setGhost(true);
 					else
 						setGhost(false);
@@ -744,28 +744,28 @@ public class Lap extends Map {
 					// Rewards add up for each medal tier not yet held. For example, with selCtlg 0
 					// and getMedal 0, gold pays 500+400+100 = 1000; with getMedal 1 it pays
 					// 500+400 = 900.
-					if (medal + 1 > var_.getMedal){
+					if (medal + 1 > SaveData.getMedal){
 						imgMedal = Image.loadPng("img/ta/" + medal);
 						
 						if (medal == 2)
-							var_.medalPrice += (var_.selCtlg+1) * 500;
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 500;
 	
-						if (medal >= 1 && var_.getMedal < 2)
-							var_.medalPrice += (var_.selCtlg+1) * 400;
-						if (var_.getMedal < 1)
-							var_.medalPrice += (var_.selCtlg+1) * 100;
+						if (medal >= 1 && SaveData.getMedal < 2)
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 400;
+						if (SaveData.getMedal < 1)
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 100;
 					}
 					
-					var_.bNewRecord = true;
+					SaveData.bNewRecord = true;
 					Sound.play(14, false);
 				} else {
 					int medal = -1;
 					
-					if (DftPoint >= var_.medal[2]) 
+					if (DftPoint >= SaveData.medal[2]) 
 						medal = 2;
-					else if (DftPoint >= var_.medal[1])
+					else if (DftPoint >= SaveData.medal[1])
 						medal = 1;
-					else if (DftPoint >= var_.medal[0])
+					else if (DftPoint >= SaveData.medal[0])
 						medal = 0;
 					
 					if (medal < 0) {
@@ -789,7 +789,7 @@ public class Lap extends Map {
 					
 					saveGhostCar();
 					
-					if (var_.ghostId.equals(""))
+					if (SaveData.ghostId.equals(""))
 						setGhost(true);
 					else
 						setGhost(false);
@@ -800,26 +800,26 @@ public class Lap extends Map {
 					
 					int medal;
 					
-					if (hiScore <= var_.medal[2]) 
+					if (hiScore <= SaveData.medal[2]) 
 						medal = 2;
-					else if (hiScore <= var_.medal[1])
+					else if (hiScore <= SaveData.medal[1])
 						medal = 1;
 					else
 						medal = 0;
 
-					if (medal + 1 > var_.getMedal){
+					if (medal + 1 > SaveData.getMedal){
 						imgMedal = Image.loadPng("img/ta/" + medal);
 						
 						if (medal == 2)
-							var_.medalPrice += (var_.selCtlg+1) * 500;
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 500;
 	
-						if (medal >= 1 && var_.getMedal < 2)
-							var_.medalPrice += (var_.selCtlg+1) * 400;
-						if (var_.getMedal < 1)
-							var_.medalPrice += (var_.selCtlg+1) * 100;
+						if (medal >= 1 && SaveData.getMedal < 2)
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 400;
+						if (SaveData.getMedal < 1)
+							SaveData.medalPrice += (SaveData.selCtlg+1) * 100;
 					}
 					
-					var_.bNewRecord = true;
+					SaveData.bNewRecord = true;
 					Sound.play(14, false);
 				} else {
 					imgSig = new MMR("clear");
@@ -848,12 +848,12 @@ public class Lap extends Map {
 	}
 	
 	private void setCrash(float speed) {
-		if (var_.cashItem[1] == 0) {
+		if (SaveData.cashItem[1] == 0) {
 			// For example, speed 10 removes (15+10)*150 = 3750 hull; there is no damage when
 			// cashItem[1] is nonzero.
-			var_.hull -= (15+speed)*150;
-			if (var_.hull < 0)
-				var_.hull = 0;
+			SaveData.hull -= (15+speed)*150;
+			if (SaveData.hull < 0)
+				SaveData.hull = 0;
 		}
 		
 		if (speed > 30){

@@ -29,12 +29,12 @@ public class MainView extends MainViewT {
         number[0] = new Num("s", 0);
         number[1] = new Num("g", 0);
 
-        var_.init();
+        SaveData.init();
         Part.init();
-        var_.loadOption();
-        var_.loadUserData();
-        var_.loadCar();
-        var_.loadZoneData();
+        SaveData.loadOption();
+        SaveData.loadUserData();
+        SaveData.loadCar();
+        SaveData.loadZoneData();
         cq = new CtrlQuest();
 
         scene = new SceneLOGO();

@@ -280,8 +280,8 @@ public abstract class Map extends POS{
 						driftCnt=temp;
 					}
 					driftPt+=(myCar.getSpeed()*itv)/100;
-					var_.boost+=myCar.getSpeed()*itv/2;
-					if(var_.boost>var_.maxBoost)var_.boost=var_.maxBoost;
+					SaveData.boost+=myCar.getSpeed()*itv/2;
+					if(SaveData.boost>SaveData.maxBoost)SaveData.boost=SaveData.maxBoost;
 				}else{
 					tDftCnt=new Timer(10);
 					//리셋은 위에서...

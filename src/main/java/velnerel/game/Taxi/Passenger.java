@@ -120,7 +120,7 @@ public class Passenger extends POS{
 		boolean bSpawnCall=false;
 		this.bCallable=MathEx.rate(50);
 
-		if(var_.progress==1){
+		if(SaveData.progress==1){
 			state=CALL;
 		} else if(bSpawnCall && !map.bChase && map.state==0 && MathEx.rate(50)){
 			state=CALL;
@@ -181,7 +181,7 @@ public class Passenger extends POS{
 
 				// callType 1 selects callImg[1] and makes bPassenger 2. It is never set back to 0
 				// here.
-				if(var_.zoneOpen>0 && map.cZoneNum<=var_.zoneOpen && (map.cZoneNum>4 || MathEx.rate(12)))  callType= CALL;
+				if(SaveData.zoneOpen>0 && map.cZoneNum<=SaveData.zoneOpen && (map.cZoneNum>4 || MathEx.rate(12)))  callType= CALL;
 			}
 		}
 

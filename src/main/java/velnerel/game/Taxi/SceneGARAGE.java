@@ -175,8 +175,8 @@ public class SceneGARAGE extends Scene {
 	 */
 	void taxiDress() {
 		for (int i = 0; i < 4; i++) {
-			if (var_.eqItem[20 + i] > 0) {
-				imgDress[i] = G.loadPng("img/grg/p" + i + "_" + (var_.eqItem[20 + i] - 1));
+			if (SaveData.eqItem[20 + i] > 0) {
+				imgDress[i] = G.loadPng("img/grg/p" + i + "_" + (SaveData.eqItem[20 + i] - 1));
 			} else {
 				imgDress[i] = null;
 			}
@@ -193,13 +193,13 @@ public class SceneGARAGE extends Scene {
 			}
 		}
 		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		var_.lvNum.drawNumber(g, var_.level, MainViewT.w - 169, 111, 8);
+		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, 8);
 
 		int val;
 		for (int i = 0; i < 3; i++) {
-			if (i == 0) val = var_.acc;
-			else if (i == 1) val = var_.brake;
-			else val = var_.grip;
+			if (i == 0) val = SaveData.acc;
+			else if (i == 1) val = SaveData.brake;
+			else val = SaveData.grip;
 			// Stat bar width is (stat-20)*116/200 px. A stat of 20 gives an empty bar and 220 the
 			// full 116 px; acc 120 gives 58 px.
 			g.setClip(MainViewT.w - 149, 154 + i * 18, (val - 20) * 116 / 200, 19);
@@ -208,24 +208,24 @@ public class SceneGARAGE extends Scene {
 
 		for (int i = 0; i < 3; i++) {
 			// Max bars fill 121 px at 2,000,000 hull or fuel and 1,000,000 boost.
-			if (i == 0) val = var_.maxHull * 121 / 2000000;
-			else if (i == 1) val = var_.maxFuel * 121 / 2000000;
-			else val = var_.maxBoost * 121 / 1000000;
+			if (i == 0) val = SaveData.maxHull * 121 / 2000000;
+			else if (i == 1) val = SaveData.maxFuel * 121 / 2000000;
+			else val = SaveData.maxBoost * 121 / 1000000;
 			g.setClip(MainViewT.w - 151, 230 + i * 18, val, 20);
 			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, 8);
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (i == 0) val = var_.hull * 121 / 2000000;
-			else if (i == 1) val = var_.fuel * 121 / 2000000;
-			else val = var_.boost * 121 / 1000000;
+			if (i == 0) val = SaveData.hull * 121 / 2000000;
+			else if (i == 1) val = SaveData.fuel * 121 / 2000000;
+			else val = SaveData.boost * 121 / 1000000;
 			g.setClip(MainViewT.w - 151, 229 + i * 18, val, 20);
 			g.drawImage(imgInfo[2], MainViewT.w - 151, 230 + i * 18, 0);
 		}
 
 		g.resetClip();
-		var_.snum.drawNumber(g, var_.speed, MainViewT.w - 58, 120, 8);
-		var_.drawGold(g, MainViewT.w - 212, 294);
+		SaveData.snum.drawNumber(g, SaveData.speed, MainViewT.w - 58, 120, 8);
+		SaveData.drawGold(g, MainViewT.w - 212, 294);
 	}
 
 	/**
@@ -239,20 +239,20 @@ public class SceneGARAGE extends Scene {
 			}
 		}
 		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		var_.lvNum.drawNumber(g, var_.level, MainViewT.w - 169, 111, 8);
+		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, 8);
 
 		int val;
 		for (int i = 0; i < 3; i++) {
 			int org;
 			if (i == 0) {
-				org = var_.acc;
-				val = var_.acc;
+				org = SaveData.acc;
+				val = SaveData.acc;
 			} else if (i == 1) {
-				org = var_.brake;
-				val = var_.brake;
+				org = SaveData.brake;
+				val = SaveData.brake;
 			} else {
-				org = var_.grip;
-				val = var_.grip;
+				org = SaveData.grip;
+				val = SaveData.grip;
 			}
 			// Preview value = saved stat - equipped package + candidate.
 			if (it != null) {
@@ -287,9 +287,9 @@ public class SceneGARAGE extends Scene {
 			if (it != null) {
 				// Converts max values to part units (max/10000), since equipping adds 10000 per
 				// unit; maxHull 1,000,000 gives 100.
-				if (i == 0) val = var_.maxHull * 200 / 2000000;
-				else if (i == 1) val = var_.maxFuel * 200 / 2000000;
-				else val = var_.maxBoost * 100 / 1000000;
+				if (i == 0) val = SaveData.maxHull * 200 / 2000000;
+				else if (i == 1) val = SaveData.maxFuel * 200 / 2000000;
+				else val = SaveData.maxBoost * 100 / 1000000;
 				if (eqPak != null) {
 					if (i == 0) val -= eqPak.hull;
 					else if (i == 1) val -= eqPak.fuel;
@@ -301,30 +301,30 @@ public class SceneGARAGE extends Scene {
 				else if (i == 1) val = (val + it.fuel) * 117 / 200;
 				else val = (val + it.nos) * 117 / 100;
 			} else {
-				if (i == 0) val = var_.maxHull * 117 / 2000000;
-				else if (i == 1) val = var_.maxFuel * 117 / 2000000;
-				else val = var_.maxBoost * 117 / 1000000;
+				if (i == 0) val = SaveData.maxHull * 117 / 2000000;
+				else if (i == 1) val = SaveData.maxFuel * 117 / 2000000;
+				else val = SaveData.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, 230 + i * 18, val, 20);
 			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, 8);
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (i == 0) val = var_.hull * 117 / 2000000;
-			else if (i == 1) val = var_.fuel * 117 / 2000000;
-			else val = var_.boost * 117 / 1000000;
+			if (i == 0) val = SaveData.hull * 117 / 2000000;
+			else if (i == 1) val = SaveData.fuel * 117 / 2000000;
+			else val = SaveData.boost * 117 / 1000000;
 			g.setClip(MainViewT.w - 151, 229 + i * 18, val, 20);
 			g.drawImage(imgInfo[2], MainViewT.w - 151, 230 + i * 18, 0);
 		}
 
 		g.resetClip();
-		val = var_.speed;
+		val = SaveData.speed;
 		if (it != null) {
 			val += it.speed;
 			if (eqPak != null) val -= eqPak.speed;
 		}
-		var_.snum.drawNumber(g, val, MainViewT.w - 58, 120, 8);
-		var_.drawGold(g, MainViewT.w - 212, 294);
+		SaveData.snum.drawNumber(g, val, MainViewT.w - 58, 120, 8);
+		SaveData.drawGold(g, MainViewT.w - 212, 294);
 	}
 
 	/**
@@ -353,9 +353,9 @@ public class SceneGARAGE extends Scene {
 				// Fuel and boost cost 1 gold per 1000 missing; hull costs 1 per 10000 missing,
 				// times level+9. 600,000 missing fuel costs 600, and 500,000 missing hull at level
 				// 1 costs 500. Index 3 is the sum.
-				reparePrice[0] = (var_.maxFuel - var_.fuel) / 1000;
-				reparePrice[1] = (var_.maxHull - var_.hull) * (var_.level + 9) / 10000;
-				reparePrice[2] = (var_.maxBoost - var_.boost) / 1000;
+				reparePrice[0] = (SaveData.maxFuel - SaveData.fuel) / 1000;
+				reparePrice[1] = (SaveData.maxHull - SaveData.hull) * (SaveData.level + 9) / 10000;
+				reparePrice[2] = (SaveData.maxBoost - SaveData.boost) / 1000;
 				reparePrice[3] = reparePrice[0] + reparePrice[1] + reparePrice[2];
 
 				for (int i = 0; i < 4; i++) {
@@ -373,14 +373,14 @@ public class SceneGARAGE extends Scene {
 					tg.drawImage(img[1], 0, 0, 0);
 					tg.drawImage(img[3], 27, 90, 0);
 					tg.drawImage(tempImg, 88, 55, 3);
-					var_.drawGold(tg, reparePrice[i], 120, 90);
+					SaveData.drawGold(tg, reparePrice[i], 120, 90);
 					getButton(i).setBaseImage(tempbfImg[0]);
 
 					tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 					tg.drawImage(img[2], 0, 0, 0);
 					tg.drawImage(img[3], 27, 90, 0);
 					tg.drawImage(tempImg, 88, 55, 3);
-					var_.drawGold(tg, reparePrice[i], 120, 90);
+					SaveData.drawGold(tg, reparePrice[i], 120, 90);
 					getButton(i).setFocusImage(tempbfImg[1]);
 				}
 				alignButton();
@@ -393,11 +393,11 @@ public class SceneGARAGE extends Scene {
 						case 0:
 							// Gold must exceed the price, not equal it, so a 0 price still needs
 							// at least 1 gold.
-							if (reparePrice[0] < var_.getGold()) {
-								var_.addGold(-reparePrice[0]);
-								var_.fuel = var_.maxFuel;
-								var_.saveCar();
-								var_.saveUserData();
+							if (reparePrice[0] < SaveData.getGold()) {
+								SaveData.addGold(-reparePrice[0]);
+								SaveData.fuel = SaveData.maxFuel;
+								SaveData.saveCar();
+								SaveData.saveUserData();
 								// Rebuilds the buttons so they show the new prices.
 								initRepare();
 							} else {
@@ -406,11 +406,11 @@ public class SceneGARAGE extends Scene {
 							}
 							break;
 						case 1:
-							if (reparePrice[1] < var_.getGold()) {
-								var_.addGold(-reparePrice[1]);
-								var_.hull = var_.maxHull;
-								var_.saveCar();
-								var_.saveUserData();
+							if (reparePrice[1] < SaveData.getGold()) {
+								SaveData.addGold(-reparePrice[1]);
+								SaveData.hull = SaveData.maxHull;
+								SaveData.saveCar();
+								SaveData.saveUserData();
 								initRepare();
 							} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var10)) {
@@ -418,11 +418,11 @@ public class SceneGARAGE extends Scene {
 							}
 							break;
 						case 2:
-							if (reparePrice[2] < var_.getGold()) {
-								var_.addGold(-reparePrice[2]);
-								var_.boost = var_.maxBoost;
-								var_.saveCar();
-								var_.saveUserData();
+							if (reparePrice[2] < SaveData.getGold()) {
+								SaveData.addGold(-reparePrice[2]);
+								SaveData.boost = SaveData.maxBoost;
+								SaveData.saveCar();
+								SaveData.saveUserData();
 								initRepare();
 							} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var10)) {
@@ -430,13 +430,13 @@ public class SceneGARAGE extends Scene {
 							}
 							break;
 						case 3:
-							if (reparePrice[3] < var_.getGold()) {
-								var_.addGold(-reparePrice[3]);
-								var_.hull = var_.maxHull;
-								var_.fuel = var_.maxFuel;
-								var_.boost = var_.maxBoost;
-								var_.saveCar();
-								var_.saveUserData();
+							if (reparePrice[3] < SaveData.getGold()) {
+								SaveData.addGold(-reparePrice[3]);
+								SaveData.hull = SaveData.maxHull;
+								SaveData.fuel = SaveData.maxFuel;
+								SaveData.boost = SaveData.maxBoost;
+								SaveData.saveCar();
+								SaveData.saveUserData();
 								initRepare();
 							} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var10)) {
@@ -464,18 +464,18 @@ public class SceneGARAGE extends Scene {
 		// A positive mPrice is paid in velnerel at once; otherwise market billing starts, stepped
 		// by nCashStat in draw.
 		if (cashItem.mPrice > 0) {
-			if (var_.getVelnerel() >= cashItem.mPrice) {
-				var_.addVelnerel(-cashItem.mPrice);
+			if (SaveData.getVelnerel() >= cashItem.mPrice) {
+				SaveData.addVelnerel(-cashItem.mPrice);
 				// Negative acc marks a timed item with index -(acc+1), so -1 is item 0 and -3 item
 				// 2, and brake is its time. Otherwise acc is gold and brake velnerel granted.
 				if (cashItem.acc < 0) {
-					var_.setItemTime(-(cashItem.acc + 1), cashItem.brake);
+					SaveData.setItemTime(-(cashItem.acc + 1), cashItem.brake);
 				} else {
-					var_.addGold(cashItem.acc);
-					var_.addVelnerel(cashItem.brake);
+					SaveData.addGold(cashItem.acc);
+					SaveData.addVelnerel(cashItem.brake);
 				}
 				Sound.play(13, false);
-				var_.saveUserData();
+				SaveData.saveUserData();
 				setCashMenu(cashItem.speed);
 				cashItem = null;
 			} else {
@@ -556,11 +556,11 @@ public class SceneGARAGE extends Scene {
 					tg.drawString(selItem.name, 84, 90, 3);
 					if (selItem.price > 0) {
 						tg.drawImage(img[8], 27, 60, 0);
-						var_.drawGold(tg, selItem.price, 120, 60);
+						SaveData.drawGold(tg, selItem.price, 120, 60);
 					} else {
 						tg.drawImage(img[9], 27, 60, 0);
 						if (velnerel.lib.def.bKr) {
-							var_.drawGold(tg, selItem.mPrice, 120, 60);
+							SaveData.drawGold(tg, selItem.mPrice, 120, 60);
 							tg.drawString("\uc6d0", 120, 60, 0);
 						} else {
 							// Shows mPrice in hundredths, so 199 is drawn as 1.99 followed by the
@@ -579,11 +579,11 @@ public class SceneGARAGE extends Scene {
 					tg.drawString(selItem.name, 84, 90, 3);
 					if (selItem.price > 0) {
 						tg.drawImage(img[8], 27, 60, 0);
-						var_.drawGold(tg, selItem.price, 120, 60);
+						SaveData.drawGold(tg, selItem.price, 120, 60);
 					} else {
 						tg.drawImage(img[9], 27, 60, 0);
 						if (velnerel.lib.def.bKr) {
-							var_.drawGold(tg, selItem.mPrice, 120, 60);
+							SaveData.drawGold(tg, selItem.mPrice, 120, 60);
 							tg.drawString("\uc6d0", 120, 60, 0);
 						} else {
 							tg.drawString((selItem.mPrice / 100) + "." + (selItem.mPrice % 100) + G.mC.getString(R.string.value), 140, 60, 8);
@@ -709,20 +709,20 @@ public class SceneGARAGE extends Scene {
 
 					// Equipped shows a mark; unbought shows its gold or velnerel price or, above
 					// the player level, a level lock. Bought but unequipped shows neither.
-					if (var_.eqItem[itemType + 3] == i + 1) {
+					if (SaveData.eqItem[itemType + 3] == i + 1) {
 						tg.drawImage(img[5], 27, 35, 0);
-					} else if (var_.buyItem[itemType + 3][i] == 0) {
-						if (item[i].level <= var_.level) {
+					} else if (SaveData.buyItem[itemType + 3][i] == 0) {
+						if (item[i].level <= SaveData.level) {
 							if (item[i].price > 0) {
 								tg.drawImage(img[3], 27, 60, 0);
-								var_.drawGold(tg, item[i].price, 120, 60);
+								SaveData.drawGold(tg, item[i].price, 120, 60);
 							} else {
 								tg.drawImage(img[8], 27, 60, 0);
-								var_.drawGold(tg, item[i].mPrice, 120, 60);
+								SaveData.drawGold(tg, item[i].mPrice, 120, 60);
 							}
 						} else {
 							tg.drawImage(img[7], 86, 50, 3);
-							var_.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
+							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
 							tg.drawImage(imgLv, 91, 59, 0);
 						}
 					}
@@ -733,20 +733,20 @@ public class SceneGARAGE extends Scene {
 					tg.drawImage(item[i].icon, 88, 55, 3);
 					tg.drawString(item[i].name, 88, 96, 3);
 
-					if (var_.eqItem[itemType + 3] == i + 1) {
+					if (SaveData.eqItem[itemType + 3] == i + 1) {
 						tg.drawImage(img[5], 27, 35, 0);
-					} else if (var_.buyItem[itemType + 3][i] == 0) {
-						if (item[i].level <= var_.level) {
+					} else if (SaveData.buyItem[itemType + 3][i] == 0) {
+						if (item[i].level <= SaveData.level) {
 							if (item[i].price > 0) {
 								tg.drawImage(img[3], 27, 60, 0);
-								var_.drawGold(tg, item[i].price, 120, 60);
+								SaveData.drawGold(tg, item[i].price, 120, 60);
 							} else {
 								tg.drawImage(img[8], 27, 60, 0);
-								var_.drawGold(tg, item[i].mPrice, 120, 60);
+								SaveData.drawGold(tg, item[i].mPrice, 120, 60);
 							}
 						} else {
 							tg.drawImage(img[7], 86, 50, 3);
-							var_.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
+							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
 							tg.drawImage(imgLv, 91, 59, 0);
 						}
 					}
@@ -782,9 +782,9 @@ public class SceneGARAGE extends Scene {
 		tune.getButton(subIdx).setFocusImage(tempbfImg[1]);
 
 		// Preselects the equipped part, else row 0.
-		if (var_.eqItem[itemType + 3] > 0) {
-			itemList.setSelect(var_.eqItem[itemType + 3] - 1);
-			selectItem(var_.eqItem[itemType + 3] - 1);
+		if (SaveData.eqItem[itemType + 3] > 0) {
+			itemList.setSelect(SaveData.eqItem[itemType + 3] - 1);
+			selectItem(SaveData.eqItem[itemType + 3] - 1);
 		} else {
 			itemList.setSelect(0);
 			selectItem(0);
@@ -799,16 +799,16 @@ public class SceneGARAGE extends Scene {
 	boolean isBuyable(Part tem) {
 		boolean nec = false;
 		if (nShot == 5) {
-			nec = var_.buyItem[itemType + 3][((CtrlMenu) itemList).select] != 0;
+			nec = SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] != 0;
 			if (!nec) {
-				if ((tem.price > 0 && tem.price <= var_.getGold()) || (tem.mPrice > 0 && tem.mPrice <= var_.getVelnerel())) {
+				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
 					nec = true;
 				}
 			}
 		} else {
-			nec = var_.buyItem[packCtgIdx][((CtrlMenu) itemList).select] != 0;
+			nec = SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] != 0;
 			if (!nec) {
-				if ((tem.price > 0 && tem.price <= var_.getGold()) || (tem.mPrice > 0 && tem.mPrice <= var_.getVelnerel())) {
+				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
 					nec = true;
 				}
 			}
@@ -855,7 +855,7 @@ public class SceneGARAGE extends Scene {
 			@Override
 			public void init() {
 				setPos(480, 306);
-				if (var_.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
+				if (SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
 					setBaseImage("img/grg/buy.png");
 					setFocusImage("img/grg/buy1.png");
 				} else {
@@ -867,34 +867,34 @@ public class SceneGARAGE extends Scene {
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
 				if (nType == 1) {
-					if (selItem.level > var_.level) {
+					if (selItem.level > SaveData.level) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});
 					} else if (isBuyable(selItem)) {
 						eqItem[subIdx] = new Part(itemType, ((CtrlMenu) itemList).select);
 						// Only the first purchase charges; an owned part is just re-equipped.
-						if (var_.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
+						if (SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
 							if (selItem.price > 0) {
-								var_.addGold(-selItem.price);
+								SaveData.addGold(-selItem.price);
 							} else {
-								var_.addVelnerel(-selItem.mPrice);
+								SaveData.addVelnerel(-selItem.mPrice);
 							}
-							var_.buyItem[itemType + 3][((CtrlMenu) itemList).select] = 1;
+							SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] = 1;
 						}
-						var_.eqItem[itemType + 3] = (byte) (((CtrlMenu) itemList).select + 1);
+						SaveData.eqItem[itemType + 3] = (byte) (((CtrlMenu) itemList).select + 1);
 						// Applies only the change from the equipped totals. Maxima move 10000 per
 						// unit, so +5 hull adds 50,000 to maxHull.
-						var_.speed += selPak.speed - eqPak.speed;
-						var_.acc += selPak.acc - eqPak.acc;
-						var_.grip += selPak.grip - eqPak.grip;
-						var_.brake += selPak.brake - eqPak.brake;
-						var_.maxHull += (selPak.hull - eqPak.hull) * 10000;
-						var_.maxFuel += (selPak.fuel - eqPak.fuel) * 10000;
-						var_.maxBoost += (selPak.nos - eqPak.nos) * 10000;
+						SaveData.speed += selPak.speed - eqPak.speed;
+						SaveData.acc += selPak.acc - eqPak.acc;
+						SaveData.grip += selPak.grip - eqPak.grip;
+						SaveData.brake += selPak.brake - eqPak.brake;
+						SaveData.maxHull += (selPak.hull - eqPak.hull) * 10000;
+						SaveData.maxFuel += (selPak.fuel - eqPak.fuel) * 10000;
+						SaveData.maxBoost += (selPak.nos - eqPak.nos) * 10000;
 						// Current values may not exceed the lowered maxima.
-						if (var_.hull > var_.maxHull) var_.hull = var_.maxHull;
-						if (var_.fuel > var_.maxFuel) var_.fuel = var_.maxFuel;
-						if (var_.boost > var_.maxBoost) var_.boost = var_.maxBoost;
+						if (SaveData.hull > SaveData.maxHull) SaveData.hull = SaveData.maxHull;
+						if (SaveData.fuel > SaveData.maxFuel) SaveData.fuel = SaveData.maxFuel;
+						if (SaveData.boost > SaveData.maxBoost) SaveData.boost = SaveData.maxBoost;
 						// eqPak takes the new totals so the next swap subtracts the right amounts.
 						eqPak.speed = selPak.speed;
 						eqPak.acc = selPak.acc;
@@ -904,8 +904,8 @@ public class SceneGARAGE extends Scene {
 						eqPak.hull = selPak.hull;
 						eqPak.nos = selPak.nos;
 						taxiDress();
-						var_.saveCar();
-						var_.saveUserData();
+						SaveData.saveCar();
+						SaveData.saveUserData();
 						// Runs before addItemMenu, which replaces itemList.
 						MainView.cq.checkClear(0x3, itemType + 3, ((CtrlMenu) itemList).select);
 						addItemMenu(subIdx);
@@ -943,7 +943,7 @@ public class SceneGARAGE extends Scene {
 
 			for (int i = 0; i < 6; i++) {
 				eqItem[i] = null;
-				if (var_.eqItem[19 + i] > 0) eqItem[i] = new Part(16 + i, var_.eqItem[19 + i] - 1);
+				if (SaveData.eqItem[19 + i] > 0) eqItem[i] = new Part(16 + i, SaveData.eqItem[19 + i] - 1);
 			}
 			for (int i = 0; i < eqItem.length; i++) {
 				if (eqItem[i] != null) {
@@ -1014,20 +1014,20 @@ public class SceneGARAGE extends Scene {
 						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, 3);
 						tg.drawString(pak[i].name, 88, 96, 3);
 
-						if (var_.eqItem[packCtgIdx] == i + 1) {
+						if (SaveData.eqItem[packCtgIdx] == i + 1) {
 							tg.drawImage(img[5], 27, 35, 0);
-						} else if (var_.buyItem[packCtgIdx][i] == 0) {
-							if (pak[i].level <= var_.level) {
+						} else if (SaveData.buyItem[packCtgIdx][i] == 0) {
+							if (pak[i].level <= SaveData.level) {
 								if (pak[i].price > 0) {
 									tg.drawImage(img[3], 27, 60, 0);
-									var_.drawGold(tg, pak[i].price, 120, 60);
+									SaveData.drawGold(tg, pak[i].price, 120, 60);
 								} else {
 									tg.drawImage(img[8], 27, 60, 0);
-									var_.drawGold(tg, pak[i].mPrice, 120, 60);
+									SaveData.drawGold(tg, pak[i].mPrice, 120, 60);
 								}
 							} else {
 								tg.drawImage(img[7], 86, 50, 3);
-								var_.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
+								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
 								tg.drawImage(imgLv, 91, 59, 0);
 							}
 						}
@@ -1037,20 +1037,20 @@ public class SceneGARAGE extends Scene {
 						tg.drawImage(img[2], 0, 0, 0);
 						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, 3);
 						tg.drawString(pak[i].name, 88, 96, 3);
-						if (var_.eqItem[packCtgIdx] == i + 1) {
+						if (SaveData.eqItem[packCtgIdx] == i + 1) {
 							tg.drawImage(img[5], 27, 35, 0);
-						} else if (var_.buyItem[packCtgIdx][i] == 0) {
-							if (pak[i].level <= var_.level) {
+						} else if (SaveData.buyItem[packCtgIdx][i] == 0) {
+							if (pak[i].level <= SaveData.level) {
 								if (pak[i].price > 0) {
 									tg.drawImage(img[3], 27, 60, 0);
-									var_.drawGold(tg, pak[i].price, 120, 60);
+									SaveData.drawGold(tg, pak[i].price, 120, 60);
 								} else {
 									tg.drawImage(img[8], 27, 60, 0);
-									var_.drawGold(tg, pak[i].mPrice, 120, 60);
+									SaveData.drawGold(tg, pak[i].mPrice, 120, 60);
 								}
 							} else {
 								tg.drawImage(img[7], 86, 50, 3);
-								var_.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
+								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
 								tg.drawImage(imgLv, 91, 59, 0);
 							}
 						}
@@ -1064,20 +1064,20 @@ public class SceneGARAGE extends Scene {
 								case 0:
 									for (int j = 0; j < 6; j++) {
 										eqItem[j] = null;
-										if (var_.eqItem[3 + j] > 0) eqItem[j] = new Part(j, var_.eqItem[3 + j] - 1);
+										if (SaveData.eqItem[3 + j] > 0) eqItem[j] = new Part(j, SaveData.eqItem[3 + j] - 1);
 									}
 									break;
 								case 1:
 									for (int j = 0; j < 5; j++) {
 										eqItem[j] = null;
-										if (var_.eqItem[9 + j] > 0) eqItem[j] = new Part(6 + j, var_.eqItem[9 + j] - 1);
+										if (SaveData.eqItem[9 + j] > 0) eqItem[j] = new Part(6 + j, SaveData.eqItem[9 + j] - 1);
 									}
 									eqItem[5] = null;
 									break;
 								case 2:
 									for (int j = 0; j < 5; j++) {
 										eqItem[j] = null;
-										if (var_.eqItem[14 + j] > 0) eqItem[j] = new Part(11 + j, var_.eqItem[14 + j] - 1);
+										if (SaveData.eqItem[14 + j] > 0) eqItem[j] = new Part(11 + j, SaveData.eqItem[14 + j] - 1);
 									}
 									eqItem[5] = null;
 									break;
@@ -1111,10 +1111,10 @@ public class SceneGARAGE extends Scene {
 			if (packCtgIdx < 3) {
 				// The equipped package becomes eqPak and the preselected row; with none equipped,
 				// row 0 is previewed.
-				if (var_.eqItem[packCtgIdx] > 0) {
-					eqPak = pak[var_.eqItem[packCtgIdx] - 1];
-					itemList.setSelect(var_.eqItem[packCtgIdx] - 1);
-					selectPak(var_.eqItem[packCtgIdx] - 1);
+				if (SaveData.eqItem[packCtgIdx] > 0) {
+					eqPak = pak[SaveData.eqItem[packCtgIdx] - 1];
+					itemList.setSelect(SaveData.eqItem[packCtgIdx] - 1);
+					selectPak(SaveData.eqItem[packCtgIdx] - 1);
 				} else {
 					selectPak(0);
 				}
@@ -1178,7 +1178,7 @@ public class SceneGARAGE extends Scene {
 			@Override
 			public void init() {
 				setPos(480, 306);
-				if (var_.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
+				if (SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
 					setBaseImage("img/grg/buy.png");
 					setFocusImage("img/grg/buy1.png");
 				} else {
@@ -1192,39 +1192,39 @@ public class SceneGARAGE extends Scene {
 				// Reference compare: eqPak comes from pak, so tapping the equipped package does
 				// nothing.
 				if (nType == 1) if (eqPak != selPak) {
-					if (selPak.level > var_.level) {
+					if (selPak.level > SaveData.level) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});
 					} else if (isBuyable(selPak)) {
-						if (var_.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
-							if (selPak.price > 0) var_.addGold(-selPak.price);
-							else var_.addVelnerel(-selPak.mPrice);
-							var_.buyItem[packCtgIdx][((CtrlMenu) itemList).select] = 1;
+						if (SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
+							if (selPak.price > 0) SaveData.addGold(-selPak.price);
+							else SaveData.addVelnerel(-selPak.mPrice);
+							SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] = 1;
 						}
-						var_.eqItem[packCtgIdx] = (byte) (((CtrlMenu) itemList).select + 1);
+						SaveData.eqItem[packCtgIdx] = (byte) (((CtrlMenu) itemList).select + 1);
 						// Old package totals come off before the new ones go on; maxima move 10000
 						// per unit.
 						if (eqPak != null) {
-							var_.speed -= eqPak.speed;
-							var_.acc -= eqPak.acc;
-							var_.grip -= eqPak.grip;
-							var_.brake -= eqPak.brake;
-							var_.maxHull -= eqPak.hull * 10000;
-							var_.maxFuel -= eqPak.fuel * 10000;
-							var_.maxBoost -= eqPak.nos * 10000;
+							SaveData.speed -= eqPak.speed;
+							SaveData.acc -= eqPak.acc;
+							SaveData.grip -= eqPak.grip;
+							SaveData.brake -= eqPak.brake;
+							SaveData.maxHull -= eqPak.hull * 10000;
+							SaveData.maxFuel -= eqPak.fuel * 10000;
+							SaveData.maxBoost -= eqPak.nos * 10000;
 						}
-						var_.speed += selPak.speed;
-						var_.acc += selPak.acc;
-						var_.grip += selPak.grip;
-						var_.brake += selPak.brake;
-						var_.maxHull += selPak.hull * 10000;
-						var_.maxFuel += selPak.fuel * 10000;
-						var_.maxBoost += selPak.nos * 10000;
-						if (var_.hull > var_.maxHull) var_.hull = var_.maxHull;
-						if (var_.fuel > var_.maxFuel) var_.fuel = var_.maxFuel;
-						if (var_.boost > var_.maxBoost) var_.boost = var_.maxBoost;
-						var_.saveCar();
-						var_.saveUserData();
+						SaveData.speed += selPak.speed;
+						SaveData.acc += selPak.acc;
+						SaveData.grip += selPak.grip;
+						SaveData.brake += selPak.brake;
+						SaveData.maxHull += selPak.hull * 10000;
+						SaveData.maxFuel += selPak.fuel * 10000;
+						SaveData.maxBoost += selPak.nos * 10000;
+						if (SaveData.hull > SaveData.maxHull) SaveData.hull = SaveData.maxHull;
+						if (SaveData.fuel > SaveData.maxFuel) SaveData.fuel = SaveData.maxFuel;
+						if (SaveData.boost > SaveData.maxBoost) SaveData.boost = SaveData.maxBoost;
+						SaveData.saveCar();
+						SaveData.saveUserData();
 						// addPackageMenu replaces itemList but preselects the package just saved,
 						// so select still names it for checkClear.
 						addPackageMenu(packCtgIdx);
@@ -1284,25 +1284,25 @@ public class SceneGARAGE extends Scene {
 			g.drawString(G.getString(R.string.cash), 150, 120, 3);
 			g.setFontColor(0xffffffff);
 			g.setFontSize(18);
-			// Minutes since the epoch, the unit of the expiry times in var_.cashItem; 0 means
+			// Minutes since the epoch, the unit of the expiry times in SaveData.cashItem; 0 means
 			// inactive and is drawn grey.
 			long time = System.currentTimeMillis() / 1000 / 60;
 			for (int i = 0; i < 4; i++) {
-				if (var_.cashItem[i] == 0) {
+				if (SaveData.cashItem[i] == 0) {
 					g.setFontColor(0xff999999);
 				} else {
 					// While timed item 2 or 1 is active, fuel or hull is refilled to max every
 					// frame.
-					if (i == 2) var_.fuel = var_.maxFuel;
-					else if (i == 1) var_.hull = var_.maxHull;
+					if (i == 2) SaveData.fuel = SaveData.maxFuel;
+					else if (i == 1) SaveData.hull = SaveData.maxHull;
 
 					g.setFontColor(0xffffffff);
 				}
 				g.drawString(G.getString(2131034122 + i), 20, 150 + i * 30, 0);
-				if (var_.cashItem[i] > 0) {
+				if (SaveData.cashItem[i] > 0) {
 					// Remaining minutes over 1440 show as days and over 60 as hours; 3000 shows 2
 					// days.
-					int gt = (int) (var_.cashItem[i] - time);
+					int gt = (int) (SaveData.cashItem[i] - time);
 					if (gt > 1440) {
 						g.drawString(gt / 1440 + G.getString(R.string.leftday), 140, 150 + i * 30, 0);
 					} else if (gt > 60) {
@@ -1326,20 +1326,20 @@ public class SceneGARAGE extends Scene {
 				case 2:
 					if (MarketBilling.isDone() && MarketBilling.checkCharge()) {
 						rank = new Wipi_Ranking();
-						rank.cashReg(var_.id, MarketBilling.PID[cashItem.speed], cashItem.price);
+						rank.cashReg(SaveData.id, MarketBilling.PID[cashItem.speed], cashItem.price);
 						nCashStat = 10;
 					}
 					break;
 				case 10:
 					nCashStat = 0;
 					if (cashItem.acc < 0) {
-						var_.setItemTime(-(cashItem.acc + 1), cashItem.brake);
+						SaveData.setItemTime(-(cashItem.acc + 1), cashItem.brake);
 					} else {
-						var_.addGold(cashItem.acc);
-						var_.addVelnerel(cashItem.brake);
+						SaveData.addGold(cashItem.acc);
+						SaveData.addVelnerel(cashItem.brake);
 					}
 					Sound.play(13, false);
-					var_.saveUserData();
+					SaveData.saveUserData();
 					setCashMenu(cashItem.speed);
 					cashItem = null;
 					break;

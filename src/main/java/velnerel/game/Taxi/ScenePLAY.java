@@ -51,7 +51,7 @@ public class ScenePLAY extends Scene
       zoom = 100;
       m.bCanvasEnable = false;
       m.cSequence = 2;
-      var_.loadUserData();
+      SaveData.loadUserData();
       button = new Image[10];
       mainUI = new Image[18];
       int i;
@@ -65,17 +65,17 @@ public class ScenePLAY extends Scene
       }
       bHoldCar = false;
       POS pos = new POS();
-      pos.x = var_.sx;
-      // var_.sy packs three fields. Bits 0-15 hold the y position, bits 16-19 the floor and
+      pos.x = SaveData.sx;
+      // SaveData.sy packs three fields. Bits 0-15 hold the y position, bits 16-19 the floor and
       // bits 20-23 the map view, and backMenu packs them back the same way. The y mask is applied
       // in every game type, but only the Traffic mode (2) reads the upper fields.
-      pos.y = var_.sy & 0xffff;
+      pos.y = SaveData.sy & 0xffff;
       vTaxi = new VeTaxi(pos);
       if (Map.gameType == 2)
       {
          map = new Traffic(vTaxi);
-         vTaxi.floor = (var_.sy >> 16) & 0xf;
-         map.mapView = (var_.sy >> 20) & 0xf;
+         vTaxi.floor = (SaveData.sy >> 16) & 0xf;
+         map.mapView = (SaveData.sy >> 20) & 0xf;
       }
       else
       {
@@ -92,13 +92,13 @@ public class ScenePLAY extends Scene
       if (Map.gameType == 2)
       {
          Sound.playbg(1);
-         map.closeMap(var_.zoneOpen);
+         map.closeMap(SaveData.zoneOpen);
       }
       else
       {
          Sound.stopbg();
       }
-      if (var_.bControlType == 1)
+      if (SaveData.bControlType == 1)
       {
          // In control type 1, agl -1 means no sector is pressed, so no highlight is drawn.
          agl = -1;
@@ -143,17 +143,17 @@ public class ScenePLAY extends Scene
    {
       m.bCanvasEnable = true;
       if ((Map.gameType == 0)||(Map.gameType == 1))
-         var_.saveCar();
+         SaveData.saveCar();
       if (Map.gameType == 2)
       {
-         var_.sx = vTaxi.sx;
+         SaveData.sx = vTaxi.sx;
          // This repacks what the constructor unpacks. Example: y 300, floor 2, mapView 1 gives 300
          // + 131072 + 1048576 = 1179948. Floor and mapView must stay below 16 and y below 65536,
          // or the fields run into each other.
-         var_.sy = vTaxi.sy + (vTaxi.floor<<16);
-         var_.sy+=(map.mapView<<20); 
-         var_.saveCar();
-         var_.saveUserData();         
+         SaveData.sy = vTaxi.sy + (vTaxi.floor<<16);
+         SaveData.sy+=(map.mapView<<20); 
+         SaveData.saveCar();
+         SaveData.saveUserData();         
       }
       if (goGarage)
       {
@@ -237,7 +237,7 @@ public class ScenePLAY extends Scene
                      {
                         // In Traffic mode, the garage needs progress of 3 or more. When map.state
                         // is 2, it asks for confirmation first.
-                        if (var_.progress < 3)
+                        if (SaveData.progress < 3)
                         {
                            ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OK, 
                                                   G.mC.getString(R.string.var9))
@@ -396,9 +396,9 @@ public class ScenePLAY extends Scene
                      33);
       }
       // draw mission zone
-      for (i = var_.zoneOpen; i < zonePos.length; i++)
+      for (i = SaveData.zoneOpen; i < zonePos.length; i++)
       {
-         // Only zones from index var_.zoneOpen onward get the marker.
+         // Only zones from index SaveData.zoneOpen onward get the marker.
          int dx = (int)(tfx+zonePos[i][0]*2*zoom);
          int dy = (int)(tfy+zonePos[i][1]*2*zoom);
          g.drawImage(imgWM[17], dx, dy, 3);
@@ -423,16 +423,16 @@ public class ScenePLAY extends Scene
             // stops right after the first event without a star.
             if (i > 0)
             {
-               if(var_.eventStar[i-1]==0) break;
+               if(SaveData.eventStar[i-1]==0) break;
             }
             // 13 + eventDest[i][3] must stay at or below 20, the last loaded slot.
             g.drawImage(imgWM[13+map.eventDest[i][3]], (int)(tfx+map.eventDest[i][0]*2*zoom),
                         (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
-            if(var_.eventStar[i] > 0)
+            if(SaveData.eventStar[i] > 0)
             {
                // eventStar must stay within 1..3 here, since 17 + 3 = 20 is the last slot of
                // imgWM.
-               g.drawImage(imgWM[17+var_.eventStar[i]], (int)(tfx+map.eventDest[i][0]*2*zoom),
+               g.drawImage(imgWM[17+SaveData.eventStar[i]], (int)(tfx+map.eventDest[i][0]*2*zoom),
                            (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
             }
             else
@@ -528,7 +528,7 @@ public class ScenePLAY extends Scene
       }
       if (!worldMap)
       {
-         if (var_.maxBoost > 0)
+         if (SaveData.maxBoost > 0)
          {
             if (vTaxi.bBoost)
                map.draw(g);
@@ -546,7 +546,7 @@ public class ScenePLAY extends Scene
             // The gauge is clipped from the top. Full boost puts the clip top at 5, showing the
             // whole 106-pixel image, and zero boost puts it at 111, hiding it. The maxBoost > 0
             // test above keeps this division from dividing by zero.
-            g.setClip(m.w-186, 111-var_.boost*106/var_.maxBoost, 100, 106);
+            g.setClip(m.w-186, 111-SaveData.boost*106/SaveData.maxBoost, 100, 106);
             g.drawImageGL(mainUI[5], m.w-186, 5, 0);
             g.resetClip();
          }
@@ -554,13 +554,13 @@ public class ScenePLAY extends Scene
          {
             map.draw(g);
          }
-         if (var_.fuel <= 0)
+         if (SaveData.fuel <= 0)
          {
             g.drawImageGL(mainUI[12+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
                           3);
          }
-         else if (var_.hull <= 0)
+         else if (SaveData.hull <= 0)
          {
             g.drawImageGL(mainUI[14+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
@@ -604,7 +604,7 @@ public class ScenePLAY extends Scene
          }
          if (!bHoldCar)
          {
-            if (var_.bControlType == 0)
+            if (SaveData.bControlType == 0)
             {
                g.drawImageGL(button[4], 130, m.h-70, 3);
                // In type 0, the highlight covers the left half of the wheel for agl -1 and the
@@ -622,7 +622,7 @@ public class ScenePLAY extends Scene
                   g.resetClip();
                }
             }
-            else if (var_.bControlType == 1)
+            else if (SaveData.bControlType == 1)
             {
                g.drawImageGL(button[0], 130, m.h-130, 3);
                if (agl != -1)
@@ -661,7 +661,7 @@ public class ScenePLAY extends Scene
                }
             }
          }
-         if (var_.bControlType == 2)
+         if (SaveData.bControlType == 2)
          {
             g.drawImageGL(button[1], 0, m.h, 32);
             g.drawImageGL(button[1], m.w, m.h, 
@@ -711,7 +711,7 @@ public class ScenePLAY extends Scene
             avgSpeed[i] = avgSpeed[i+1];
          }
          avgSpeed[4] = vTaxi.getSpeed();
-         m.number[0].drawNumberGL(g, var_.avg(avgSpeed), 
+         m.number[0].drawNumberGL(g, SaveData.avg(avgSpeed), 
                                          m.w-53, 40, 8);
          // The needle angle scales speed so that mSpeed gives 252, and it moves at most 10 per
          // frame. For example, going from 0 to 200 takes 19 steps of 10 and then snaps to 200. The
@@ -728,15 +728,15 @@ public class ScenePLAY extends Scene
                        Math.abs(drawSpeed), 
                        3);
          //draw hull
-         g.setClip(m.w-151, 106-var_.hull*100/var_.maxHull, 
+         g.setClip(m.w-151, 106-SaveData.hull*100/SaveData.maxHull, 
                    59, 100);
          g.drawImageGL(mainUI[2], m.w-151, 6, 4);
          //draw fuel
-         g.setClip(m.w-67, 106-var_.fuel*100/var_.maxFuel, 
+         g.setClip(m.w-67, 106-SaveData.fuel*100/SaveData.maxFuel, 
                    59, 100);
          g.drawImageGL(mainUI[3], m.w-67, 6, 4);
          //draw exp
-         g.setClip(425, 6, var_.exp*187/var_.maxExp, 27);
+         g.setClip(425, 6, SaveData.exp*187/SaveData.maxExp, 27);
          if ((map.bonusState[0] == 0)&&(map.bonusState[1] == 0)&&(map.bonusState[2] == 0))
          {
             g.drawImageGL(mainUI[10], 425, 6, 0);
@@ -754,24 +754,24 @@ public class ScenePLAY extends Scene
          g.drawImageGL(mainUI[11], 400, 4, 0);
          // bLvup is cleared in the same frame, so the effect and sound 13 start once per level-up.
          // The effect is dropped as soon as its draw returns true.
-         if (var_.bLvup)
+         if (SaveData.bLvup)
          {
-            var_.lvNum.drawNumberScaleGL(g, var_.level, 400, 5, 2, 8);
+            SaveData.lvNum.drawNumberScaleGL(g, SaveData.level, 400, 5, 2, 8);
             effect = new MMR("eff");
             effect.setLoop(false);
             Sound.play(13, false);
-            var_.bLvup = false;
+            SaveData.bLvup = false;
          }
          else
          {
-            var_.lvNum.drawNumberGL(g, var_.level, 400, 5, 8);
+            SaveData.lvNum.drawNumberGL(g, SaveData.level, 400, 5, 8);
          }
          if ((effect != null)&&(effect.draw(g, 400, 25)))
          {
             effect.close();
             effect = null;
          }
-         var_.drawGoldGL(g, 144, 6);
+         SaveData.drawGoldGL(g, 144, 6);
          if(sh != null)
          {
             sh.draw(g);
@@ -791,7 +791,7 @@ public class ScenePLAY extends Scene
          {
             if (buttonTimer.isNextFrame())
             {
-               if (var_.bControlType == 0)
+               if (SaveData.bControlType == 0)
                {
                   if ((!bHoldCar)&&(!vTaxi.bHold)&&(agl != 0))
                      vTaxi.setDir(vTaxi.dir+agl);
@@ -830,7 +830,7 @@ public class ScenePLAY extends Scene
    {
       if (!bHoldCar)
       {
-         if (var_.bControlType == 2)
+         if (SaveData.bControlType == 2)
          {
             // In control type 2, steering is measured from the screen centre. The other types
             // measure from the pad centre at (130, h-130).
@@ -912,10 +912,10 @@ public class ScenePLAY extends Scene
          // Dragging into the upper-right column keeps boost on while boost remains.
          if (x > m.w-140 && y < m.h-200)
          {
-            if (var_.boost > 0)
+            if (SaveData.boost > 0)
                vTaxi.bBoost = true;
          }
-         else if (var_.bControlType == 2)
+         else if (SaveData.bControlType == 2)
          {
             if ((y > m.h-100)&&
                 ((x < 130)||(x > m.w-130)))
@@ -961,7 +961,7 @@ public class ScenePLAY extends Scene
          {
             if ((x > 0 && x < 260)&&(y > m.h-260))
             {
-               if (var_.bControlType == 0)
+               if (SaveData.bControlType == 0)
                {
                   if (buttonTimer != null)
                   {
@@ -1046,7 +1046,7 @@ public class ScenePLAY extends Scene
             }
             else
             {
-               if (var_.bAutoAccel)
+               if (SaveData.bAutoAccel)
                {
                   vTaxi.state = 1;
                }
@@ -1076,7 +1076,7 @@ public class ScenePLAY extends Scene
          }
          else if (x > m.w-80 && y < m.h-200)
          {
-            if (var_.boost > 0)
+            if (SaveData.boost > 0)
             {
                vTaxi.bBoost = true;
                vTaxi.state = 1;
@@ -1103,7 +1103,7 @@ public class ScenePLAY extends Scene
             }
             vTaxi.bBoost = false;
          }
-         else if (var_.bControlType == 2)
+         else if (SaveData.bControlType == 2)
          {
             if ((y > m.h-100)&&
                 ((x < 130)||(x > m.w-130)))
@@ -1145,7 +1145,7 @@ public class ScenePLAY extends Scene
          {
             if ((x > 0 && x < 300)&&(y > m.h-300))
             {
-               if (var_.bControlType == 0)
+               if (SaveData.bControlType == 0)
                {
                   // Type 0 is a two-button wheel: touches left of x 130 turn -1 and the rest turn
                   // +1. agl keeps the side for the highlight and for the repeat in draw.
@@ -1210,7 +1210,7 @@ public class ScenePLAY extends Scene
       }
       else
       {
-         if (var_.bControlType == 2)
+         if (SaveData.bControlType == 2)
          {
             buttonTimer = null;
             vTaxi.bBoost = false;
@@ -1226,7 +1226,7 @@ public class ScenePLAY extends Scene
             {
                vTaxi.state = 2;
             }
-            else if (var_.bAutoAccel)
+            else if (SaveData.bAutoAccel)
             {
                vTaxi.state = 1;
             }
@@ -1243,7 +1243,7 @@ public class ScenePLAY extends Scene
                // Releasing the pad stops the repeat. agl goes to 0 (no turn) for type 0 and to -1
                // (no highlighted sector) for the others. The method returns before the boost clear
                // below.
-               if (var_.bControlType == 0)
+               if (SaveData.bControlType == 0)
                   agl = 0;
                else
                   agl = -1;
@@ -1264,7 +1264,7 @@ public class ScenePLAY extends Scene
                {
                   vTaxi.state = 2;
                }
-               else if (var_.bAutoAccel)
+               else if (SaveData.bAutoAccel)
                {
                   vTaxi.state = 1;
                }

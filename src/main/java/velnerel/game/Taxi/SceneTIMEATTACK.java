@@ -63,10 +63,10 @@ public class SceneTIMEATTACK extends Scene
 				img[i] = G.loadPng("img/ta/e" + (i-1));
 		}
 		
-		if(var_.bNewRecord && var_.bLogin)
+		if(SaveData.bNewRecord && SaveData.bLogin)
 		{
 			ft = new FileTransfer();
-			ft.create(Map.trackName+"_"+Map.gameType+"_.gcd", Map.trackName+"/"+Map.trackName+"_"+Map.gameType+"_"+var_.id+".gcd");
+			ft.create(Map.trackName+"_"+Map.gameType+"_.gcd", Map.trackName+"/"+Map.trackName+"_"+Map.gameType+"_"+SaveData.id+".gcd");
 		}
 		
 		imgMedal = G.loadPng("img/md4");
@@ -98,17 +98,17 @@ public class SceneTIMEATTACK extends Scene
 						if(cn.rank[val+1].nRank > 0)
 						{
 							ft = new FileTransfer();
-							ft.link(trackName+"/"+trackName+"_"+var_.selCtlg+"_"+(cn.rank[val+1].strName+".gcd"), trackName+"_"+var_.selCtlg+"_"+cn.rank[val+1].strName+".gcd");
-							var_.ghostId = cn.rank[val+1].strName;
+							ft.link(trackName+"/"+trackName+"_"+SaveData.selCtlg+"_"+(cn.rank[val+1].strName+".gcd"), trackName+"_"+SaveData.selCtlg+"_"+cn.rank[val+1].strName+".gcd");
+							SaveData.ghostId = cn.rank[val+1].strName;
 						}
 					}
 					else
-						var_.ghostId = "";
+						SaveData.ghostId = "";
 				}
 			}
 			
 		};
-		var_.ghostId = "";
+		SaveData.ghostId = "";
 		
 		CtrlMenu ucraft = new CtrlMenu(172, 0, 456, 76, 2, 1) {
 
@@ -132,12 +132,12 @@ public class SceneTIMEATTACK extends Scene
 				{
 					// A pending reward blocks category switching too.
 					if(getStone != 0)
-						setSelect(var_.selCtlg);
+						setSelect(SaveData.selCtlg);
 					else
 					{
 						// Switching category reloads the list and starts at its first track.
 						setUMenu(val);
-						var_.selMenu = 0;
+						SaveData.selMenu = 0;
 						setSelectTrack(0);
 					}
 				}
@@ -174,11 +174,11 @@ public class SceneTIMEATTACK extends Scene
 				if(event == 1)
 				{
 					Map.trackName = trackName;
-					if(var_.selCtlg == 0)
+					if(SaveData.selCtlg == 0)
 						Map.gameType = 0;
 					else
 						Map.gameType = 1;
-					var_.bNewRecord = false;
+					SaveData.bNewRecord = false;
 					MainViewT.nextScene(2);
 				}
 			}
@@ -186,16 +186,16 @@ public class SceneTIMEATTACK extends Scene
 		});
 		
 		// A stored pending prize marks the run as a new record so setSelectTrack submits it.
-		if(var_.loadGetPrice())
+		if(SaveData.loadGetPrice())
 		{
-			var_.bNewRecord = true;
-			setUMenu(var_.selCtlg);
-			setSelectTrack(var_.selMenu);
+			SaveData.bNewRecord = true;
+			setUMenu(SaveData.selCtlg);
+			setSelectTrack(SaveData.selMenu);
 		}
 		else
 		{
-			setUMenu(var_.selCtlg);
-			setSelectTrack(var_.selMenu);
+			setUMenu(SaveData.selCtlg);
+			setSelectTrack(SaveData.selMenu);
 		}
 		
 		Sound.playbg(2);
@@ -225,13 +225,13 @@ public class SceneTIMEATTACK extends Scene
 	
 	/**
 	 * While getStone is non-zero a reward is pending, so track changes are refused and the menu
-	 * snaps back to var_.selMenu. setUMenu must have run first, because this reads ls and
+	 * snaps back to SaveData.selMenu. setUMenu must have run first, because this reads ls and
 	 * undermenu.
 	 */
 	void setSelectTrack(int sel)
 	{
 		if(getStone != 0)
-			undermenu.setSelect(var_.selMenu);
+			undermenu.setSelect(SaveData.selMenu);
 		else
 		{
 			int hiScore;
@@ -242,7 +242,7 @@ public class SceneTIMEATTACK extends Scene
 			// skipped int, limit time, a limit score only in category 1, then more info text.
 			ls.goOffset(sel);
 			
-			var_.selMenu = sel;
+			SaveData.selMenu = sel;
 			trackName = ls.getVString();
 			String cinfo = ls.getVString()+"\n";
 			if(trackImg != null)
@@ -251,64 +251,64 @@ public class SceneTIMEATTACK extends Scene
 			
 			ls.getInt();
 			
-			hiScore = var_.getHiScore(trackName+"_"+var_.selCtlg);
+			hiScore = SaveData.getHiScore(trackName+"_"+SaveData.selCtlg);
 			
 			Lap.hiScore = hiScore;
 			cGhost.setSelect(5);
-			var_.ghostId = "";
+			SaveData.ghostId = "";
 			
-			var_.limitTime = ls.getInt();
+			SaveData.limitTime = ls.getInt();
 			
-			if(var_.selCtlg == 1)
-				var_.limitScore = ls.getInt();
+			if(SaveData.selCtlg == 1)
+				SaveData.limitScore = ls.getInt();
 			
 			cinfo += ls.getVString();
 	
-			var_.getMedal = 0;
+			SaveData.getMedal = 0;
 			
 			// A hiScore of 0 means no record. Category 0 is timed, so lower is better (hiScore <=
 			// limitTime earns the medal). Category 1 is scored, so higher is better.
 			if(hiScore > 0)
 			{
-				if(var_.selCtlg == 0)
+				if(SaveData.selCtlg == 0)
 				{
-					if(hiScore <= var_.limitTime)
-						var_.getMedal = 3;
+					if(hiScore <= SaveData.limitTime)
+						SaveData.getMedal = 3;
 				}
 				else
 				{
-					if(hiScore >= var_.limitScore)
-						var_.getMedal = 3;
+					if(hiScore >= SaveData.limitScore)
+						SaveData.getMedal = 3;
 				}
 			}
 			
 			// Only a new record with login submits the real score and sets getStone to -1. draw()
 			// turns that into the reward once the rank arrives.
-			if(var_.bNewRecord && var_.bLogin)
+			if(SaveData.bNewRecord && SaveData.bLogin)
 			{
-				MainView.cq.checkClear(2, var_.selCtlg, sel);
-				if(var_.bLogin)
+				MainView.cq.checkClear(2, SaveData.selCtlg, sel);
+				if(SaveData.bLogin)
 				{
-					if(var_.selCtlg == 0)
-						cn.getRank(trackName+""+var_.selCtlg, 0, hiScore);
+					if(SaveData.selCtlg == 0)
+						cn.getRank(trackName+""+SaveData.selCtlg, 0, hiScore);
 					else
-						cn.getRank(trackName+""+var_.selCtlg, 1, hiScore);
-					var_.saveGetPrice();
+						cn.getRank(trackName+""+SaveData.selCtlg, 1, hiScore);
+					SaveData.saveGetPrice();
 					
 					getStone = -1;
 				}
 			}
 			else
 			{
-				if(var_.selCtlg == 0)
-					cn.getRank(trackName+""+var_.selCtlg, 0, 0);
+				if(SaveData.selCtlg == 0)
+					cn.getRank(trackName+""+SaveData.selCtlg, 0, 0);
 				else
-					cn.getRank(trackName+""+var_.selCtlg, 1, 0);
+					cn.getRank(trackName+""+SaveData.selCtlg, 1, 0);
 			}
 			
 			// Cleared so that reselecting a track asks only for the rank list, without
 			// resubmitting.
-			var_.bNewRecord = false;
+			SaveData.bNewRecord = false;
 			
 			removeCtrl(ctb);
 			ctrl.add(ctb = new CtrlTextBox(333, 114, 226, 144, cinfo));
@@ -338,7 +338,7 @@ public class SceneTIMEATTACK extends Scene
 
 	void setUMenu(int sel)
 	{
-		var_.selCtlg = sel;
+		SaveData.selCtlg = sel;
 		String sn = "talist"+sel;
 		
 		ls = new LoadScript(sn);
@@ -375,7 +375,7 @@ public class SceneTIMEATTACK extends Scene
 					String mapci;
 					
 					// This read order matches setSelectTrack: name, info, image, level.
-					int hs = var_.getHiScore(ls.getVString()+"_"+var_.selCtlg);
+					int hs = SaveData.getHiScore(ls.getVString()+"_"+SaveData.selCtlg);
 	
 					mapci = ls.getVString();
 					
@@ -386,19 +386,19 @@ public class SceneTIMEATTACK extends Scene
 					
 					// Tracks above the player's level stay locked. openMap[i] remains 0, so
 					// ctrlEvent refuses them.
-					if(lv <= var_.level)
+					if(lv <= SaveData.level)
 					{
 						openMap[i] = 1;
 						// In category 1 the first int is the limit time and is overwritten. gt
 						// ends as the limit score there and as the limit time in category 0.
-						if(var_.selCtlg == 1)
+						if(SaveData.selCtlg == 1)
 							gt = ls.getInt();
 						
 						gt = ls.getInt();
 						
 						if(hs > 0)
 						{
-							if(var_.selCtlg == 0)
+							if(SaveData.selCtlg == 0)
 							{
 								if(hs <= gt)
 								{
@@ -432,7 +432,7 @@ public class SceneTIMEATTACK extends Scene
 					else
 					{
 						tg.drawImage(img[3], 84, 60, 3);
-						var_.lvNum.drawNumber(tg, lv, 90, 60, 8);
+						SaveData.lvNum.drawNumber(tg, lv, 90, 60, 8);
 						tg.drawImage(imgLv, 91, 59, 0);
 						b.setBaseImage(tempbfImg[0]);
 					}
@@ -452,7 +452,7 @@ public class SceneTIMEATTACK extends Scene
 					if(openMap[val] == 0)
 					{
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var24)){});
-						setSelect(var_.selMenu);
+						setSelect(SaveData.selMenu);
 					}
 					else
 						setSelectTrack(val);
@@ -475,7 +475,7 @@ public class SceneTIMEATTACK extends Scene
 		
 		g.setFontSize(18);
 		
-		if(var_.bLogin)
+		if(SaveData.bLogin)
 		{
 			if(ft == null)
 			{
@@ -498,19 +498,19 @@ public class SceneTIMEATTACK extends Scene
 							getStone = 10;
 						
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var21), ""+getStone){});
-						var_.loadGetPrice();
+						SaveData.loadGetPrice();
 						
-						var_.addVelnerel(getStone);
-						var_.saveUserData();
+						SaveData.addVelnerel(getStone);
+						SaveData.saveUserData();
 						// Reset so the reward is paid once, which also unblocks track selection.
 						getStone = 0;
 					}
 					
 					g.drawString("Rank."+cn.rank[0].nRank, 30, 314, 0);
-					if(var_.selCtlg == 1)
+					if(SaveData.selCtlg == 1)
 						g.drawString(cn.rank[0].nScore+"", 120, 315, 0);
 					else
-						var_.drawTimeString(g, cn.rank[0].nScore, 120, 315);
+						SaveData.drawTimeString(g, cn.rank[0].nScore, 120, 315);
 				}
 				else
 				{
@@ -518,10 +518,10 @@ public class SceneTIMEATTACK extends Scene
 					// cn.nCnt is 0.
 					if(Lap.hiScore > 0 && cn.nCnt == 0)
 					{
-						if(var_.selCtlg == 0)
-							cn.getRank(trackName+""+var_.selCtlg, 0, Lap.hiScore);
+						if(SaveData.selCtlg == 0)
+							cn.getRank(trackName+""+SaveData.selCtlg, 0, Lap.hiScore);
 						else
-							cn.getRank(trackName+""+var_.selCtlg, 1, Lap.hiScore);
+							cn.getRank(trackName+""+SaveData.selCtlg, 1, Lap.hiScore);
 					}
 				}
 
@@ -531,11 +531,11 @@ public class SceneTIMEATTACK extends Scene
 				{
 					if(cn.rank[i].nRank > 0)
 					{
-						if(var_.selCtlg == 1)
+						if(SaveData.selCtlg == 1)
 							g.drawString(cn.rank[i].nScore+"", 50, (i*33+108), 0);
 						else
-							var_.drawTimeString(g, cn.rank[i].nScore, 50, (i*33+108));
-						var_.drawID(g, cn.rank[i].strName, 110, (i*33+108), 120);
+							SaveData.drawTimeString(g, cn.rank[i].nScore, 50, (i*33+108));
+						SaveData.drawID(g, cn.rank[i].strName, 110, (i*33+108), 120);
 					}
 				}
 				cGhost.draw(g);
@@ -550,7 +550,7 @@ public class SceneTIMEATTACK extends Scene
 					if(ft.fState == -1)
 					{
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)){});
-						var_.ghostId = "";
+						SaveData.ghostId = "";
 						cGhost.setSelect(5);
 					}
 					ft.disconnect();
@@ -575,23 +575,23 @@ public class SceneTIMEATTACK extends Scene
 			g.setFontSize(24);
 			
 			g.setFontColor(0x0);
-			if(var_.selCtlg == 0)
-				var_.drawTimeString(g, var_.limitTime, 449, 235);
+			if(SaveData.selCtlg == 0)
+				SaveData.drawTimeString(g, SaveData.limitTime, 449, 235);
 			else
-				var_.drawTimeString(g, var_.limitTime, 449, 205);
+				SaveData.drawTimeString(g, SaveData.limitTime, 449, 205);
 			
 			g.setFontColor(0xffffffff);
-			if(var_.selCtlg == 0)
-				var_.drawTimeString(g, var_.limitTime, 447, 233);
+			if(SaveData.selCtlg == 0)
+				SaveData.drawTimeString(g, SaveData.limitTime, 447, 233);
 			else
-				var_.drawTimeString(g, var_.limitTime, 447, 203);
+				SaveData.drawTimeString(g, SaveData.limitTime, 447, 203);
 			
-			if(var_.selCtlg == 1)
+			if(SaveData.selCtlg == 1)
 			{
 				g.setFontColor(0x0);
-				g.drawString(var_.limitScore+"", 449, 235, 0);
+				g.drawString(SaveData.limitScore+"", 449, 235, 0);
 				g.setFontColor(0xffffffff);
-				g.drawString(var_.limitScore+"", 447, 233, 0);
+				g.drawString(SaveData.limitScore+"", 447, 233, 0);
 			}
 		}
 	}

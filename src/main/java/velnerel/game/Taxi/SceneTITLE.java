@@ -27,8 +27,8 @@ Wipi_Ranking wr;
 SceneTITLE()
 {
 	
-	var_.selMenu=0;
-	var_.selCtlg=0;
+	SaveData.selMenu=0;
+	SaveData.selCtlg=0;
 	m.cSequence = 0;
 	title[0]=Image.load("img/title/t0.jpg");
 	for(int i=1;i<title.length;i++){
@@ -42,17 +42,17 @@ SceneTITLE()
 	timer[0]=new Timer(5);
 	Sound.playbg(0);
 
-	var_.loadCar();
-	for(int i=0;i<4;i++) var_.checkItemTime(i);
+	SaveData.loadCar();
+	for(int i=0;i<4;i++) SaveData.checkItemTime(i);
 	
 	// A stored id marks the player as logged in. The reward is requested at most once, because
 	// bReward stays set after the first request.
-	if(!var_.id.equals("")) {
-		var_.bLogin=true;
-		if(!var_.bReward){
+	if(!SaveData.id.equals("")) {
+		SaveData.bLogin=true;
+		if(!SaveData.bReward){
 			wr=new Wipi_Ranking();
-			wr.getReward(var_.id);
-			var_.bReward=true;
+			wr.getReward(SaveData.id);
+			SaveData.bReward=true;
 		}
 	}
 }
@@ -67,7 +67,7 @@ void addMenu(){
 			public void init(){
 				// With progress at 0, only button 0 is usable. Buttons 1 to 3 get the e7 image and
 				// show the var3 popup when pressed.
-				if(var_.progress!=0) {
+				if(SaveData.progress!=0) {
 					for(int i=0;i<4;i++) {
 						if(def.bKr) getButton(i).setFocusImage("img/title/u" + (i+1) +".png");
 						else getButton(i).setFocusImage("imgen/title/u" + (i+1) +".png");
@@ -89,7 +89,7 @@ void addMenu(){
 					if(menu==0){
 						MainViewT.nextScene(9);
 					} else if(menu==1){
-						if(var_.progress!=0) {
+						if(SaveData.progress!=0) {
 							Map.gameType=2;
 							Map.trackName="map";
 							MainViewT.nextScene(2);
@@ -98,14 +98,14 @@ void addMenu(){
 								deSelect();
 						}
 					} else if(menu==2){
-						if(var_.progress!=0) {
+						if(SaveData.progress!=0) {
 							MainViewT.nextScene(1);	
 						} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK,Gcanvas.getString(R.string.var3)){});
 								deSelect();
 						}
 					} else if(menu==3){
-						if(var_.progress!=0) {
+						if(SaveData.progress!=0) {
 						MainViewT.nextScene(8);
 						} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK,Gcanvas.getString(R.string.var3)){});
@@ -167,8 +167,8 @@ public void draw(G g){
 	g.drawImageGL(title[4],MainViewT.w-10,130,8);
 	g.setFontColor(0xffffffff);
 	g.setFontSize(18);
-	if(var_.bLogin){
-		var_.drawID(g,var_.id,MainViewT.w-220,137,130);
+	if(SaveData.bLogin){
+		SaveData.drawID(g,SaveData.id,MainViewT.w-220,137,130);
 		if(def.bKr) g.drawString("님로그인",MainViewT.w-20,137,8);
 		else g.drawString(" Log On",MainViewT.w-20,137,8);
 		g.drawImageGL(title[6],MainViewT.w-235,150,3);
@@ -183,8 +183,8 @@ public void draw(G g){
 	if(wr!=null&&wr.fState==4) {
 		if(wr.RankList[0].nRank==0) {
 			ctrl.add(new CtrlPopup(CtrlPopup.OK,G.getString(R.string.var21),""+wr.RankList[0].nScore){});
-			var_.addVelnerel(wr.RankList[0].nScore);
-			var_.saveUserData();
+			SaveData.addVelnerel(wr.RankList[0].nScore);
+			SaveData.saveUserData();
 		}
 		wr.disconnect();
 		wr=null;
@@ -197,7 +197,7 @@ public void draw(G g){
 public void touch(int state,int x,int y){
 	// This hit area covers the login panel, with its icon and text drawn at y 137 to 150.
 	if(x>MainViewT.w-260&&y>100&&y<180)
-		if(state==1&&!var_.bLogin)
+		if(state==1&&!SaveData.bLogin)
 			ctrl.add(new CtrlNetwork(2){});
 	}
 }

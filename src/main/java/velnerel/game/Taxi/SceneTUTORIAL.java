@@ -55,9 +55,9 @@ public class SceneTUTORIAL extends Scene {
 		
 		ctrl.add(cn = new CtrlNetwork(3));
 		
-		if(var_.bNewRecord && var_.bLogin){
+		if(SaveData.bNewRecord && SaveData.bLogin){
 			ft = new FileTransfer();
-			ft.create(Map.trackName+"_"+Map.gameType+"_.gcd",Map.trackName+"/"+Map.trackName+"_"+Map.gameType+"_"+var_.id+".gcd");
+			ft.create(Map.trackName+"_"+Map.gameType+"_.gcd",Map.trackName+"/"+Map.trackName+"_"+Map.gameType+"_"+SaveData.id+".gcd");
 		}
 		
 		// Ghost picker. Buttons 0..4 map to rank[1]..rank[5], since rank[0] holds the player's own
@@ -87,15 +87,15 @@ public class SceneTUTORIAL extends Scene {
 						{
 							ft = new FileTransfer();
 							ft.link(trackName+"/"+trackName+"_"+Map.gameType+"_"+cn.rank[n+1].strName+".gcd",trackName+"_"+Map.gameType+"_"+cn.rank[n+1].strName+".gcd");
-		            	 	var_.ghostId = cn.rank[n+1].strName;
+		            	 	SaveData.ghostId = cn.rank[n+1].strName;
 						}
 					}
 					else
-						var_.ghostId = "";
+						SaveData.ghostId = "";
 				}
 		    }
 		};
-		var_.ghostId = "";
+		SaveData.ghostId = "";
 
 		for(int i = 1;i < img.length;i++)
 		{
@@ -119,7 +119,7 @@ public class SceneTUTORIAL extends Scene {
 		}
 		// In tutorial mode all three tabs are usable and the last catalog is restored. Otherwise
 		// only tab 0 opens, and the other tabs show a popup and snap back.
-		if(var_.checkTutor())
+		if(SaveData.checkTutor())
 		{
 			ctrl.add(new CtrlMenu(172,0,456,76,3,1)
 			{
@@ -133,14 +133,14 @@ public class SceneTUTORIAL extends Scene {
 						else
 							getButton(i).setFocusImage("imgen/ta/tb"+i+".png");
 					}
-					setSelect(var_.selCtlg);
+					setSelect(SaveData.selCtlg);
 					alignButton();
 				}
 				public void ctrlEvent(int command, int n) {
 					if(command==1)
 					{
 						setUMenu(n);
-						var_.selMenu=0;
+						SaveData.selMenu=0;
 						setSelectTrack(0);
 					}
 				}
@@ -175,7 +175,7 @@ public class SceneTUTORIAL extends Scene {
 						else
 						{
 							setUMenu(n);
-							var_.selMenu=0;
+							SaveData.selMenu=0;
 							setSelectTrack(0);
 						}
 					}
@@ -202,28 +202,28 @@ public class SceneTUTORIAL extends Scene {
 				}
 			}
 		});
-		setUMenu(var_.selCtlg);
-		setSelectTrack(var_.selMenu);
+		setUMenu(SaveData.selCtlg);
+		setSelectTrack(SaveData.selMenu);
 		Sound.playbg(2);
 		
-		if(var_.checkTutor())
+		if(SaveData.checkTutor())
 		{
 			// progress is raised and saved before the popup appears, so the control-type prompt is
 			// offered only once.
-			if(var_.progress == 0){
-				var_.progress = 1;
-				var_.saveUserData();
+			if(SaveData.progress == 0){
+				SaveData.progress = 1;
+				SaveData.saveUserData();
 				ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL,new String[]{G.getString(R.string.var18)}) {
 					public void ctrlEvent(int command, int selNum) {
 						if(selNum == 1){
-							var_.bControlType = 0;
+							SaveData.bControlType = 0;
 							ctrl.add(new CtrlOption(m.scene));
 						}
 					}
 				});
 			}
 		}	
-		else if(var_.id.equals(""))
+		else if(SaveData.id.equals(""))
 		{
 			ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL,new String[]{G.getString(R.string.var19)}) {
 				public void ctrlEvent(int command, int selNum) {
@@ -236,13 +236,13 @@ public class SceneTUTORIAL extends Scene {
 		}
 		
 		//메달 팝업
-		if(var_.medalPrice>0)
+		if(SaveData.medalPrice>0)
 		{
-			ctrl.add(new CtrlPopup(CtrlPopup.OK,new String[]{G.getString(R.string.var20),""+var_.medalPrice}) {
+			ctrl.add(new CtrlPopup(CtrlPopup.OK,new String[]{G.getString(R.string.var20),""+SaveData.medalPrice}) {
 			});
-			var_.addGold(var_.medalPrice);
-			var_.saveUserData();
-			var_.medalPrice=0;
+			SaveData.addGold(SaveData.medalPrice);
+			SaveData.saveUserData();
+			SaveData.medalPrice=0;
 		}
 	}
 	public void close()
@@ -263,13 +263,13 @@ public class SceneTUTORIAL extends Scene {
 	
 	void setCarData()
 	{
-		var_.speed = carData[0];
-		var_.acc = carData[1];
-		var_.brake = carData[2];
-		var_.grip = carData[3];
-		var_.boost = carData[4];
-		var_.fuel = var_.maxFuel;
-		var_.hull = var_.maxHull;
+		SaveData.speed = carData[0];
+		SaveData.acc = carData[1];
+		SaveData.brake = carData[2];
+		SaveData.grip = carData[3];
+		SaveData.boost = carData[4];
+		SaveData.fuel = SaveData.maxFuel;
+		SaveData.hull = SaveData.maxHull;
 	}
 	/**
 	 * Reads one track record from ls in a fixed field order: name, title, image, an unused int,
@@ -279,72 +279,72 @@ public class SceneTUTORIAL extends Scene {
 	void setSelectTrack(int n)
 	{
 		state=0;
-		var_.selMenu = n;
+		SaveData.selMenu = n;
 		removeCtrl(ctb);
 		ls.goOffset(n);
 		String str;
 		trackName = ls.getVString();
 		cGhost.setSelect(5);
-		var_.ghostId = "";
+		SaveData.ghostId = "";
 		str = ls.getVString()+"\n";
 		if(trackImg != null)
 			trackImg.recycle();
 		trackImg = G.loadPng("img/cs/"+ls.getVString());
 		ls.getInt();
 		Map.gameType = ls.getInt();
-		var_.limitTime = ls.getInt();//saveData에 타임어택 제한시간 저장
+		SaveData.limitTime = ls.getInt();//saveData에 타임어택 제한시간 저장
 		
-		Lap.hiScore = var_.getHiScore(trackName+"_"+Map.gameType);
-		var_.medal[0] = ls.getInt();
-		var_.medal[1] = ls.getInt();
-		var_.medal[2] = ls.getInt();
+		Lap.hiScore = SaveData.getHiScore(trackName+"_"+Map.gameType);
+		SaveData.medal[0] = ls.getInt();
+		SaveData.medal[1] = ls.getInt();
+		SaveData.medal[2] = ls.getInt();
 		
 		// In catalogs 2 and up, higher scores are better. Elsewhere the score is a time and lower
 		// is better. medal[2] is the gold threshold and medal[0] is never checked, so any record
 		// earns at least 1.
 		if(Lap.hiScore > 0)
 		{
-			if(var_.selCtlg>=2){
-				if(Lap.hiScore >= var_.medal[2]){
-					var_.getMedal = 3;
-				}else if(Lap.hiScore >= var_.medal[1]){
-					var_.getMedal = 2;
+			if(SaveData.selCtlg>=2){
+				if(Lap.hiScore >= SaveData.medal[2]){
+					SaveData.getMedal = 3;
+				}else if(Lap.hiScore >= SaveData.medal[1]){
+					SaveData.getMedal = 2;
 				}else{
-					var_.getMedal = 1;
+					SaveData.getMedal = 1;
 				}	
 			}else{
-				if(Lap.hiScore <= var_.medal[2]){
-					var_.getMedal = 3;
-				}else if(Lap.hiScore <= var_.medal[1]){
-					var_.getMedal = 2;
+				if(Lap.hiScore <= SaveData.medal[2]){
+					SaveData.getMedal = 3;
+				}else if(Lap.hiScore <= SaveData.medal[1]){
+					SaveData.getMedal = 2;
 				}else{
-					var_.getMedal = 1;
+					SaveData.getMedal = 1;
 				}	
 			}
 			
 		}else{
-			var_.getMedal = 0;
+			SaveData.getMedal = 0;
 		}
 		
 		str += ls.getVString();
 		
 
-		var_.speed = ls.getByte2();
-		var_.acc = ls.getByte2();
-		var_.brake = ls.getByte2();
-		var_.grip = ls.getByte2();
+		SaveData.speed = ls.getByte2();
+		SaveData.acc = ls.getByte2();
+		SaveData.brake = ls.getByte2();
+		SaveData.grip = ls.getByte2();
 		// Stored as a percentage of 1000000; for example, a byte of 75 gives maxBoost 750000.
-		var_.maxBoost = 1000000 * ls.getByte2() / 100;
-		var_.boost = var_.maxBoost;
-		var_.fuel = var_.maxFuel;
-		var_.hull = var_.maxHull;
+		SaveData.maxBoost = 1000000 * ls.getByte2() / 100;
+		SaveData.boost = SaveData.maxBoost;
+		SaveData.fuel = SaveData.maxFuel;
+		SaveData.hull = SaveData.maxHull;
 		for(int i=0;i<4;i++)
-			var_.eqItem[i+20] = ls.getByte1();
+			SaveData.eqItem[i+20] = ls.getByte1();
 		
 		// A fresh record is sent with the ranking request only once, because bNewRecord is cleared
 		// right after. Game type 5 requests ranking mode 1.
-		if(var_.bNewRecord && var_.bLogin){
-			MainView.cq.checkClear(2,var_.selCtlg+3, var_.selMenu);
+		if(SaveData.bNewRecord && SaveData.bLogin){
+			MainView.cq.checkClear(2,SaveData.selCtlg+3, SaveData.selMenu);
 			if(Map.gameType!=5)
 				cn.getRank(trackName+Map.gameType, 0, Lap.hiScore);
 			else
@@ -355,7 +355,7 @@ public class SceneTUTORIAL extends Scene {
 			else
 				cn.getRank(trackName+Map.gameType, 1, 0);
 		}
-		var_.bNewRecord = false;
+		SaveData.bNewRecord = false;
 		
 		removeCtrl(ctb);
 		ctrl.add(ctb = new CtrlTextBox(333, 114, 226, 144, str));
@@ -400,7 +400,7 @@ public class SceneTUTORIAL extends Scene {
 			ls.getInt();
 
 			int type = ls.getInt();
-			int temp = var_.getHiScore(tempStr+"_"+type); 
+			int temp = SaveData.getHiScore(tempStr+"_"+type); 
 			ls.getInt();
 			int t0 = ls.getInt();
 			if(temp > 0){
@@ -421,7 +421,7 @@ public class SceneTUTORIAL extends Scene {
 
 	void setUMenu(int n)
 	{
-		var_.selCtlg = n;
+		SaveData.selCtlg = n;
 		if(ls!=null)
 			ls.close();
 		String str;
@@ -457,7 +457,7 @@ public class SceneTUTORIAL extends Scene {
 					tg.drawImage(img[0], 0, 0, 0);					
 					cb.bDisable = false;
 					bOpen[i] = false;
-					if(nMedal > 0 || (i==0&&chkOpen(var_.selCtlg)) )
+					if(nMedal > 0 || (i==0&&chkOpen(SaveData.selCtlg)) )
 					{
 						nMedal=0;
 						tempStr = ls.getVString();
@@ -469,11 +469,11 @@ public class SceneTUTORIAL extends Scene {
 						level = ls.getInt();
 						// A track above the player's level stays locked and shows the required
 						// level. nMedal stays 0, so every following track is locked too.
-						if(level <= var_.level){
+						if(level <= SaveData.level){
 							bOpen[i] = true;
 						
 						type = ls.getInt();
-						temp = var_.getHiScore(tempStr+"_"+type); 
+						temp = SaveData.getHiScore(tempStr+"_"+type); 
 						
 						int laps = ls.getInt();
 						t0 = ls.getInt();
@@ -528,7 +528,7 @@ public class SceneTUTORIAL extends Scene {
 						else{
 							bOpen[i] = false;
 							tg.drawImage(img[3], 84, 60, 3);	
-							var_.lvNum.drawNumber(tg,level, 90, 60, 8);
+							SaveData.lvNum.drawNumber(tg,level, 90, 60, 8);
 							tg.drawImage(imgLv, 91, 59, 0);	
 							cb.setBaseImage(tempbfImg[0]);
 						}
@@ -550,7 +550,7 @@ public class SceneTUTORIAL extends Scene {
 					{
 						ctrl.add(new CtrlPopup(CtrlPopup.OK,G.getString(R.string.var26)) {
 						});
-						setSelect(var_.selMenu);
+						setSelect(SaveData.selMenu);
 					}
 				}
 			}
@@ -563,7 +563,7 @@ public class SceneTUTORIAL extends Scene {
 		
 		g.setFontSize(18);
 		g.drawImage(img[2], 8, 100, 0);
-		if(var_.bLogin){
+		if(SaveData.bLogin){
 			if(ft == null)
 			{
 				//gcd
@@ -572,7 +572,7 @@ public class SceneTUTORIAL extends Scene {
 					if(Map.gameType ==5)
 						g.drawString(""+cn.rank[0].nScore, 150, 315, 0);
 					else
-						var_.drawTimeString(g, cn.rank[0].nScore, 150, 315);
+						SaveData.drawTimeString(g, cn.rank[0].nScore, 150, 315);
 				}else if(Lap.hiScore>0 && cn.nCnt==0){
 					if(Map.gameType!=5)
 						cn.getRank(trackName+Map.gameType, 0, Lap.hiScore);
@@ -586,8 +586,8 @@ public class SceneTUTORIAL extends Scene {
 						if(Map.gameType ==5)
 							g.drawString(""+cn.rank[i].nScore, 50, 108+i*33, 0);
 						else
-							var_.drawTimeString(g, cn.rank[i].nScore, 50, 108+i*33);
-						var_.drawID(g, cn.rank[i].strName, 110, 108+i*33, 120);
+							SaveData.drawTimeString(g, cn.rank[i].nScore, 50, 108+i*33);
+						SaveData.drawID(g, cn.rank[i].strName, 110, 108+i*33, 120);
 					}
 				}
 				cGhost.draw(g);
@@ -602,7 +602,7 @@ public class SceneTUTORIAL extends Scene {
 					if(ft.fState == -1) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK,G.getString(R.string.var27)) {
 						});
-						var_.ghostId = "";
+						SaveData.ghostId = "";
 						cGhost.setSelect(5);
 					}
 					ft.disconnect();
@@ -631,14 +631,14 @@ public class SceneTUTORIAL extends Scene {
 				g.drawImage(imgMedal[2-i], 350, 130+i*30, 0);
 				g.setFontColor(0);
 				if(Map.gameType != 5){
-					var_.drawTimeString(g, var_.medal[2-i], 439, 135+i*30);
+					SaveData.drawTimeString(g, SaveData.medal[2-i], 439, 135+i*30);
 					g.setFontColor(0xffffffff);
-					var_.drawTimeString(g, var_.medal[2-i], 437, 133+i*30);
+					SaveData.drawTimeString(g, SaveData.medal[2-i], 437, 133+i*30);
 				}else{
 					
-					g.drawString(""+var_.medal[2-i], 439, 135+i*30, 0);
+					g.drawString(""+SaveData.medal[2-i], 439, 135+i*30, 0);
 					g.setFontColor(0xffffffff);
-					g.drawString(""+var_.medal[2-i], 437, 133+i*30, 0);
+					g.drawString(""+SaveData.medal[2-i], 437, 133+i*30, 0);
 				}
 			}
 		
@@ -646,11 +646,11 @@ public class SceneTUTORIAL extends Scene {
 			{
 				g.setFontColor(0);
 				g.drawString(G.getString(R.string.limitTime)+":",449, 235, 8);
-				var_.drawTimeString(g, var_.limitTime, 459, 235);
+				SaveData.drawTimeString(g, SaveData.limitTime, 459, 235);
 			
 				g.setFontColor(0xffffffff);
 				g.drawString(G.getString(R.string.limitTime)+":",447, 233, 8);
-				var_.drawTimeString(g, var_.limitTime, 457, 233);
+				SaveData.drawTimeString(g, SaveData.limitTime, 457, 233);
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class ScriptHandler extends LoadScript {
                         s.bHoldCar = true;
                     else {
                         if (x > 1)
-                            var_.bControlType = x - 2;
+                            SaveData.bControlType = x - 2;
                         s.bHoldCar = false;
                     }
                 } else {
@@ -124,7 +124,7 @@ public class ScriptHandler extends LoadScript {
             case 'i':
                 switch(sType[1]) {
                     case 'f':
-                        if(str.equals("pgr") && var_.progress >= x) {
+                        if(str.equals("pgr") && SaveData.progress >= x) {
                             // Returning 0 without advancing makes the next read start at z.
                             loadIdx = z;
                             return 0;

@@ -124,8 +124,8 @@ public class Traffic extends Map {
 		}
 		LoadScript ls = new LoadScript("event0");
 		// eventStar is sized to the event count before loadZoneData fills it.
-		var_.eventStar = new int[ls.length];
-		var_.loadZoneData();
+		SaveData.eventStar = new int[ls.length];
+		SaveData.loadZoneData();
 
 		eventDest = new int[ls.length][4];
 		for(int i=0;i<ls.length;i++){
@@ -197,9 +197,9 @@ public class Traffic extends Map {
 	 */
 	void startEvent(int index){
 		if(bChase)return;
-		if(var_.progress<=6){
-			if(var_.progress!=6)return;
-			var_.progress=7;
+		if(SaveData.progress<=6){
+			if(SaveData.progress!=6)return;
+			SaveData.progress=7;
 		}
 		eventNum = index;
 		allPsgWalk();
@@ -306,14 +306,14 @@ public class Traffic extends Map {
 		// current one is not open (eventType 1). Any other value picks a random zone (eventType
 		// 2).
 		if(bPassenger==1){
-			if(cZoneNum<=var_.zoneOpen){
+			if(cZoneNum<=SaveData.zoneOpen){
 				setZone(cZoneNum);
 			}else{
-				setZone(var_.zoneOpen-1);
+				setZone(SaveData.zoneOpen-1);
 			}
 			eventType = 1;
 		}else{
-			int zone = MathEx.rand(0, var_.zoneOpen-1);
+			int zone = MathEx.rand(0, SaveData.zoneOpen-1);
 			if(zone==cZoneNum){
 				zone = zone+1;
 			}
@@ -323,12 +323,12 @@ public class Traffic extends Map {
 		cDest = 0;
 		int dest;
 
-		if(var_.progress<3){
+		if(SaveData.progress<3){
 			dest = 0;
-			var_.progress=3;
+			SaveData.progress=3;
 		}else{
-			if(var_.progress==4){
-				var_.progress=5;
+			if(SaveData.progress==4){
+				SaveData.progress=5;
 			}
 			dest = MathEx.rand(0, destList.length-1);
 			// This rerolls until the destination is at least 35 tiles away (Manhattan). destList
@@ -372,8 +372,8 @@ public class Traffic extends Map {
 		Log.d("Record", time/100+":"+time%100);
 
 		time = destTimer.getFrame();
-		if(var_.progress<4){
-			var_.progress = 4;
+		if(SaveData.progress<4){
+			SaveData.progress = 4;
 		}
 		if(eventType>10){
 			if(eventType==13){
@@ -397,14 +397,14 @@ public class Traffic extends Map {
 			}else if(medalDestTime[0]>time){
 				getMedal = 2;
 			}
-			if(var_.eventStar[eventNum]<getMedal){
-				price = (getMedal - var_.eventStar[eventNum]) * price * 2;
-				var_.eventStar[eventNum] = getMedal;
+			if(SaveData.eventStar[eventNum]<getMedal){
+				price = (getMedal - SaveData.eventStar[eventNum]) * price * 2;
+				SaveData.eventStar[eventNum] = getMedal;
 			}else{
 				price = price;
 			}
 			showPrice = price/100;
-			var_.saveZoneData();
+			SaveData.saveZoneData();
 			MainView.cq.checkClear(1, eventNum, getMedal);
 		}else{
 			price += driftPt+driftCnt;
@@ -422,12 +422,12 @@ public class Traffic extends Map {
 		}
 		Sound.playbg(1);
 		eventType=0;
-		var_.addGold(price/100);
-		var_.addExp(price/40);
-		var_.sx = myCar.sx;
+		SaveData.addGold(price/100);
+		SaveData.addExp(price/40);
+		SaveData.sx = myCar.sx;
 		// Floor and mapView are packed above sy, which requires sy < 65536 and floor < 16.
-		var_.sy = myCar.sy+(myCar.floor<<16)+(mapView<<20);
-		var_.saveUserData();
+		SaveData.sy = myCar.sy+(myCar.floor<<16)+(mapView<<20);
+		SaveData.saveUserData();
 		showTimer = new Timer(30);
 		state = 3;
 		Sound.play(13, false);
@@ -444,7 +444,7 @@ public class Traffic extends Map {
 		int ang = MathEx.getAngle(px, py);
 		g.drawImageGLAngle(imgArr, MainView.hw+MathEx.sin(ang)/10, MainView.hh+MathEx.cos(ang)/10, ang, 3);
 		if(destTime - destTimer.getFrame()>0){
-			var_.drawTime(g, destTime - destTimer.getFrame(), 10, 80,true);
+			SaveData.drawTime(g, destTime - destTimer.getFrame(), 10, 80,true);
 			if(bonusState[0]+bonusState[1]+bonusState[2]==0 || eventType>10){
 				priceNum.drawNumberGL(g, price/100, 61, 141,3);
 			}else{
@@ -528,13 +528,13 @@ public class Traffic extends Map {
 					roadSize++;
 			}
 		}
-		if(var_.cashItem[0]==0){
+		if(SaveData.cashItem[0]==0){
 			trafficLevel = roadSize/20+1;
 		}else{
 			trafficLevel = roadSize/46+1;
 		}
-		if(var_.cashItem[3]==0){
-			var_.boost = var_.maxBoost;
+		if(SaveData.cashItem[3]==0){
+			SaveData.boost = SaveData.maxBoost;
 		}
 		// The opening traffic is half of trafficLevel, with up to 10 random tries each within ±9 x
 		// ±5 tiles.
@@ -563,7 +563,7 @@ public class Traffic extends Map {
 		}
 		sp.prsAccl=false;
 		sp.prsBrake=false;
-		if(var_.bControlType==1){
+		if(SaveData.bControlType==1){
 			sp.agl=-1;
 		}else{
 			sp.agl=0;	
@@ -722,12 +722,12 @@ public class Traffic extends Map {
 	 * (0 up, 1 right, 2 down, 3 left) is passed to Passenger.
 	 */
 	public boolean popPsg(){
-		if(var_.progress==1){
+		if(SaveData.progress==1){
 			popPos.x = 416;
 			popPos.y = 359;
 			passengers.add(new Passenger(popPos,1,imgPs[MathEx.rand(0, 2)],true));
 			PSize++;
-			var_.progress=2;
+			SaveData.progress=2;
 			MainView.cq.show();
 			pause();
 			return true;	
@@ -826,7 +826,7 @@ public class Traffic extends Map {
 			tempP = passengers.get(cPsgY);
 			if(tempP.sy > yPos)break;
 			if(tempP.draw(g,bPause)) { 
-				if(var_.progress<=3 && cPsgY<=0){
+				if(SaveData.progress<=3 && cPsgY<=0){
 					cPsgY++;
 				}else{
 					passengers.remove(cPsgY);
@@ -921,15 +921,15 @@ public class Traffic extends Map {
 			// are capped at their maximums.
 			if(drawX>=MainView.hw-30 && drawX<=MainView.hw+30 && drawY>=MainView.hh-30 && drawY<=MainView.hh+30){
 				if(type==0){
-					var_.addGold(50);
+					SaveData.addGold(50);
 				}else if(type==1){
-					var_.addVelnerel(10);
+					SaveData.addVelnerel(10);
 				}else if(type==2){
-					var_.fuel+=80000;
-					if(var_.fuel>var_.maxFuel)var_.fuel = var_.maxFuel;
+					SaveData.fuel+=80000;
+					if(SaveData.fuel>SaveData.maxFuel)SaveData.fuel = SaveData.maxFuel;
 				}else if(type==3){
-					var_.boost+=80000;
-					if(var_.boost>var_.maxBoost)var_.boost = var_.maxBoost;
+					SaveData.boost+=80000;
+					if(SaveData.boost>SaveData.maxBoost)SaveData.boost = SaveData.maxBoost;
 				}
 				Traffic.this.setHit(2, x*SIZESEG+(SIZESEG>>1),y*SIZESEG+(SIZESEG>>1));
 				return true;
@@ -1030,7 +1030,7 @@ public class Traffic extends Map {
 		Collections.sort(passengers,pc);
 		// trafficLevel follows roadSize every frame. roadSize 240 gives 11, or 5 when cashItem[0]
 		// is set.
-		if(var_.cashItem[0]==0){
+		if(SaveData.cashItem[0]==0){
 			trafficLevel = roadSize/24+1;
 		}else{
 			trafficLevel = roadSize/50+1;
@@ -1168,7 +1168,7 @@ public class Traffic extends Map {
 			}
 			if(PoliceTimer.getFrame()>0){
 				// Only one police car exists at a time, and only above level 9 and outside events.
-				if(policeNum<=0 && var_.level>9 && eventType<10){
+				if(policeNum<=0 && SaveData.level>9 && eventType<10){
 					if(popCar(9)){
 						policeNum++;
 						PoliceTimer.reset();
@@ -1220,7 +1220,7 @@ public class Traffic extends Map {
 							if(eventType>=1 && eventType<10){
 								price+=t;
 							}
-							var_.addExp(t/10);
+							SaveData.addExp(t/10);
 						}
 
 						if(Math.abs(tempV.x - v.x) < px && Math.abs(tempV.y - v.y) < py)
@@ -1316,7 +1316,7 @@ public class Traffic extends Map {
 								if(eventType>=1 && eventType<10){
 									price+=t;
 								}
-								var_.addExp(t/10);
+								SaveData.addExp(t/10);
 							}
 							int px = v.getXSize() + tempV.getXSize();
 							int py = v.getYSize() + tempV.getYSize();
@@ -1436,7 +1436,7 @@ public class Traffic extends Map {
 				if(eventType>=1 && eventType<10){
 					price += driftPt+driftCnt-bonusPrice[1];
 				}
-				var_.addExp((driftPt+driftCnt-bonusPrice[1])/18);
+				SaveData.addExp((driftPt+driftCnt-bonusPrice[1])/18);
 				bonusPrice[1] = driftPt+driftCnt;
 			}
 			if(myCar.speed > 424 && myCar.timer==null){
@@ -1452,7 +1452,7 @@ public class Traffic extends Map {
 				if(eventType>=1 && eventType<10){
 					price += myCar.speed * itv / 230f;
 				}
-				var_.addExp((int) (myCar.speed * itv / 4000f));
+				SaveData.addExp((int) (myCar.speed * itv / 4000f));
 			}
 			if(bChase){
 				int c = 0xff0000;
@@ -1486,44 +1486,44 @@ public class Traffic extends Map {
 				bonusPrice[0] =0;
 			}
 			if(myCar.cTile==36){
-				if(var_.fuel<var_.maxFuel-1000){
+				if(SaveData.fuel<SaveData.maxFuel-1000){
 					// Fuel costs 1 gold per 1000 units. From 40000 of 100000 that is 60 gold. With
 					// too little gold, all gold is spent for a partial refill.
-					int temp = (var_.maxFuel-var_.fuel)/1000;
-					if(var_.getGold()>temp){
-						var_.addGold(-temp);
-						var_.fuel = var_.maxFuel;
+					int temp = (SaveData.maxFuel-SaveData.fuel)/1000;
+					if(SaveData.getGold()>temp){
+						SaveData.addGold(-temp);
+						SaveData.fuel = SaveData.maxFuel;
 					}else{
-						temp = var_.getGold();
-						var_.fuel+= temp*1000;
-						var_.addGold(-temp);
+						temp = SaveData.getGold();
+						SaveData.fuel+= temp*1000;
+						SaveData.addGold(-temp);
 					}
 					showTimer = new Timer(40);
 					showPrice = -temp;
 				}
 				MainView.cq.checkClear(5, 1, 0);
-				if(var_.progress==5){
-					var_.progress=6;
+				if(SaveData.progress==5){
+					SaveData.progress=6;
 				}
 			}else if(myCar.cTile==37){
-				if(var_.hull<var_.maxHull){
+				if(SaveData.hull<SaveData.maxHull){
 					// Repair costs missing hull*(level+9)/10000. For example 20000 missing at
 					// level 1 costs 20 gold.
-					int temp = (var_.maxHull-var_.hull)*(var_.level+9)/10000;				
-					if(var_.getGold()>temp){
-						var_.addGold(-temp);
-						var_.hull = var_.maxHull;
+					int temp = (SaveData.maxHull-SaveData.hull)*(SaveData.level+9)/10000;				
+					if(SaveData.getGold()>temp){
+						SaveData.addGold(-temp);
+						SaveData.hull = SaveData.maxHull;
 					}else{
-						temp = var_.getGold();
-						var_.hull+= temp*10000/(var_.level+9);
-						var_.addGold(-temp);
+						temp = SaveData.getGold();
+						SaveData.hull+= temp*10000/(SaveData.level+9);
+						SaveData.addGold(-temp);
 					}
 					showTimer = new Timer(40);
 					showPrice = -temp;
 				}
 				MainView.cq.checkClear(5, 0, 0);
-				if(var_.progress==4){
-					var_.progress=5;
+				if(SaveData.progress==4){
+					SaveData.progress=5;
 				}
 			}else{
 				// Tiles 34 and 35 switch the car's floor; tiles 32 and 33 switch mapView.
@@ -1540,7 +1540,7 @@ public class Traffic extends Map {
 				Sound.stop(8);
 				if(refuelGold>0){
 					refuelGold/=1000;
-					var_.addGold(-refuelGold);
+					SaveData.addGold(-refuelGold);
 					refuelGold=0;
 				}
 			}
@@ -1550,14 +1550,14 @@ public class Traffic extends Map {
 			drawDesArrow(g);
 		}
 		if(state != 2){
-			if(var_.progress>3){
+			if(SaveData.progress>3){
 				int dx,dy;
 				for(int i=0;i<eventDest.length;i++){
 					if(eventDest[i][0]>myCar.sx-12 && eventDest[i][0]<myCar.sx+12){
 						if(eventDest[i][1]>myCar.sy-8 && eventDest[i][1]<myCar.sy+10){
 							// Events unlock in order. The scan stops at the first visible event
 							// whose predecessor has no medal.
-							if(i>0)if(var_.eventStar[i-1]==0){	
+							if(i>0)if(SaveData.eventStar[i-1]==0){	
 								break;	
 							}
 							dx = getDrawXPos(eventDest[i][0]*SIZESEG)+25;
@@ -1565,8 +1565,8 @@ public class Traffic extends Map {
 							// eventDest[i][3] must be 2 or 3: eventImg has two entries, and the
 							// same value plus 10 becomes eventType 12 or 13.
 							eventImg[eventDest[i][3]-2].draw(g, dx, dy);
-							if(var_.eventStar[i]>0){
-								g.drawImageGL(imgMedal[var_.eventStar[i]-1], dx, dy-30, 3);
+							if(SaveData.eventStar[i]>0){
+								g.drawImageGL(imgMedal[SaveData.eventStar[i]-1], dx, dy-30, 3);
 							}
 							g.drawImageGL(imgMedal[3], dx-3, dy+13, 3);
 							number.drawNumberGL(g, i+1, dx+6, dy-4, 0);
@@ -1647,7 +1647,7 @@ public class Traffic extends Map {
 		}
 		if(comboNum>0){
 			g.drawImageGL(imgBonus[3], MainView.hw+0, MainView.hh-120, 0);
-			var_.lvNum.drawNumberGL(g, comboNum, MainView.hw-9, MainView.hh-122, 8);
+			SaveData.lvNum.drawNumberGL(g, comboNum, MainView.hw-9, MainView.hh-122, 8);
 		}
 		// Each zoneImg pixel covers 10x10 tiles. The zone number is the high nibble of the low
 		// colour byte, which gives 0-15.
@@ -1663,9 +1663,9 @@ public class Traffic extends Map {
 		comboNum=0;
 		if(myCar.timer==null){
 
-			if(var_.cashItem[1]==0){
-				var_.hull -= (15+i)*150;
-				if(var_.hull<0) var_.hull =0;
+			if(SaveData.cashItem[1]==0){
+				SaveData.hull -= (15+i)*150;
+				if(SaveData.hull<0) SaveData.hull =0;
 			}
 			if(state == 2){
 				if(eventType>=1 && eventType<10){

@@ -45,8 +45,8 @@ public class VeTaxi extends Vehicle {
         for(int i = 0; i < 4; i++) {
             // Slots eqItem[20..23] hold a 1-based variant; 0 means nothing equipped and leaves
             // part[i] null.
-            if(var_.eqItem[i + 20] > 0) {
-                part[i] = new MMR("tp_" + i + "_" + (var_.eqItem[i + 20] - 1));
+            if(SaveData.eqItem[i + 20] > 0) {
+                part[i] = new MMR("tp_" + i + "_" + (SaveData.eqItem[i + 20] - 1));
                 part[i].setLoop(true);
             }
         }
@@ -64,10 +64,10 @@ public class VeTaxi extends Vehicle {
         aiDrive = -1;
         state   = 2;
         gripState = 1;
-        mSpeed = var_.speed * 4;
-        acc = (int)(map.SEG * var_.acc / mSpeed);
-        brake = var_.brake;
-        grip = var_.grip;
+        mSpeed = SaveData.speed * 4;
+        acc = (int)(map.SEG * SaveData.acc / mSpeed);
+        brake = SaveData.brake;
+        grip = SaveData.grip;
         floor = 0;
         for(int i = 0; i < MARK_NUM; i++) {
             skidmark[i] = new Skidmark();
@@ -111,10 +111,10 @@ public class VeTaxi extends Vehicle {
                     gr /= 2;
                     speed += (mSpeed - speed) * acc * map.itv / (500.0f * mSpeed);
                     // The boost gauge is not drained when gameType is 2 and cashItem[3] is set.
-                    if(map.gameType != 2 || var_.cashItem[3] == 0)
-                        var_.boost -= 100 * map.itv;
-                    if(var_.boost < 0) {
-                        var_.boost = 0;
+                    if(map.gameType != 2 || SaveData.cashItem[3] == 0)
+                        SaveData.boost -= 100 * map.itv;
+                    if(SaveData.boost < 0) {
+                        SaveData.boost = 0;
                         bBoost = false;
                     }
                     if(!bSndBoost)
@@ -136,14 +136,14 @@ public class VeTaxi extends Vehicle {
                                 speed -= (speed - getSpeed() * 2) * acc * map.itv / (650.0f * mSpeed);
                         } else {
                             if(state == 1) {
-                                if(var_.cashItem[2] == 0)
-                                    var_.fuel -= speed * map.itv / 100.0f;
+                                if(SaveData.cashItem[2] == 0)
+                                    SaveData.fuel -= speed * map.itv / 100.0f;
                                 // With no fuel or no hull left, the target speed drops to
                                 // mSpeed/2.
-                                if(var_.fuel <= 0) {
-                                    var_.fuel = 0;
+                                if(SaveData.fuel <= 0) {
+                                    SaveData.fuel = 0;
                                     speed += ((float)mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
-                                } else if(var_.hull <= 0){
+                                } else if(SaveData.hull <= 0){
                                     speed += ((float)mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
                                 } else {
                                     speed += (mSpeed - speed) * acc * map.itv / (650.0f * mSpeed);

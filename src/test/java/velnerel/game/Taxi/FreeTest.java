@@ -28,12 +28,12 @@ public class FreeTest {
     static Traffic enter(int progress, int x, int y) {
         Host.start();
         Host.waitMs(5000);
-        var_.progress = progress;
+        SaveData.progress = progress;
         if (x >= 0) {
-            var_.sx = x;
-            var_.sy = y;
+            SaveData.sx = x;
+            SaveData.sy = y;
         }
-        var_.saveUserData();
+        SaveData.saveUserData();
         Host.tap(300, 53);
         Host.waitMs(500);
         return (Traffic) play().map;
@@ -81,10 +81,10 @@ public class FreeTest {
         Traffic t = enter(4, 398, 358);
         VeTaxi car = t.myCar;
         assertEquals(2, car.dir); // a lane going right
-        var_.bControlType = 0; // wheel: its halves turn left and right
+        SaveData.bControlType = 0; // wheel: its halves turn left and right
         Host.tap(60, 430);
         assertEquals(1, car.dir);
-        var_.bControlType = 1; // pad: steers toward the pressed sector
+        SaveData.bControlType = 1; // pad: steers toward the pressed sector
         Host.tap(230, 350);
         assertEquals(2, car.dir);
         int x0 = car.x;
@@ -92,7 +92,7 @@ public class FreeTest {
         Host.waitMs(1000);
         Host.release(740, 420);
         assertTrue(car.x > x0);
-        var_.bControlType = 2; // touch: steers toward the touch from the screen centre and drives
+        SaveData.bControlType = 2; // touch: steers toward the touch from the screen centre and drives
         Host.tap(650, 60);
         assertEquals(1, car.dir);
         x0 = car.x;
@@ -104,7 +104,7 @@ public class FreeTest {
         Host.press(60, 440); // a bottom corner brakes
         Host.waitMs(1500);
         assertTrue(car.isStop() || car.speed < 0);
-        var_.bControlType = 0;
+        SaveData.bControlType = 0;
     }
 
     @Test
@@ -127,7 +127,7 @@ public class FreeTest {
         t.myCar.speed = 400;
         t.myCar.vp.y = -8000;
         Host.waitMs(90);
-        assertTrue(var_.hull < var_.maxHull);
+        assertTrue(SaveData.hull < SaveData.maxHull);
         assertEquals(6, v.state);
     }
 
@@ -137,21 +137,21 @@ public class FreeTest {
         Host.press(740, 420);
         Host.waitMs(1000);
         Host.release(740, 420);
-        assertTrue(var_.fuel < var_.maxFuel);
+        assertTrue(SaveData.fuel < SaveData.maxFuel);
         put(t, 398, 358); // into the sidewalk below
         t.myCar.setDir(4);
         t.myCar.speed = 300;
         t.myCar.vp.y = 4000;
         Host.waitMs(300);
-        assertTrue(var_.hull < var_.maxHull);
-        int gold = var_.getGold(), cost = (var_.maxHull - var_.hull) * (var_.level + 9) / 10000;
+        assertTrue(SaveData.hull < SaveData.maxHull);
+        int gold = SaveData.getGold(), cost = (SaveData.maxHull - SaveData.hull) * (SaveData.level + 9) / 10000;
         put(t, 402, 359);
-        assertEquals(var_.maxHull, var_.hull);
-        assertEquals(gold - cost, var_.getGold());
-        var_.fuel = var_.maxFuel - 300000;
+        assertEquals(SaveData.maxHull, SaveData.hull);
+        assertEquals(gold - cost, SaveData.getGold());
+        SaveData.fuel = SaveData.maxFuel - 300000;
         put(t, 388, 359);
-        assertEquals(var_.maxFuel, var_.fuel);
-        assertEquals(gold - cost - 300, var_.getGold());
+        assertEquals(SaveData.maxFuel, SaveData.fuel);
+        assertEquals(gold - cost - 300, SaveData.getGold());
     }
 
     @Test
@@ -160,14 +160,14 @@ public class FreeTest {
         Host.press(760, 200);
         assertFalse(t.myCar.bBoost);
         Host.release(760, 200);
-        var_.maxBoost = var_.boost = 1000000; // as a bought part gives
+        SaveData.maxBoost = SaveData.boost = 1000000; // as a bought part gives
         Host.press(760, 200);
         Host.waitMs(500);
         assertTrue(t.myCar.bBoost);
-        assertTrue(var_.boost < var_.maxBoost);
+        assertTrue(SaveData.boost < SaveData.maxBoost);
         assertTrue(t.myCar.speed > 0);
         Host.release(760, 200);
-        var_.maxBoost = var_.boost = 0;
+        SaveData.maxBoost = SaveData.boost = 0;
     }
 
     @Test
@@ -176,7 +176,7 @@ public class FreeTest {
         assertTrue(play().worldMap); // the world map shows where to go
         Host.tap(30, 30);
         assertFalse(play().worldMap);
-        assertEquals(3, var_.progress);
+        assertEquals(3, SaveData.progress);
         // speeding north on the east street with a car alongside: speed and near-miss bonuses
         t.myCar.setDir(0);
         t.myCar.state = 1;
@@ -193,13 +193,13 @@ public class FreeTest {
         t.myCar.speed = 0; // the burst ends: its speed bonus starts again from 0
         Host.waitMs(60);
         assertEquals(0, t.bonusPrice[0]);
-        int gold = var_.getGold();
-        var_.exp = var_.maxExp - 1;
+        int gold = SaveData.getGold();
+        SaveData.exp = SaveData.maxExp - 1;
         put(t, t.destPos[0].x / 50000, t.destPos[0].y / 50000);
         assertEquals(3, t.state);
-        assertEquals(4, var_.progress);
-        assertTrue(var_.getGold() > gold);
-        assertEquals(2, var_.level);
+        assertEquals(4, SaveData.progress);
+        assertTrue(SaveData.getGold() > gold);
+        assertEquals(2, SaveData.level);
         Host.waitMs(60);
         assertNotNull(play().effect); // the level-up animation
         assertTrue(MainView.cq.bClear); // the first quest: one passenger delivered
@@ -209,7 +209,7 @@ public class FreeTest {
     public void lateFareFails() {
         Traffic t = pickUp();
         Host.tap(30, 30);
-        int gold = var_.getGold();
+        int gold = SaveData.getGold();
         t.destTime = 1;
         Host.waitMs(60);
         assertEquals(4, t.state);
@@ -217,7 +217,7 @@ public class FreeTest {
         Host.waitMs(1000);
         assertEquals(0, t.state);
         assertEquals(0, t.eventType); // no fare runs on
-        assertEquals(gold, var_.getGold());
+        assertEquals(gold, SaveData.getGold());
     }
 
     static int pixel(int x, int y) {
@@ -258,14 +258,14 @@ public class FreeTest {
         assertEquals(0, t.state);
         put(t, 386, 357);
         assertEquals(12, t.eventType);
-        assertEquals(7, var_.progress);
+        assertEquals(7, SaveData.progress);
         Host.tap(OK_X, OK_Y);
-        int gold = var_.getGold();
+        int gold = SaveData.getGold();
         put(t, 393, 351); // the boxes, in order
         put(t, 386, 344);
         put(t, 380, 351);
-        assertEquals(3, var_.eventStar[0]); // fast: three stars
-        assertEquals(gold + 3 * 2 * 50, var_.getGold());
+        assertEquals(3, SaveData.eventStar[0]); // fast: three stars
+        assertEquals(gold + 3 * 2 * 50, SaveData.getGold());
         Host.waitMs(1000);
         put(t, 372, 358);
         assertEquals(13, t.eventType);
@@ -282,10 +282,10 @@ public class FreeTest {
         Host.tap(OK_X, OK_Y); // stopped on it: the event runs again
         assertEquals(13, t.eventType);
         t.medalDestTime[0] = t.medalDestTime[1] = 0; // slow: one star
-        gold = var_.getGold();
+        gold = SaveData.getGold();
         put(t, 358, 331);
-        assertEquals(1, var_.eventStar[1]);
-        assertEquals(gold + 2 * 80, var_.getGold());
+        assertEquals(1, SaveData.eventStar[1]);
+        assertEquals(gold + 2 * 80, SaveData.getGold());
     }
 
     @Test
@@ -293,18 +293,18 @@ public class FreeTest {
         Traffic t = enter(4, 398, 358);
         MainView.cq.cqIndex = 1; // "Repair shop"
         MainView.cq.setQuest();
-        int gold = var_.getGold();
+        int gold = SaveData.getGold();
         put(t, 402, 359);
         assertTrue(MainView.cq.bShow);
         assertTrue(t.bPause);
         Host.tap(OK_X, OK_Y);
-        assertEquals(gold + 50, var_.getGold());
+        assertEquals(gold + 50, SaveData.getGold());
         assertEquals(2, MainView.cq.cqIndex);
         Host.tap(OK_X, OK_Y);
         assertFalse(MainView.cq.bShow);
         MainView.cq.cqIndex = 4; // "Detour": a star on event 2 opens Uptown
         MainView.cq.setQuest();
-        var_.eventStar[1] = 1;
+        SaveData.eventStar[1] = 1;
         assertEquals(9, t.getTileBase(0, 351, 329));
         Host.tap(760, 160); // the quest button: the panel takes the touches until OK
         assertTrue(MainView.cq.bShow);
@@ -314,7 +314,7 @@ public class FreeTest {
         Host.waitMs(60);
         assertTrue(MainView.cq.bShow);
         Host.tap(OK_X, OK_Y);
-        assertEquals(1, var_.zoneOpen);
+        assertEquals(1, SaveData.zoneOpen);
         assertEquals(13, t.getTileBase(0, 351, 329)); // the blocks lift
         assertEquals(5, MainView.cq.cqIndex);
     }
@@ -327,9 +327,9 @@ public class FreeTest {
         MainView.cq.setQuest();
         Host.waitMs(60);
         assertTrue(MainView.cq.bShow);
-        int velnerel = var_.getVelnerel();
+        int velnerel = SaveData.getVelnerel();
         Host.tap(OK_X, OK_Y);
-        assertEquals(velnerel + 20, var_.getVelnerel());
+        assertEquals(velnerel + 20, SaveData.getVelnerel());
         assertFalse(MainView.cq.bShow);
         assertFalse(t.bPause);
         MainView.cq.checkClear(0, 1); // two more fares delivered

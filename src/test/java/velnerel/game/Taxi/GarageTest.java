@@ -28,9 +28,9 @@ public class GarageTest {
     /** A player past the tutorial with 1000 gold opens the garage from the title. */
     static SceneGARAGE openGarage(int velnerel) throws Exception {
         Host.start();
-        var_.progress = 1;
-        var_.goldNum = 1000 * 324L;
-        var_.velnerel = velnerel * 324L;
+        SaveData.progress = 1;
+        SaveData.goldNum = 1000 * 324L;
+        SaveData.velnerel = velnerel * 324L;
         Host.waitMs(5000);
         Host.tap(700, 53);
         Host.waitMs(300);
@@ -61,8 +61,8 @@ public class GarageTest {
     /** The money lives in statics that a new game only tops up: leave none for the next test. */
     @After
     public void spend() {
-        var_.goldNum = 0;
-        var_.velnerel = 0;
+        SaveData.goldNum = 0;
+        SaveData.velnerel = 0;
     }
 
     static String string(int id) {
@@ -72,21 +72,21 @@ public class GarageTest {
     @Test
     public void repairRefillsForGoldAndRefusesWithout() throws Exception {
         Host.start();
-        var_.progress = 1;
+        SaveData.progress = 1;
         Host.waitMs(5000);
-        var_.goldNum = 1000 * 324L;
-        var_.fuel = var_.maxFuel - 600000;   // 600 gold
-        var_.hull = 0;                       // 1000 gold at level 1
+        SaveData.goldNum = 1000 * 324L;
+        SaveData.fuel = SaveData.maxFuel - 600000;   // 600 gold
+        SaveData.hull = 0;                       // 1000 gold at level 1
         Host.tap(700, 53);
         Host.waitMs(300);
         Host.tap(248, 35);                   // repair tab
         Host.tap(106, 415);                  // fuel
-        assertEquals(var_.maxFuel, var_.fuel);
-        assertEquals(400, var_.getGold());
+        assertEquals(SaveData.maxFuel, SaveData.fuel);
+        assertEquals(400, SaveData.getGold());
         Host.tap(305, 415);                  // hull: 1000 gold, 400 left
         assertEquals(string(R.string.var10), popup());
-        assertEquals(0, var_.hull);
-        assertEquals(400, var_.getGold());
+        assertEquals(0, SaveData.hull);
+        assertEquals(400, SaveData.getGold());
     }
 
     @Test
@@ -102,22 +102,22 @@ public class GarageTest {
         assertEquals(string(R.string.var10), popup());
         tapRow(0);                           // custom kit: 200 gold, speed and acc +5
         buy();
-        assertEquals(800, var_.getGold());
-        assertEquals(155, var_.speed);
-        assertEquals(35, var_.acc);
+        assertEquals(800, SaveData.getGold());
+        assertEquals(155, SaveData.speed);
+        assertEquals(35, SaveData.acc);
         Host.tap(64, 142);                   // its first part slot: Turbo I for 100 gold
         buy();
-        assertEquals(700, var_.getGold());
-        assertEquals(159, var_.speed);
-        assertEquals(41, var_.acc);
-        var_.addVelnerel(30);
+        assertEquals(700, SaveData.getGold());
+        assertEquals(159, SaveData.speed);
+        assertEquals(41, SaveData.acc);
+        SaveData.addVelnerel(30);
         Host.tap(735, 38);                   // back to the package list
         tapRow(1);                           // the sport kit replaces the custom kit and its part
         buy();
-        assertEquals(0, var_.getVelnerel());
-        assertEquals(170, var_.speed);
-        assertEquals(50, var_.acc);
-        assertEquals(2, var_.eqItem[0]);
+        assertEquals(0, SaveData.getVelnerel());
+        assertEquals(170, SaveData.speed);
+        assertEquals(50, SaveData.acc);
+        assertEquals(2, SaveData.eqItem[0]);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class GarageTest {
         Host.tap(703, 415);                  // custom parts: the slot grid
         Host.tap(170, 142);                  // slot 1: roof sign
         buy();                               // Roof sign I: 440 gold, acc and grip +2
-        assertEquals(1, var_.eqItem[20]);
-        assertEquals(560, var_.getGold());
-        assertEquals(82, var_.grip);
+        assertEquals(1, SaveData.eqItem[20]);
+        assertEquals(560, SaveData.getGold());
+        assertEquals(82, SaveData.grip);
         assertNotNull(g.imgDress[0]);
         Host.tap(735, 38);
         Host.tap(735, 38);
@@ -147,22 +147,22 @@ public class GarageTest {
         openGarage(30);
         Host.tap(552, 35);                   // cash tab: 5000 gold for 10 velnerel
         buy();
-        assertEquals(6000, var_.getGold());
-        assertEquals(20, var_.getVelnerel());
+        assertEquals(6000, SaveData.getGold());
+        assertEquals(20, SaveData.getVelnerel());
         tapRow(1);                           // crash guard, 7 days for 20 velnerel
         buy();
-        assertEquals(0, var_.getVelnerel());
-        assertEquals(7 * 1440, var_.cashItem[1] - ShadowSystem.currentTimeMillis() / 60000);
+        assertEquals(0, SaveData.getVelnerel());
+        assertEquals(7 * 1440, SaveData.cashItem[1] - ShadowSystem.currentTimeMillis() / 60000);
         int reported = Host.server.purchases().size();
         tapRow(2);                           // 100 velnerel for money: billing answers unpaid
         buy();
         Host.waitMs(300);
-        assertEquals(0, var_.getVelnerel());
+        assertEquals(0, SaveData.getVelnerel());
         assertEquals(reported, Host.server.purchases().size());
         MarketBilling.payNext();
         buy();                               // paid this time: reported to the server
         for (int t = 0; t < 100 && Host.server.purchases().size() == reported; t++) Host.waitMs(100);
-        assertEquals(100, var_.getVelnerel());
+        assertEquals(100, SaveData.getVelnerel());
         assertEquals(reported + 1, Host.server.purchases().size());
         assertTrue(Host.server.purchases().get(reported).endsWith("velnerel100 199"));
     }

@@ -23,10 +23,10 @@ public class RaceTest {
     /** Starts the game with sound off (its music loops under the host) at this progress, on the title. */
     static void title(int progress) {
         Host.start();
-        var_.bSnd = false;
-        var_.medalPrice = 0;    // statics outlive the Activity between tests
-        var_.progress = progress;
-        var_.saveUserData();
+        SaveData.bSnd = false;
+        SaveData.medalPrice = 0;    // statics outlive the Activity between tests
+        SaveData.progress = progress;
+        SaveData.saveUserData();
         Host.waitMs(5000);
     }
 
@@ -40,8 +40,8 @@ public class RaceTest {
 
     /** Opens the tutorial on catalogue c, record n, declines the id offer and starts the mission. */
     static void mission(int c, int n) {
-        var_.selCtlg = c;
-        var_.selMenu = n;
+        SaveData.selCtlg = c;
+        SaveData.selMenu = n;
         Host.tap(100, 50);
         Host.waitMs(1000);
         Host.tap(245, 334);
@@ -88,8 +88,8 @@ public class RaceTest {
         assertTrue(drive((x, y) -> x >= 10 ? 4 : 2, () -> lap().state == 3, 30000));
         Host.waitMs(2500);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
-        assertTrue(var_.checkTutor());
-        assertEquals(1, var_.progress);
+        assertTrue(SaveData.checkTutor());
+        assertEquals(1, SaveData.progress);
         Host.tap(400, 334);     // the medal prize
         Host.tap(245, 334);     // keep the control type
         Host.tap(735, 38);      // back to the title
@@ -106,7 +106,7 @@ public class RaceTest {
         assertEquals(0, Map.gameType);
         assertTrue(drive(RaceTest::ring, () -> Lap.hiScore > 0, 40000));
         int best = Lap.hiScore;
-        assertEquals(best, var_.getHiScore("ta1_0"));
+        assertEquals(best, SaveData.getHiScore("ta1_0"));
         Host.tap(30, 30);       // pause, quit, OK
         Host.tap(400, 372);
         Host.tap(554, 334);
@@ -141,8 +141,8 @@ public class RaceTest {
         assertEquals(4, lap().state);
         Host.waitMs(2500);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
-        assertEquals(0, var_.getHiScore("tu1_3"));
-        assertFalse(var_.checkTutor());
+        assertEquals(0, SaveData.getHiScore("tu1_3"));
+        assertFalse(SaveData.checkTutor());
     }
 
     @Test
@@ -175,11 +175,11 @@ public class RaceTest {
         Host.waitMs(1000);
         Host.tap(245, 334);
         Host.tap(432, 420);     // tu3: tu2 has no medal yet
-        assertEquals(0, var_.selMenu);
+        assertEquals(0, SaveData.selMenu);
         assertTrue(Scene.ctrl.get(Scene.ctrl.size() - 1) instanceof CtrlPopup);
         Host.tap(400, 334);
         Host.tap(400, 38);      // the RACE tab before tu1 is passed
-        assertEquals(0, var_.selCtlg);
+        assertEquals(0, SaveData.selCtlg);
         assertTrue(Scene.ctrl.get(Scene.ctrl.size() - 1) instanceof CtrlPopup);
     }
 
@@ -201,7 +201,7 @@ public class RaceTest {
         Host.waitMs(1000);
         SceneTUTORIAL s = (SceneTUTORIAL) Host.scene();
         Host.tap(552, 38);      // the DRIFT tab
-        assertEquals(2, var_.selCtlg);
+        assertEquals(2, SaveData.selCtlg);
         assertFalse(s.bOpen[0]);
         record("tu4_4", 4900);
         Host.tap(400, 38);
@@ -217,7 +217,7 @@ public class RaceTest {
         assertEquals(4, lap().itemv.size()); // placed by the tu3 script
         assertTrue(drive(RaceTest::ring, () -> lap().state == 3, 30000));
         assertEquals(0, lap().itemv.size());
-        assertTrue(Lap.hiScore > 0 && Lap.hiScore <= var_.limitTime);
+        assertTrue(Lap.hiScore > 0 && Lap.hiScore <= SaveData.limitTime);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class RaceTest {
             Host.waitMs(30);
         }
         assertEquals(4, lap.state);
-        assertTrue(lap.DftPoint < var_.medal[0] && lap.LapTimer.getFrame() < var_.limitTime);
-        assertEquals(0, var_.getHiScore("tu5_5"));
+        assertTrue(lap.DftPoint < SaveData.medal[0] && lap.LapTimer.getFrame() < SaveData.limitTime);
+        assertEquals(0, SaveData.getHiScore("tu5_5"));
     }
 }

@@ -57,21 +57,21 @@ public class RankingTest {
         register("taken");
         assertEquals(text(R.string.var12, ""), popup());
         Host.tap(400, 333);
-        assertFalse(var_.bLogin);
+        assertFalse(SaveData.bLogin);
 
         register("ray");
         assertEquals(2, Scene.ctrl.size()); // the panel closed
-        assertTrue(var_.bLogin);
+        assertTrue(SaveData.bLogin);
 
         Host.server.addReward("ray", 70);
-        long velnerel = var_.getVelnerel();
+        long velnerel = SaveData.getVelnerel();
         Host.stop();
-        var_.bReward = false; // a new process
+        SaveData.bReward = false; // a new process
         TitleTest.toTitle();
-        assertEquals("ray", var_.id); // loaded from the save
-        assertTrue(var_.bLogin);
+        assertEquals("ray", SaveData.id); // loaded from the save
+        assertTrue(SaveData.bLogin);
         assertEquals(text(R.string.var21, "70"), popup());
-        assertEquals(velnerel + 70, var_.getVelnerel());
+        assertEquals(velnerel + 70, SaveData.getVelnerel());
     }
 
     /**
@@ -87,7 +87,7 @@ public class RankingTest {
         assertEquals(text(R.string.var19, ""), popup());
         Host.tap(553, 333); // OK
         register("una");
-        assertTrue(var_.bLogin);
+        assertTrue(SaveData.bLogin);
 
         String track = ((SceneTUTORIAL) Host.scene()).trackName;
         int type = Map.gameType, key = type != 5 ? 0 : 1;
@@ -97,7 +97,7 @@ public class RankingTest {
         seed("cal", track, type, key, 9000, null);
 
         ghost(5000); // the race's new record, as Lap saves it
-        var_.bNewRecord = true;
+        SaveData.bNewRecord = true;
         MainViewT.nextScene(9);
         waitFor(() -> Host.scene() instanceof SceneTUTORIAL && ((SceneTUTORIAL) Host.scene()).ft == null
                 && ((SceneTUTORIAL) Host.scene()).cn.rank[0].nRank > 0);
@@ -117,12 +117,12 @@ public class RankingTest {
         Host.waitMs(30000); // the client's own deadline
         waitFor(() -> s.ft == null);
         assertEquals(text(R.string.var27, ""), popup());
-        assertEquals("", var_.ghostId);
+        assertEquals("", SaveData.ghostId);
         Host.tap(400, 333);
 
         pick(s, 0);
         waitFor(() -> s.ft == null);
-        assertEquals("ann", var_.ghostId);
+        assertEquals("ann", SaveData.ghostId);
         assertArrayEquals(annGhost, file(track + "_" + type + "_ann.gcd"));
         Host.tap(460, 300); // start
         waitFor(() -> Host.scene() instanceof ScenePLAY);
@@ -136,9 +136,9 @@ public class RankingTest {
     public void anotherTrackDropsThePickedGhost() throws Exception {
         TitleTest.toTitle();
         seed("vic", null, 0, 0, 0, null);
-        var_.id = "vic"; // registered earlier, tu1 passed
-        var_.bLogin = true;
-        var_.progress = 1;
+        SaveData.id = "vic"; // registered earlier, tu1 passed
+        SaveData.bLogin = true;
+        SaveData.progress = 1;
         Map.trackName = "tu1";
         Map.gameType = 3;
         seed("ann", "tu1", 3, 0, 3000, ghost(3000));
@@ -149,11 +149,11 @@ public class RankingTest {
         CtrlButton b = s.cGhost.getButton(0);
         Host.tap(b.x + b.w / 2, b.y + b.h / 2);
         waitFor(() -> s.ft == null);
-        assertEquals("ann", var_.ghostId);
+        assertEquals("ann", SaveData.ghostId);
         Host.tap(400, 38); // the RACE tab: its first track, tu4
         assertEquals("tu4", s.trackName);
         assertEquals(5, s.cGhost.select);
-        assertEquals("", var_.ghostId);
+        assertEquals("", SaveData.ghostId);
     }
 
     /** A new time-attack record is sent and ranked, and paid as the rank reward says (2nd: 100). */
@@ -161,8 +161,8 @@ public class RankingTest {
     public void timeAttackRecordIsRankedAndRewarded() throws Exception {
         TitleTest.toTitle();
         seed("tess", null, 0, 0, 0, null);
-        var_.id = "tess"; // registered earlier
-        var_.bLogin = true;
+        SaveData.id = "tess"; // registered earlier
+        SaveData.bLogin = true;
         MainViewT.nextScene(1);
         waitFor(() -> Host.scene() instanceof SceneTIMEATTACK);
         String track = ((SceneTIMEATTACK) Host.scene()).trackName;
@@ -172,15 +172,15 @@ public class RankingTest {
         Map.trackName = track;
         Map.gameType = 0;
         ghost(3000); // the race's new record, as Lap saves it
-        var_.bNewRecord = true;
-        long velnerel = var_.getVelnerel();
+        SaveData.bNewRecord = true;
+        long velnerel = SaveData.getVelnerel();
         MainViewT.nextScene(1); // where the race returns
         waitFor(() -> Host.scene() instanceof SceneTIMEATTACK && ((SceneTIMEATTACK) Host.scene()).cn.rank[0].nRank > 0);
         Host.waitMs(60);
         SceneTIMEATTACK s = (SceneTIMEATTACK) Host.scene();
         assertEquals("2 tess 3000", entry(s.cn.rank[0]));
         assertEquals(text(R.string.var21, "100"), popup());
-        assertEquals(velnerel + 100, var_.getVelnerel());
+        assertEquals(velnerel + 100, SaveData.getVelnerel());
         assertEquals(0, s.getStone); // the track menu is free again
     }
 

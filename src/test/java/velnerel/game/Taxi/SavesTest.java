@@ -37,53 +37,53 @@ public class SavesTest {
         Host.tap(527, 213); // control: pad
         Host.tap(527, 293); // auto-accelerate off
         Host.tap(650, 440);
-        int gold = var_.getGold() + 234;
-        var_.addGold(234);
-        var_.addVelnerel(5);
-        var_.level = 3;
-        var_.id = "tester";
-        var_.buyItem[2][4] = 1;
-        var_.saveUserData();
-        var_.speed = 170;
-        var_.eqItem[20] = 2;
-        var_.saveCar();
-        int[] stars = var_.eventStar.clone();
+        int gold = SaveData.getGold() + 234;
+        SaveData.addGold(234);
+        SaveData.addVelnerel(5);
+        SaveData.level = 3;
+        SaveData.id = "tester";
+        SaveData.buyItem[2][4] = 1;
+        SaveData.saveUserData();
+        SaveData.speed = 170;
+        SaveData.eqItem[20] = 2;
+        SaveData.saveCar();
+        int[] stars = SaveData.eventStar.clone();
         stars[stars.length - 1] = 3;
-        var_.eventStar[stars.length - 1] = 3;
-        var_.saveZoneData();
+        SaveData.eventStar[stars.length - 1] = 3;
+        SaveData.saveZoneData();
         Host.stop();
 
         // a new process starts from the defaults
-        var_.bSnd = true;
-        var_.bControlType = 0;
-        var_.bAutoAccel = true;
-        var_.goldNum = var_.velnerel = 0;
-        var_.level = 1;
-        var_.id = "";
-        var_.buyItem[2][4] = 0;
-        var_.speed = 150;
-        var_.eqItem[20] = 0;
-        var_.eventStar = null;
+        SaveData.bSnd = true;
+        SaveData.bControlType = 0;
+        SaveData.bAutoAccel = true;
+        SaveData.goldNum = SaveData.velnerel = 0;
+        SaveData.level = 1;
+        SaveData.id = "";
+        SaveData.buyItem[2][4] = 0;
+        SaveData.speed = 150;
+        SaveData.eqItem[20] = 0;
+        SaveData.eventStar = null;
         toTitle();
-        assertFalse(var_.bSnd);
-        assertEquals(1, var_.bControlType);
-        assertFalse(var_.bAutoAccel);
-        assertEquals(gold, var_.getGold());
-        assertEquals(5, var_.getVelnerel());
-        assertEquals(3, var_.level);
-        assertEquals("tester", var_.id);
-        assertTrue(var_.bLogin);
-        assertEquals(1, var_.buyItem[2][4]);
-        assertEquals(170, var_.speed);
-        assertEquals(2, var_.eqItem[20]);
-        assertArrayEquals(stars, var_.eventStar);
+        assertFalse(SaveData.bSnd);
+        assertEquals(1, SaveData.bControlType);
+        assertFalse(SaveData.bAutoAccel);
+        assertEquals(gold, SaveData.getGold());
+        assertEquals(5, SaveData.getVelnerel());
+        assertEquals(3, SaveData.level);
+        assertEquals("tester", SaveData.id);
+        assertTrue(SaveData.bLogin);
+        assertEquals(1, SaveData.buyItem[2][4]);
+        assertEquals(170, SaveData.speed);
+        assertEquals(2, SaveData.eqItem[20]);
+        assertArrayEquals(stars, SaveData.eventStar);
     }
 
     /** Finishing the first mission writes its record; the tutorial reads it and opens the other modes. */
     @Test
     public void finishedRaceRecordIsReadByTheMenus() {
         toTitle();
-        int gold = var_.getGold();
+        int gold = SaveData.getGold();
         Host.tap(100, 50); // tutorial
         Host.waitMs(300);
         Host.tap(245, 334); // no id: cancel
@@ -96,31 +96,31 @@ public class SavesTest {
         lap.setState(3); // the finish line, as the last checkpoint reaches it
         Host.waitMs(3000);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
-        int time = var_.getHiScore("tu1_3");
+        int time = SaveData.getHiScore("tu1_3");
         assertTrue(time > 0);
         assertEquals(time, Lap.hiScore);
-        assertTrue(var_.checkTutor());
-        assertEquals(1, var_.progress); // set and saved by the tutorial on reading the record
-        assertTrue(var_.getGold() > gold); // the medal's prize
+        assertTrue(SaveData.checkTutor());
+        assertEquals(1, SaveData.progress); // set and saved by the tutorial on reading the record
+        assertTrue(SaveData.getGold() > gold); // the medal's prize
     }
 
     /** Clear all data in Options asks first, then removes the saves and the records. */
     @Test
     public void clearAllDataRemovesTheSaves() {
         toTitle();
-        int gold = var_.getGold() + 500;
-        var_.addGold(500);
-        var_.saveUserData();
-        var_.speed = 170;
-        var_.saveCar();
-        var_.eventStar[0] = 3;
-        var_.saveZoneData();
+        int gold = SaveData.getGold() + 500;
+        SaveData.addGold(500);
+        SaveData.saveUserData();
+        SaveData.speed = 170;
+        SaveData.saveCar();
+        SaveData.eventStar[0] = 3;
+        SaveData.saveZoneData();
         RaceTest.record("tu1_3", 4000);
 
         Host.tap(198, 440); // options
         Host.tap(515, 371); // clear
         Host.tap(245, 334); // cancel
-        assertEquals(gold, var_.getGold());
+        assertEquals(gold, SaveData.getGold());
         Host.tap(515, 371);
         Host.tap(553, 334); // OK
         Host.waitMs(300);
@@ -128,8 +128,8 @@ public class SavesTest {
         List<String> left = new ArrayList<>(Arrays.asList(G.mC.fileList()));
         left.remove("taxioption"); // the options stay
         assertEquals(new ArrayList<String>(), left);
-        assertEquals(1000, var_.getGold());
-        assertEquals(150, var_.speed);
-        assertEquals(0, var_.getHiScore("tu1_3"));
+        assertEquals(1000, SaveData.getGold());
+        assertEquals(150, SaveData.speed);
+        assertEquals(0, SaveData.getHiScore("tu1_3"));
     }
 }

@@ -95,9 +95,9 @@ public class TitleTest {
         Host.tap(527, 140); // sound OFF
         Host.tap(527, 213); // control: pad
         Host.tap(527, 293); // auto-accelerate OFF
-        assertFalse(var_.bSnd);
-        assertEquals(1, var_.bControlType);
-        assertFalse(var_.bAutoAccel);
+        assertFalse(SaveData.bSnd);
+        assertEquals(1, SaveData.bControlType);
+        assertFalse(SaveData.bAutoAccel);
         assertTrue(bgm().isPlaying());
         Host.tap(650, 440);
         assertNull(bgm());
@@ -105,9 +105,9 @@ public class TitleTest {
         Host.tap(467, 140); // sound ON again
         Host.tap(467, 213);
         Host.tap(467, 293);
-        assertTrue(var_.bSnd);
-        assertEquals(0, var_.bControlType);
-        assertTrue(var_.bAutoAccel);
+        assertTrue(SaveData.bSnd);
+        assertEquals(0, SaveData.bControlType);
+        assertTrue(SaveData.bAutoAccel);
     }
 
     /** The login line opens registration; a too short id and a forbidden character are refused. */
@@ -129,7 +129,7 @@ public class TitleTest {
         Host.tap(710, 135); // Close
         Host.waitMs(30);
         assertEquals(2, Scene.ctrl.size());
-        assertFalse(var_.bLogin);
+        assertFalse(SaveData.bLogin);
     }
 
     static Taxi toTitle() {

@@ -11,7 +11,7 @@ import velnerel.lib.MS_RMS;
 import velnerel.lib.Num;
 import velnerel.lib.Timer;
 
-public class var_ {
+public class SaveData {
 	public static int[] acCrank;
 	public static int[] acRank;
 	public static int[] acScore;
@@ -181,11 +181,11 @@ public class var_ {
 		}
 		
 		//골드정보 클리어
-		var_.addGold(-var_.getGold());
-		var_.addVelnerel(-var_.getVelnerel());
-		var_.loadUserData();
+		SaveData.addGold(-SaveData.getGold());
+		SaveData.addVelnerel(-SaveData.getVelnerel());
+		SaveData.loadUserData();
 		// "taxicar0" was deleted above, so this restores the base car stats and clears eqItem.
-		var_.loadCar();
+		SaveData.loadCar();
 	}
 	
 	static int speed = 150;	static int acc = 30;	
@@ -437,7 +437,7 @@ public class var_ {
 			for(int i=0; i<cashItem.length; i++) cashItem[i] = file.readLong();
 		} else {
 			sx = 412; sy = 358;
-			if(getGold()==0) { var_.addGold(1000);  var_.setExp(); }
+			if(getGold()==0) { SaveData.addGold(1000);  SaveData.setExp(); }
 			
 			id = ""; zoneOpen = 0;
 			level = 1;
@@ -471,10 +471,10 @@ public class var_ {
 	static void drawGold(G g, int x, int y) {
 		// The shown value eases toward the real one. It closes half the gap while the gap exceeds
 		// 10, then steps by 1 per call. Example: 0 toward 1000 shows 500, 750, 875, and so on.
-		if(Math.abs(drawGold-var_.getGold())>10) {
-			drawGold += (var_.getGold()-drawGold)>>1;
-		} else if(drawGold < var_.getGold()) drawGold++;
-		else if(drawGold > var_.getGold()) drawGold--;
+		if(Math.abs(drawGold-SaveData.getGold())>10) {
+			drawGold += (SaveData.getGold()-drawGold)>>1;
+		} else if(drawGold < SaveData.getGold()) drawGold++;
+		else if(drawGold > SaveData.getGold()) drawGold--;
 		
 		g.drawImage(bmpM[0], x, y, 4);
 		num[0].setBase(3);
@@ -493,10 +493,10 @@ public class var_ {
 			g.drawImage(bmpM[1], x+103, y+14, 4);
 		}
 		
-		if(Math.abs(drawStone-var_.getVelnerel())>10) {
-			drawStone += (var_.getVelnerel()-drawStone)>>1;
-		} else if(drawStone < var_.getVelnerel()) drawStone++;
-		else if(drawStone > var_.getVelnerel()) drawStone--;
+		if(Math.abs(drawStone-SaveData.getVelnerel())>10) {
+			drawStone += (SaveData.getVelnerel()-drawStone)>>1;
+		} else if(drawStone < SaveData.getVelnerel()) drawStone++;
+		else if(drawStone > SaveData.getVelnerel()) drawStone--;
 		
 		num[1].setBase(3);
 		num[1].drawNumber(g, drawStone%1000, x+169, y+4+22, 8);
@@ -514,10 +514,10 @@ public class var_ {
 	}
 	
 	static void drawGoldGL(G g, int x, int y) {
-		if(Math.abs(drawGold-var_.getGold())>10) {
-			drawGold += (var_.getGold()-drawGold)>>1;
-		} else if(drawGold < var_.getGold()) drawGold++;
-		else if(drawGold > var_.getGold()) drawGold--;
+		if(Math.abs(drawGold-SaveData.getGold())>10) {
+			drawGold += (SaveData.getGold()-drawGold)>>1;
+		} else if(drawGold < SaveData.getGold()) drawGold++;
+		else if(drawGold > SaveData.getGold()) drawGold--;
 		
 		g.drawImageGL(imgM[0], x, y, 4);
 		num[0].setBase(3);
@@ -534,10 +534,10 @@ public class var_ {
 			g.drawImageGL(imgM[1], x+103, y+14, 4);
 		}
 		
-		if(Math.abs(drawStone-var_.getVelnerel())>10) {
-			drawStone += (var_.getVelnerel()-drawStone)>>1;
-		} else if(drawStone < var_.getVelnerel()) drawStone++;
-		else if(drawStone > var_.getVelnerel()) drawStone--;
+		if(Math.abs(drawStone-SaveData.getVelnerel())>10) {
+			drawStone += (SaveData.getVelnerel()-drawStone)>>1;
+		} else if(drawStone < SaveData.getVelnerel()) drawStone++;
+		else if(drawStone > SaveData.getVelnerel()) drawStone--;
 		
 		num[1].setBase(3);
 		num[1].drawNumberGL(g, drawStone%1000, x+169, y+4+22, 8);
