@@ -244,9 +244,9 @@ public class Network
 			if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_MOBILE)) 
 			{
 
-				NetworkInfo wifiNetwork = connectivityMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
+				NetworkInfo mobileNetwork = connectivityMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 
-				if (wifiNetwork == null || !wifiNetwork.isAvailable()) 
+				if (mobileNetwork == null || !mobileNetwork.isAvailable()) 
 					throw new Exception();
 			} 
 			else
