@@ -16,7 +16,7 @@ public class MMR {
 	int nCurFrame; 
 	public int posX;
 	public int posY;
-	public boolean localImage = false;
+	public boolean ownImages = false;
 	int alpha;
 	String name;
 	boolean isLoop;
@@ -25,7 +25,7 @@ public class MMR {
 	 * Images are recycled only when this object loaded them; shared images are left alone.
 	 */
 	public void close() {
-		if(localImage) {
+		if(ownImages) {
 			for(int a=0;a<img.length;a++) {
 				if(img[a] != null) {
 					img[a].recycle();
@@ -79,7 +79,7 @@ public class MMR {
 		// subtracted for the image count.
 		imgNum = msr.getSize()-1;
 		img = new Image[imgNum];
-		localImage = true;
+		ownImages = true;
 		for(int i=0;i<imgNum;i++)
 		{
 		}
@@ -93,7 +93,7 @@ public class MMR {
 		// the number loaded. The array grows when a folder holds more frames than it has room for.
 		img = new Image[50];
 		imgNum = 0;
-		localImage = true;
+		ownImages = true;
 		while(true) {
 			if(imgNum == img.length) img = Arrays.copyOf(img, imgNum * 2);
 			img[imgNum] = Image.load("mmr/"+file+"/"+imgNum+".png");
@@ -152,13 +152,13 @@ public class MMR {
 	}
 	
 	/**
-	 * With a source object, the images are shared and localImage stays false, so close() here
+	 * With a source object, the images are shared and ownImages stays false, so close() here
 	 * never recycles the source's images.
 	 */
 	public MMR(String file, MMR copy){
 		name = file;
 		if(copy != null){
-			localImage = false;
+			ownImages = false;
 			img = copy.img;
 			imgNum = copy.imgNum;
 			getMMR(file);
@@ -172,7 +172,7 @@ public class MMR {
 		name = copy.name;
 		
 		if(copy != null){
-			localImage = false;
+			ownImages = false;
 			img = copy.img;
 			imgNum = copy.imgNum;
 			getMMR(name);
@@ -305,7 +305,7 @@ public class MMR {
 	}
 	
 	void release(){
-		if(localImage){
+		if(ownImages){
 			for(int i=0;i < imgNum;i++){
 				if(img[i] != null) img[i].recycle();
 				img[i] = null;
