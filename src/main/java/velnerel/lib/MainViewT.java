@@ -282,7 +282,7 @@ public abstract class MainViewT extends View {
 	/**
 	 *  @brief The app's version name
 	 */
-	public static String getVersionCode() {
+	public static String getVersionName() {
 		try {
 			return Gcanvas.mC.getPackageManager().getPackageInfo(Gcanvas.mC.getPackageName(), 0).versionName;
 		} catch (Exception e) {

@@ -190,7 +190,7 @@ public void draw(G g){
 		wr=null;
 	}
 		g.setFontSize(14);
-		g.drawString(MainView.getVersionCode(), MainViewT.w-230, MainViewT.h-30, 3);
+		g.drawString(MainView.getVersionName(), MainViewT.w-230, MainViewT.h-30, 3);
 		g.drawString("Copyright(c) 2012 Sample Studio,Inc.", MainViewT.w-230, MainViewT.h-15, 3);
 	}
 	
