@@ -38,7 +38,7 @@ public class Timer {
 	}
 
 	public int getFrame(){
-		return getInterval()/interval;
+		return getElapsed()/interval;
 	}
 	  
 	public void setFrame(int now){
@@ -47,12 +47,12 @@ public class Timer {
 	}
 	  
 	public void setDelay(int delay){
-		initTime = System.currentTimeMillis() - (getInterval()*delay/interval);
+		initTime = System.currentTimeMillis() - (getElapsed()*delay/interval);
 		interval = (delay <= 0 ? 1 : delay);
 	}
 	  
 	int getLeft() {
-		return interval - getInterval()%interval;
+		return interval - getElapsed()%interval;
 	}
 	
 	public boolean isNextFrame(){
@@ -67,7 +67,7 @@ public class Timer {
 	  }
 	  
 	  
-	public int getInterval(){
+	public int getElapsed(){
 		return halt ? haltTime : (int)(System.currentTimeMillis() - initTime);
 	}
 	
@@ -77,7 +77,7 @@ public class Timer {
 	}
 	public static int getFrame(int min, int max, int delay, Timer t){
 		if(t == null) return (int)(min + (System.currentTimeMillis()/delay) % (max-min+1));
-		return (min + (t.getInterval()/delay) % (max - min + 1));
+		return (min + (t.getElapsed()/delay) % (max - min + 1));
 	}
 	public static int getFrameLoop(int min, int max, int delay){
 		return getFrameLoop(min,max,delay,null);
@@ -87,7 +87,7 @@ public class Timer {
 		int frame;
 		if(t == null)
 			frame = min + (int)((System.currentTimeMillis()/delay) % ((max-min)*2));
-		else frame = min  + ((t.getInterval()/delay) % ((max-min)*2));
+		else frame = min  + ((t.getElapsed()/delay) % ((max-min)*2));
 		return frame > max ? max - frame + max : frame;
 	}
 	public int getDelay(){
