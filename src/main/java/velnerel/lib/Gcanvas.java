@@ -352,22 +352,22 @@ public class Gcanvas extends Canvas {
 		restore();
 		}
 		
-		public void drawImageAngle(Bitmap mainUI, int x, int y, int angle, int anchor) {
+		public void drawImageAngle(Bitmap draw, int x, int y, int angle, int anchor) {
 		int aw=0,ah=0;
 		if((anchor&1)!=0)
-		aw=mainUI.getWidth()/2;
+		aw=draw.getWidth()/2;
 		else if((anchor&8)!=0)
-		aw=mainUI.getWidth();
+		aw=draw.getWidth();
 		if((anchor&2)!=0)
-		ah=mainUI.getHeight()/2;
+		ah=draw.getHeight()/2;
 		else if((anchor&0x20)!=0)
-		ah=mainUI.getHeight();	
+		ah=draw.getHeight();	
 		
 		save();
 		// Translating first makes the rotation turn around (x,y). The angle is in degrees.
 		translate(x,y);
 		rotate(angle);
-		this.drawBitmap(mainUI, -aw, -ah, drawPaint);
+		this.drawBitmap(draw, -aw, -ah, drawPaint);
 		restore();
 		}
 
