@@ -36,7 +36,7 @@ public class Achieve{
 			script.getVString();
 			for(int i=0;i<MAX_ACHIEVE_LEVEL;i++){
 				goal[j][i] = script.getInt();
-				price[j][i] = (int)script.getByte2();
+				price[j][i] = script.getByte2();
 			}
 		}
 	}

@@ -221,7 +221,7 @@ public class FileTransfer extends Network implements Runnable {
 		} else {
 			buffer[0] = (byte) 0x85;
 			// The incremented cKey must match the key on a type-1 reply.
-			buffer[1] = (byte) (++cKey);
+			buffer[1] = ++cKey;
 		}
 
 		System.arraycopy(strPhone.getBytes(), 0, buffer, 2, strPhone.length()); 
@@ -308,7 +308,7 @@ public class FileTransfer extends Network implements Runnable {
 		// 0x7E has no further header. Other commands carry a key byte and a 16-bit length.
 		if(cCmd != 0x7E) {
 			read(_rcvHeader, 1, 3);
-			cArrivedKey = (int)_rcvHeader[1];
+			cArrivedKey = _rcvHeader[1];
 			int wLength = getShort(_rcvHeader, 2);
 			nLastCommand = cCmd;
 //1이면 가져오기

@@ -402,7 +402,7 @@ public class Gcanvas extends Canvas {
 		ly=(float)h/draw.getHeight();
 		save();
 		scale(lx,ly);
-		this.drawBitmap(draw, (float)x/lx,(float)y/ly, drawPaint);
+		this.drawBitmap(draw, x/lx,y/ly, drawPaint);
 		restore();
 		}
 		public void blurScreen(Bitmap buffer) {

@@ -191,6 +191,6 @@ public class LoadScript {
 		return (short)((r[a+1] << 8 & 0xff00) | (r[a+0] & 0xff));
 	}
 	static int getCInt(byte[] r,int a) {
-		return (int)((r[a+3] << 24 & 0xff000000) | (r[a+2] << 16 & 0xff0000) | (r[a+1] << 8 & 0xff00) | (r[a+0] & 0xff));
+		return ((r[a+3] << 24 & 0xff000000) | (r[a+2] << 16 & 0xff0000) | (r[a+1] << 8 & 0xff00) | (r[a+0] & 0xff));
 	}
 }

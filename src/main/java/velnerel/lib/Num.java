@@ -118,8 +118,8 @@ public class Num {
 		else if ((anc&8) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
-				a+=(float)(w*s);
-			a-=(float)(w*s);
+				a+=(w*s);
+			a-=(w*s);
 		}
 
 		int xx,yy;
@@ -151,8 +151,8 @@ public class Num {
 		else if ((anc&8) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
-				a+=(float)(w*s);
-			a-=(float)(w*s);
+				a+=(w*s);
+			a-=(w*s);
 		}
 
 		int xx,yy;

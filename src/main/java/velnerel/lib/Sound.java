@@ -111,7 +111,7 @@ public class Sound {
 	public static void play(int RID, boolean bLoop) 
 	{		
 		int		loop;
-		float 	rate = (float)1.f;
+		float 	rate = 1.f;
 
 		// if sound is off, not play
 		if(SaveData.bSnd == false) return;

@@ -42,8 +42,8 @@ public void onClick(DialogInterface dialog, int which) {
 	public synchronized boolean onTouchEvent(MotionEvent event) {
 		float x,y;
 
-		x = (float)event.getX()/Gcanvas.scaleW;
-		y = (float)event.getY()/Gcanvas.scaleH;
+		x = event.getX()/Gcanvas.scaleW;
+		y = event.getY()/Gcanvas.scaleH;
 		
 		// a release outside the page closes the dialog
 		if(event.getAction() == MotionEvent.ACTION_UP){

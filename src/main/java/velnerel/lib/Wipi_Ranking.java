@@ -107,7 +107,7 @@ public class Wipi_Ranking extends Network implements Runnable {
 
         int i=0;
         buffer[i++] = (byte)0x85;
-        buffer[i++] = (byte)++cKey;
+        buffer[i++] = ++cKey;
         System.arraycopy(strPhone.getBytes(),0,buffer,i,strPhone.length());
 
         // phone number field is 12 bytes
