@@ -706,8 +706,7 @@ public class Gcanvas extends Canvas {
 		}
 		
 		public int getPixelColor(Bitmap bitmap,int x, int y) {
-			int color = bitmap.getPixel(x, y);
-			return color;
+			return bitmap.getPixel(x, y);
 		}
 
 		public void clearScreen(int color)	{

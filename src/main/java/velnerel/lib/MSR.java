@@ -245,7 +245,6 @@ public class MSR {
 
 	protected int findPos(byte[] target, byte[] obj){
 		int i, c;
-		int nFindPos;
 
 		for(i = 0; i <= target.length - obj.length; i++){
 			for(c = 0; c < obj.length; c++){
@@ -253,8 +252,7 @@ public class MSR {
 					break;
 			}
 			if(c == obj.length){
-				nFindPos = i;
-				return nFindPos;
+				return i;
 			}
 		}
 		return -1;

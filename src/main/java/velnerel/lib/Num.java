@@ -122,14 +122,13 @@ public class Num {
 			a-=(w*s);
 		}
 
-		int xx,yy;
+		int xx;
 
 		i=0;
 		for (; n>0||i < baseDigit; i++, n/=10)
 		{
 			xx = (int)(x+a-i*(w*s));
-			yy = y;
-			g.drawImageScale(numFont[(n%10)],xx, yy,s,s,anc);
+			g.drawImageScale(numFont[(n%10)],xx, y,s,s,anc);
 		}
 		
 		return w*i;
@@ -155,14 +154,13 @@ public class Num {
 			a-=(w*s);
 		}
 
-		int xx,yy;
+		int xx;
 
 		i=0;
 		for (; n>0||i < baseDigit; i++, n/=10)
 		{
 			xx = (int)(x+a-i*(w*s));
-			yy = y;
-			g.drawImageGLScale(imgNum[(n%10)],xx, yy,s,s,anc);
+			g.drawImageGLScale(imgNum[(n%10)],xx, y,s,s,anc);
 		}
 		
 		return w*i;
