@@ -317,14 +317,14 @@ public class Gcanvas extends Canvas {
 		{
 		int aw=0,ah=0;
 
-		if((anchor&1)!=0)
+		if((anchor&def.HC)!=0)
 		aw=draw.getWidth()/2;
-		else if((anchor&8)!=0)
+		else if((anchor&def.R)!=0)
 		aw=draw.getWidth();
 
-		if((anchor&2)!=0)
+		if((anchor&def.VC)!=0)
 		ah=draw.getHeight()/2;
-		else if((anchor&0x20)!=0)
+		else if((anchor&def.B)!=0)
 		ah=draw.getHeight();
 
 
@@ -335,14 +335,14 @@ public class Gcanvas extends Canvas {
 		{
 		int aw=0,ah=0;
 
-		if((anchor&1)!=0)
+		if((anchor&def.HC)!=0)
 		aw=draw.getWidth()/2;
-		else if((anchor&8)!=0)
+		else if((anchor&def.R)!=0)
 		aw=draw.getWidth();
 
-		if((anchor&2)!=0)
+		if((anchor&def.VC)!=0)
 		ah=draw.getHeight()/2;
-		else if((anchor&0x20)!=0)
+		else if((anchor&def.B)!=0)
 		ah=draw.getHeight();
 
 		save();
@@ -354,13 +354,13 @@ public class Gcanvas extends Canvas {
 		
 		public void drawImageAngle(Bitmap draw, int x, int y, int angle, int anchor) {
 		int aw=0,ah=0;
-		if((anchor&1)!=0)
+		if((anchor&def.HC)!=0)
 		aw=draw.getWidth()/2;
-		else if((anchor&8)!=0)
+		else if((anchor&def.R)!=0)
 		aw=draw.getWidth();
-		if((anchor&2)!=0)
+		if((anchor&def.VC)!=0)
 		ah=draw.getHeight()/2;
-		else if((anchor&0x20)!=0)
+		else if((anchor&def.B)!=0)
 		ah=draw.getHeight();	
 		
 		save();
@@ -375,14 +375,14 @@ public class Gcanvas extends Canvas {
 		{
 		int aw=0,ah=0;
 
-		if((anchor&1)!=0)
+		if((anchor&def.HC)!=0)
 		aw=(int)(draw.getWidth()*scaleX/2);
-		else if((anchor&8)!=0)
+		else if((anchor&def.R)!=0)
 		aw=(int)(draw.getWidth()*scaleX);
 
-		if((anchor&2)!=0)
+		if((anchor&def.VC)!=0)
 		ah=(int)(draw.getHeight()*(scaleY)/2);
-		else if((anchor&0x20)!=0)
+		else if((anchor&def.B)!=0)
 		ah=(int)(draw.getHeight()*(scaleY));
 
 		save();
@@ -541,15 +541,15 @@ public class Gcanvas extends Canvas {
 			int aw = 0;
 			int ah = 0;
 
-			if ((anchor & 1) != 0)
+			if ((anchor & def.HC) != 0)
 				aw = (int) (textPaint.measureText(str) / 2);
-			else if ((anchor & 8) != 0)
+			else if ((anchor & def.R) != 0)
 				aw = (int) (textPaint.measureText(str));
 
 			ah =(int)( textPaint.getTextSize());
-			if ((anchor & 2) != 0)
+			if ((anchor & def.VC) != 0)
 				ah = (int) (textPaint.getTextSize() / 2);
-			else if ((anchor & 0x20) != 0)
+			else if ((anchor & def.B) != 0)
 				ah = 0;			
 			this.drawText(str, x-aw, ah+y, textPaint);
 		}
@@ -567,14 +567,14 @@ public class Gcanvas extends Canvas {
 			int tempColor=textPaint.getColor();
 			
 			
-			if ((anchor & 1) != 0)
+			if ((anchor & def.HC) != 0)
 				aw = (int) (textPaint.measureText(str) / 2);
-			else if ((anchor & 8) != 0)
+			else if ((anchor & def.R) != 0)
 				aw = (int) (textPaint.measureText(str));
 			
-			if ((anchor & 2) != 0)
+			if ((anchor & def.VC) != 0)
 				ah = (int) (textPaint.getTextSize() / 2);
-			else if ((anchor & 0x20) != 0)
+			else if ((anchor & def.B) != 0)
 				ah = (int) (textPaint.getTextSize());
 			
 			

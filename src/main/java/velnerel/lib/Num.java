@@ -51,14 +51,14 @@ public class Num {
 		if (n<0) return 0;		
 		int a=0, i=0, nW = n;
 		
-		if ((anc&1) != 0) // horizontal center
+		if ((anc&def.HC) != 0) // horizontal center
 		{
 			i=0;
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=w;
 			a/=2;
 		}
-		else if ((anc&8) == 0) // not right aligned
+		else if ((anc&def.R) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=w;
@@ -79,14 +79,14 @@ public class Num {
 		if (n<0) return 0;		
 		int a=0, i=0, nW = n;
 		
-		if ((anc&1) != 0) // horizontal center
+		if ((anc&def.HC) != 0) // horizontal center
 		{
 			i=0;
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=w;
 			a/=2;
 		}
-		else if ((anc&8) == 0) // not right aligned
+		else if ((anc&def.R) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=w;
@@ -108,14 +108,14 @@ public class Num {
 		float a=0;
 		int i=0, nW = n;
 		
-		if ((anc&1) != 0) // horizontal center
+		if ((anc&def.HC) != 0) // horizontal center
 		{
 			i=0;
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=(w*s);
 			a/=2;
 		}
-		else if ((anc&8) == 0) // not right aligned
+		else if ((anc&def.R) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=(w*s);
@@ -140,14 +140,14 @@ public class Num {
 		float a=0;
 		int i=0, nW = n;
 		
-		if ((anc&1) != 0) // horizontal center
+		if ((anc&def.HC) != 0) // horizontal center
 		{
 			i=0;
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=(w*s);
 			a/=2;
 		}
-		else if ((anc&8) == 0) // not right aligned
+		else if ((anc&def.R) == 0) // not right aligned
 		{
 			for (; nW>0||i < baseDigit; i++, nW/=10)
 				a+=(w*s);
