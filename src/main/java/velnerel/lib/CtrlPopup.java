@@ -186,7 +186,7 @@ public class CtrlPopup extends CtrlMenu {
 	public boolean point(int event, int px, int py) {
 		// A tap on a button passes its index to ctrlEvent and removes the popup. Only row 0 is
 		// scanned. Returning true for every event keeps touches from reaching anything underneath.
-		if (event == 1) {
+		if (event == def.RELEASE) {
 			if (isBound(px, py)) {
 				for (int ix = 0; ix < nW; ix++) {
 					if (button[0][ix].isBound(px, py)) {

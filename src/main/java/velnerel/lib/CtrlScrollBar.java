@@ -154,7 +154,7 @@ public class CtrlScrollBar extends Ctrl {
 	public boolean point(int type, int px, int py) {
 
 		// Type 0 records the anchor, type 1 ends a drag and type 2 is movement.
-		if (type == 2) {
+		if (type == def.DRAG) {
 			isDrag = false;
 			accel = 0;
 			// Dragging the bar moves the same way as the finger. Dragging the content uses the
@@ -209,9 +209,9 @@ public class CtrlScrollBar extends Ctrl {
 				}
 				return true;
 			}
-		} else if (type == 0) {
+		} else if (type == def.PRESS) {
 			prevAnchor = bV ? py : px;
-		} else if (type == 1) {
+		} else if (type == def.RELEASE) {
 			isDrag = false;
 			// Clearing prevPointer stops the next drag from jumping by the distance between
 			// gestures.
