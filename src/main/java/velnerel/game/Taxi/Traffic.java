@@ -1215,7 +1215,7 @@ public class Traffic extends Map {
 								&& myCar.speed>410
 								&& myCar.timer==null){
 							bonusState[2]=1;
-							int t = (int) ((myCar.speed-410) * (float)itv / 10f);
+							int t = (int) ((myCar.speed-410) * itv / 10f);
 							bonusPrice[2] +=t;
 							if(eventType>=1 && eventType<10){
 								price+=t;

@@ -142,15 +142,15 @@ public class VeTaxi extends Vehicle {
                                 // mSpeed/2.
                                 if(SaveData.fuel <= 0) {
                                     SaveData.fuel = 0;
-                                    speed += ((float)mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
+                                    speed += (mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
                                 } else if(SaveData.hull <= 0){
-                                    speed += ((float)mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
+                                    speed += (mSpeed / 2 - speed) * acc * map.itv / (650.0f * mSpeed);
                                 } else {
                                     speed += (mSpeed - speed) * acc * map.itv / (650.0f * mSpeed);
                                 }
                             } else if(state == 5) {
                                 // This converges on -mSpeed/2, so state 5 drives backwards.
-                                speed -= ((float)mSpeed / 2 + speed) * acc * map.itv / (500.0f * mSpeed / 2);
+                                speed -= (mSpeed / 2 + speed) * acc * map.itv / (500.0f * mSpeed / 2);
                             }
                         }
                         break;
