@@ -437,8 +437,7 @@ public abstract class Map extends POS{
 		if (level > 0)
 			openMap(level - 1);
 
-		String fname = "block" + (level);
-		LoadScript ls = new LoadScript(fname);
+		LoadScript ls = new LoadScript("block" + (level));
 		int i, px, py;
 		for (int k = 0; k < ls.length; k++) {
 			ls.goOffset(k);

@@ -1417,8 +1417,7 @@ public class Traffic extends Map {
 				// Job fare drains by itv/4 each frame (5 at itv 20). During a job the drift reward
 				// is added to the fare rather than drawn.
 				price -= itv>>2;
-				int i = drawDrift(null);
-				price += i;
+				price += drawDrift(null);
 			}else drawDrift(g);  
 			if(driftPt+driftCnt>0 && myCar.timer==null)
 			{
