@@ -54,10 +54,10 @@ public class Vehicle extends POS{
 	static final int BOOST=7;
 	
 	
-	public Vehicle(POS handle) {
+	public Vehicle(POS pos) {
 	}
 	
-	public Vehicle(POS handle, int baseDir, MMR imgVe, int i) {
+	public Vehicle(POS pos, int baseDir, MMR imgVe, int i) {
 		carType = i;
 		acc = 10;
 		speed = 0.0f;
@@ -65,11 +65,11 @@ public class Vehicle extends POS{
 		img = new MMR(Traffic.mmrName[i],imgVe);
 		img.setLoop(true);
 		
-		if (handle!=null){
+		if (pos!=null){
 			// Grid cells are 50 units times Map.SEG, and the +25 puts the car in the cell's
-			// center. Example: handle (2,3) gives x = 125*SEG and y = 175*SEG.
-			x = (handle.x*50+25)*Map.SEG;
-			y = (handle.y*50+25)*Map.SEG;
+			// center. Example: pos (2,3) gives x = 125*SEG and y = 175*SEG.
+			x = (pos.x*50+25)*Map.SEG;
+			y = (pos.y*50+25)*Map.SEG;
 		}
 		
 		bSwitchLane = MathEx.rate(100);
@@ -917,7 +917,7 @@ public class Vehicle extends POS{
 	}
 	
 	boolean wallCD(){ //Collision Same as Wall
-		int noHit=0;
+		int hardHit=0;
 		boolean result=true;
 		
 		// Tile 9 blocks only vCtrlType 1, and tile 8 blocks only when height is not positive.
@@ -950,7 +950,7 @@ public class Vehicle extends POS{
 						return true;
 					}
 					
-					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?noHit:1), x,y);
+					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?hardHit:1), x,y);
 					x -= vp.x;
 					y -= vp.y;
 					vp.x = -vp.x / 2;
@@ -968,7 +968,7 @@ public class Vehicle extends POS{
 						return true;
 					}
 					
-					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?noHit:1), x,y);
+					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?hardHit:1), x,y);
 					x -= vp.x;
 					y -= vp.y;
 					vp.x = -vp.x / 2;
@@ -986,7 +986,7 @@ public class Vehicle extends POS{
 					}
 					
 					
-					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?noHit:1), x,y);
+					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?hardHit:1), x,y);
 					x -= vp.x;
 					y -= vp.y;
 					vp.x = -vp.x / 2;
@@ -1003,7 +1003,7 @@ public class Vehicle extends POS{
 						return true;
 					}
 					
-					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?noHit:1), x,y);
+					map.setHit((Math.abs(vp.x)+Math.abs(vp.y)>6000?hardHit:1), x,y);
 					x -= vp.x;
 					y -= vp.y;
 					vp.x = -vp.x / 2;
@@ -1038,8 +1038,8 @@ public class Vehicle extends POS{
 	 * Any integer maps to 0 to 7, so -1 becomes 7. Sprite frames sit at index dir*2, height uses
 	 * the 3/5 aspect, and diagonals halve both half-sizes.
 	 */
-	public void setDir(int var) {
-		dir = var;
+	public void setDir(int d) {
+		dir = d;
 		dir %= 8;
 		if (dir < 0) dir += 8;
 		
