@@ -698,14 +698,14 @@ public abstract class Map extends POS{
 	 * -1 for everything else, including cells off the map.
 	 */
 	public int getTileDir(int i ,int x,int y){
-		int getDir=-1;
-		if(x <0 || y < 0 || x >= this.x || y >= this.y)return getDir;
-		getDir=maparray[i][y][x] & 0x000000FF;
-		if(getDir==11||getDir==15)return 0;
-		else if(getDir==12||getDir==16)return 2;
-		else if(getDir==13||getDir==17)return 4;
-		else if(getDir==14||getDir==18)return 6;
-		else if(getDir!=10&&getDir>=19)return -getDir;	
+		int base=-1;
+		if(x <0 || y < 0 || x >= this.x || y >= this.y)return base;
+		base=maparray[i][y][x] & 0x000000FF;
+		if(base==11||base==15)return 0;
+		else if(base==12||base==16)return 2;
+		else if(base==13||base==17)return 4;
+		else if(base==14||base==18)return 6;
+		else if(base!=10&&base>=19)return -base;	
 		else return -1;
 	}
 
