@@ -607,11 +607,11 @@ public class Traffic extends Map {
 		return null;
 	}
 	/**
-	 * ex and ey are widths, not end coordinates. With v null, vehicles on every floor match.
+	 * w and h are sizes, not end coordinates. With v null, vehicles on every floor match.
 	 */
-	Vehicle isInCar(int sx,int sy,int ex,int ey,Vehicle v){
-		int ex1 = ex+sx;
-		int ey1 = ey+sy;
+	Vehicle isInCar(int sx,int sy,int w,int h,Vehicle v){
+		int ex1 = w+sx;
+		int ey1 = h+sy;
 		for(int i=0;i<VSize;i++){
 			tempV = vehicles.get(i);
 			if(sx<=((tempV.x+tempV.size.x)/SIZESEG) && ex1>((tempV.x-tempV.size.x)/SIZESEG)
