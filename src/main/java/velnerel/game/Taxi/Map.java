@@ -311,10 +311,10 @@ public abstract class Map extends POS{
 			if (h > 0) {
 				float size = 1/((h+800)/4000f);
 				g.drawImageGLScale(shadow, drawX, drawY + (h / 60) + 9,size ,size ,
-						3);
+						def.CENTER);
 			}
 			g.drawImageGL( itemImg[type], drawX,
-					drawY , 3);
+					drawY , def.CENTER);
 			// true from ctrl() makes drawItem drop the item.
 			return ctrl();
 		}

@@ -70,8 +70,8 @@ public class Passenger extends POS{
 		if(state==CALL){
 			// Scale drops 0.01 per loop step, so a step of 20 gives 1.0.
 			float sc=(1.2f-0.01f*Timer.getFrameLoop(0,40,10));
-			if(dir==1) g.drawImageGLScale(callImg[callType],px +20, py - 55, sc,sc, 3);
-			else g.drawImageGLScale(callImg[callType],px -20, py - 55, sc,sc, 3);
+			if(dir==1) g.drawImageGLScale(callImg[callType],px +20, py - 55, sc,sc, def.CENTER);
+			else g.drawImageGLScale(callImg[callType],px -20, py - 55, sc,sc, def.CENTER);
 
 			// Pickup needs the caller within 60 px of the screen centre and the player's car fully
 			// stopped.

@@ -442,13 +442,13 @@ public class Traffic extends Map {
 		int px = destPos[cDest].x - myCar.x; 
 		int py = destPos[cDest].y - myCar.y;
 		int ang = MathEx.getAngle(px, py);
-		g.drawImageGLAngle(imgArr, MainView.hw+MathEx.sin(ang)/10, MainView.hh+MathEx.cos(ang)/10, ang, 3);
+		g.drawImageGLAngle(imgArr, MainView.hw+MathEx.sin(ang)/10, MainView.hh+MathEx.cos(ang)/10, ang, def.CENTER);
 		if(destTime - destTimer.getFrame()>0){
 			SaveData.drawTime(g, destTime - destTimer.getFrame(), 10, 80,true);
 			if(bonusState[0]+bonusState[1]+bonusState[2]==0 || eventType>10){
-				priceNum.drawNumberGL(g, price/100, 61, 141,3);
+				priceNum.drawNumberGL(g, price/100, 61, 141,def.CENTER);
 			}else{
-				priceNum.drawNumberScaleGL(g, price/100, 61, 141, 1f + Timer.getFrameLoop(0, 40, 4) * 0.01f,3);
+				priceNum.drawNumberScaleGL(g, price/100, 61, 141, 1f + Timer.getFrameLoop(0, 40, 4) * 0.01f,def.CENTER);
 			}
 
 			if(Math.abs(destPos[cDest].x - myCar.x)<SIZESEG*7 && Math.abs(destPos[cDest].y - myCar.y)<SIZESEG*48){
@@ -1387,14 +1387,14 @@ public class Traffic extends Map {
 				g.setClip(10, 100, 200, 200);
 				g.setAlpha(170);
 				g.drawImageGLScale(eventMap, (eventMapPos.x - myCar.x)/10000+110, (eventMapPos.y - myCar.y)/10000+200,5f,5f,0);
-				g.drawImageGL(navImage[1], 108f, 198f, 3);
+				g.drawImageGL(navImage[1], 108f, 198f, def.CENTER);
 				g.setColor(-1);
 				g.resetClip();
 			}else{
 				g.setClip(10, 100, 200, 200);
 				g.setAlpha(170);
 				g.drawImageGLScale(navImage[0], -myCar.x/12500+110, -myCar.y/12500+200,4f,4f,0);
-				g.drawImageGL(navImage[1], 108f, 198f, 3);
+				g.drawImageGL(navImage[1], 108f, 198f, def.CENTER);
 				g.resetClip();
 				if(destPos!=null){
 					int x;
@@ -1408,7 +1408,7 @@ public class Traffic extends Map {
 					if(y<100) y = 100;
 					else if(y>294) y = 294;
 
-					g.drawImageGL(navImage[2], x, y, 3);
+					g.drawImageGL(navImage[2], x, y, def.CENTER);
 				}
 				g.setColor(-1);
 			}
@@ -1565,9 +1565,9 @@ public class Traffic extends Map {
 							// same value plus 10 becomes eventType 12 or 13.
 							eventImg[eventDest[i][3]-2].draw(g, dx, dy);
 							if(SaveData.eventStar[i]>0){
-								g.drawImageGL(imgMedal[SaveData.eventStar[i]-1], dx, dy-30, 3);
+								g.drawImageGL(imgMedal[SaveData.eventStar[i]-1], dx, dy-30, def.CENTER);
 							}
-							g.drawImageGL(imgMedal[3], dx-3, dy+13, 3);
+							g.drawImageGL(imgMedal[3], dx-3, dy+13, def.CENTER);
 							number.drawNumberGL(g, i+1, dx+6, dy-4, 0);
 							// An event starts only when the car is stopped on its exact tile. The
 							// rest of the frame is skipped afterwards.

@@ -373,7 +373,7 @@ public class VeTaxi extends Vehicle {
             // Shadow scale is 1000/(height+800), e.g. height 1200 gives 0.5.
             float size = 1.0f / ((height + 800) / 1000.0f);
 
-            g.drawImageGLScale(map.shadow, drawX, drawY + height / 60 + 9, size, size, 3);
+            g.drawImageGLScale(map.shadow, drawX, drawY + height / 60 + 9, size, size, def.CENTER);
         }
 
         // Boost is drawn under the body and parts, and landing is drawn over them.
