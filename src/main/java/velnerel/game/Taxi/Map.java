@@ -311,10 +311,10 @@ public abstract class Map extends POS{
 			if (h > 0) {
 				float size = 1/((h+800)/4000f);
 				g.drawImageGLScale(shadow, drawX, drawY + (h / 60) + 9,size ,size ,
-						3);
+						def.CENTER);
 			}
 			g.drawImageGL( itemImg[type], drawX,
-					drawY , 3);
+					drawY , def.CENTER);
 			// true from ctrl() makes drawItem drop the item.
 			return ctrl();
 		}
@@ -437,8 +437,7 @@ public abstract class Map extends POS{
 		if (level > 0)
 			openMap(level - 1);
 
-		String fname = "block" + (level);
-		LoadScript ls = new LoadScript(fname);
+		LoadScript ls = new LoadScript("block" + (level));
 		int i, px, py;
 		for (int k = 0; k < ls.length; k++) {
 			ls.goOffset(k);
@@ -699,14 +698,14 @@ public abstract class Map extends POS{
 	 * -1 for everything else, including cells off the map.
 	 */
 	public int getTileDir(int i ,int x,int y){
-		int getDir=-1;
-		if(x <0 || y < 0 || x >= this.x || y >= this.y)return getDir;
-		getDir=maparray[i][y][x] & 0x000000FF;
-		if(getDir==11||getDir==15)return 0;
-		else if(getDir==12||getDir==16)return 2;
-		else if(getDir==13||getDir==17)return 4;
-		else if(getDir==14||getDir==18)return 6;
-		else if(getDir!=10&&getDir>=19)return -getDir;	
+		int base=-1;
+		if(x <0 || y < 0 || x >= this.x || y >= this.y)return base;
+		base=maparray[i][y][x] & 0x000000FF;
+		if(base==11||base==15)return 0;
+		else if(base==12||base==16)return 2;
+		else if(base==13||base==17)return 4;
+		else if(base==14||base==18)return 6;
+		else if(base!=10&&base>=19)return -base;	
 		else return -1;
 	}
 
