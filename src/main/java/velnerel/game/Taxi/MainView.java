@@ -141,10 +141,10 @@ public class MainView extends MainViewT {
 
     }
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean bDec = true;
-        switch (paramKeyEvent.getKeyCode()) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK:
             {
                 // The scene is paused before message 5 is posted. The back key is always consumed.
@@ -154,21 +154,21 @@ public class MainView extends MainViewT {
                 break;
             }
             default:{
-                bDec = super.onKeyDown(paramInt, paramKeyEvent);
+                bDec = super.onKeyDown(keyCode, event);
             }
         }
         return bDec;
     }
 
     @Override
-    public boolean onKeyMultiple(int paramInt1, int paramInt2, KeyEvent paramKeyEvent)
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
     {
         // Returning true consumes the event before any default handling runs.
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         return true;
     }
