@@ -218,7 +218,7 @@ public class Lap extends Map {
 		file.writeInt(len);
 		
 		for(int i = 0; i < len; i++) {
-			prevControl = (CarControl) putcc.elementAt(i);
+			prevControl = putcc.elementAt(i);
 			
 			file.writeInt(prevControl.time);
 			file.writeByte((byte)prevControl.dir);
@@ -292,7 +292,7 @@ public class Lap extends Map {
 		// Items go only on in-bounds cells whose base tile value is at least 10.
 		if (pos.x >= 0 && pos.y >= 0 && 
 				pos.x < this.x && pos.y < this.y && 
-				((int)maparray[0][pos.y][pos.x] & 255) >= 10){
+				(maparray[0][pos.y][pos.x] & 255) >= 10){
 				tempItem = new Item();
 				tempItem.type = 0;
 				tempItem.x = pos.x;
