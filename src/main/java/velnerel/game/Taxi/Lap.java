@@ -257,14 +257,14 @@ public class Lap extends Map {
 			
 			file.readByteArray(ghostEq);
 			
-			int idx = file.readInt();
+			int len = file.readInt();
 			
 			// A file with no samples counts as no ghost, because the constructor reads the first
 			// sample.
-			if (idx > 0) {
+			if (len > 0) {
 				CarControl control;
 				
-				for(int i = 0; i < idx; i++) {
+				for(int i = 0; i < len; i++) {
 					control = new CarControl();
 	
 					control.time = file.readInt();
