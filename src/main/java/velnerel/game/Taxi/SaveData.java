@@ -281,9 +281,7 @@ public class SaveData {
 	    FileIO file = new FileIO();
 		boolean bScript0 = false;
 		if(file.open("tu1_3_.gcd", false)) {
-			int temp=0;
-			temp = file.readInt();
-			if(temp>0) bScript0 = true;
+			if(file.readInt()>0) bScript0 = true;
 		}			
 		file.close();
 		return bScript0;
