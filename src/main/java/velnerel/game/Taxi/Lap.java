@@ -218,7 +218,7 @@ public class Lap extends Map {
 		file.writeInt(len);
 		
 		for(int i = 0; i < len; i++) {
-			prevControl = (CarControl) putcc.elementAt(i);
+			prevControl = putcc.elementAt(i);
 			
 			file.writeInt(prevControl.time);
 			file.writeByte((byte)prevControl.dir);
@@ -257,14 +257,14 @@ public class Lap extends Map {
 			
 			file.readByteArray(ghostEq);
 			
-			int idx = file.readInt();
+			int len = file.readInt();
 			
 			// A file with no samples counts as no ghost, because the constructor reads the first
 			// sample.
-			if (idx > 0) {
+			if (len > 0) {
 				CarControl control;
 				
-				for(int i = 0; i < idx; i++) {
+				for(int i = 0; i < len; i++) {
 					control = new CarControl();
 	
 					control.time = file.readInt();
@@ -292,7 +292,7 @@ public class Lap extends Map {
 		// Items go only on in-bounds cells whose base tile value is at least 10.
 		if (pos.x >= 0 && pos.y >= 0 && 
 				pos.x < this.x && pos.y < this.y && 
-				((int)maparray[0][pos.y][pos.x] & 255) >= 10){
+				(maparray[0][pos.y][pos.x] & 255) >= 10){
 				tempItem = new Item();
 				tempItem.type = 0;
 				tempItem.x = pos.x;
