@@ -799,14 +799,14 @@ public class SceneGARAGE extends Scene {
 	boolean isBuyable(Part tem) {
 		boolean nec = false;
 		if (nShot == 5) {
-			nec = SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] != 0;
+			nec = SaveData.buyItem[itemType + 3][itemList.select] != 0;
 			if (!nec) {
 				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
 					nec = true;
 				}
 			}
 		} else {
-			nec = SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] != 0;
+			nec = SaveData.buyItem[packCtgIdx][itemList.select] != 0;
 			if (!nec) {
 				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
 					nec = true;
@@ -855,7 +855,7 @@ public class SceneGARAGE extends Scene {
 			@Override
 			public void init() {
 				setPos(480, 306);
-				if (SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
+				if (SaveData.buyItem[itemType + 3][itemList.select] == 0) {
 					setBaseImage("img/grg/buy.png");
 					setFocusImage("img/grg/buy1.png");
 				} else {
@@ -871,17 +871,17 @@ public class SceneGARAGE extends Scene {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});
 					} else if (isBuyable(selItem)) {
-						eqItem[subIdx] = new Part(itemType, ((CtrlMenu) itemList).select);
+						eqItem[subIdx] = new Part(itemType, itemList.select);
 						// Only the first purchase charges; an owned part is just re-equipped.
-						if (SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] == 0) {
+						if (SaveData.buyItem[itemType + 3][itemList.select] == 0) {
 							if (selItem.price > 0) {
 								SaveData.addGold(-selItem.price);
 							} else {
 								SaveData.addVelnerel(-selItem.mPrice);
 							}
-							SaveData.buyItem[itemType + 3][((CtrlMenu) itemList).select] = 1;
+							SaveData.buyItem[itemType + 3][itemList.select] = 1;
 						}
-						SaveData.eqItem[itemType + 3] = (byte) (((CtrlMenu) itemList).select + 1);
+						SaveData.eqItem[itemType + 3] = (byte) (itemList.select + 1);
 						// Applies only the change from the equipped totals. Maxima move 10000 per
 						// unit, so +5 hull adds 50,000 to maxHull.
 						SaveData.speed += selPak.speed - eqPak.speed;
@@ -907,7 +907,7 @@ public class SceneGARAGE extends Scene {
 						SaveData.saveCar();
 						SaveData.saveUserData();
 						// Runs before addItemMenu, which replaces itemList.
-						MainView.cq.checkClear(0x3, itemType + 3, ((CtrlMenu) itemList).select);
+						MainView.cq.checkClear(0x3, itemType + 3, itemList.select);
 						addItemMenu(subIdx);
 					} else {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var10)) {
@@ -1178,7 +1178,7 @@ public class SceneGARAGE extends Scene {
 			@Override
 			public void init() {
 				setPos(480, 306);
-				if (SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
+				if (SaveData.buyItem[packCtgIdx][itemList.select] == 0) {
 					setBaseImage("img/grg/buy.png");
 					setFocusImage("img/grg/buy1.png");
 				} else {
@@ -1196,12 +1196,12 @@ public class SceneGARAGE extends Scene {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});
 					} else if (isBuyable(selPak)) {
-						if (SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] == 0) {
+						if (SaveData.buyItem[packCtgIdx][itemList.select] == 0) {
 							if (selPak.price > 0) SaveData.addGold(-selPak.price);
 							else SaveData.addVelnerel(-selPak.mPrice);
-							SaveData.buyItem[packCtgIdx][((CtrlMenu) itemList).select] = 1;
+							SaveData.buyItem[packCtgIdx][itemList.select] = 1;
 						}
-						SaveData.eqItem[packCtgIdx] = (byte) (((CtrlMenu) itemList).select + 1);
+						SaveData.eqItem[packCtgIdx] = (byte) (itemList.select + 1);
 						// Old package totals come off before the new ones go on; maxima move 10000
 						// per unit.
 						if (eqPak != null) {
@@ -1228,7 +1228,7 @@ public class SceneGARAGE extends Scene {
 						// addPackageMenu replaces itemList but preselects the package just saved,
 						// so select still names it for checkClear.
 						addPackageMenu(packCtgIdx);
-						MainView.cq.checkClear(0x3, packCtgIdx, ((CtrlMenu) itemList).select);
+						MainView.cq.checkClear(0x3, packCtgIdx, itemList.select);
 					} else {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var10)) {
 						});
