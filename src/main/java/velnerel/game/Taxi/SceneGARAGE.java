@@ -797,23 +797,23 @@ public class SceneGARAGE extends Scene {
 	 * table.
 	 */
 	boolean isBuyable(Part tem) {
-		boolean nec = false;
+		boolean bBuyable = false;
 		if (nShot == 5) {
-			nec = SaveData.buyItem[itemType + 3][itemList.select] != 0;
-			if (!nec) {
+			bBuyable = SaveData.buyItem[itemType + 3][itemList.select] != 0;
+			if (!bBuyable) {
 				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
-					nec = true;
+					bBuyable = true;
 				}
 			}
 		} else {
-			nec = SaveData.buyItem[packCtgIdx][itemList.select] != 0;
-			if (!nec) {
+			bBuyable = SaveData.buyItem[packCtgIdx][itemList.select] != 0;
+			if (!bBuyable) {
 				if ((tem.price > 0 && tem.price <= SaveData.getGold()) || (tem.mPrice > 0 && tem.mPrice <= SaveData.getVelnerel())) {
-					nec = true;
+					bBuyable = true;
 				}
 			}
 		}
-		return nec;
+		return bBuyable;
 	}
 
 	/**
