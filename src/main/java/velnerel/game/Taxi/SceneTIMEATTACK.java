@@ -110,7 +110,7 @@ public class SceneTIMEATTACK extends Scene
 		};
 		SaveData.ghostId = "";
 		
-		CtrlMenu ucraft = new CtrlMenu(172, 0, 456, 76, 2, 1) {
+		CtrlMenu upMenu = new CtrlMenu(172, 0, 456, 76, 2, 1) {
 
 			@Override
 			public void init() {
@@ -145,7 +145,7 @@ public class SceneTIMEATTACK extends Scene
 		
 		};
 		
-		ctrl.add(ucraft);
+		ctrl.add(upMenu);
 		
 		ctrl.add(new CtrlButton(MainViewT.w-130, 0, 130, 76) {
 			
