@@ -475,7 +475,7 @@ public class SceneTUTORIAL extends Scene {
 						type = ls.getInt();
 						temp = SaveData.getHiScore(tempStr+"_"+type); 
 						
-						int laps = ls.getInt();
+						int limitTime = ls.getInt();
 						t0 = ls.getInt();
 						t1 = ls.getInt();
 						t2 = ls.getInt();
