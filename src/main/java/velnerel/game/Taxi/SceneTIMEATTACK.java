@@ -339,9 +339,8 @@ public class SceneTIMEATTACK extends Scene
 	void setUMenu(int sel)
 	{
 		SaveData.selCtlg = sel;
-		String sn = "talist"+sel;
 		
-		ls = new LoadScript(sn);
+		ls = new LoadScript("talist"+sel);
 		
 		removeCtrl(undermenu);
 

@@ -424,9 +424,7 @@ public class SceneTUTORIAL extends Scene {
 		SaveData.selCtlg = n;
 		if(ls!=null)
 			ls.close();
-		String str;
-		str = "tulist"+n;
-		ls = new LoadScript(str);
+		ls = new LoadScript("tulist"+n);
 		removeCtrl(undermenu);
 		bOpen = new boolean[ls.length];
 		
