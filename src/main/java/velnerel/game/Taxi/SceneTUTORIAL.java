@@ -424,9 +424,7 @@ public class SceneTUTORIAL extends Scene {
 		SaveData.selCtlg = n;
 		if(ls!=null)
 			ls.close();
-		String str;
-		str = "tulist"+n;
-		ls = new LoadScript(str);
+		ls = new LoadScript("tulist"+n);
 		removeCtrl(undermenu);
 		bOpen = new boolean[ls.length];
 		
@@ -475,7 +473,7 @@ public class SceneTUTORIAL extends Scene {
 						type = ls.getInt();
 						temp = SaveData.getHiScore(tempStr+"_"+type); 
 						
-						int laps = ls.getInt();
+						int limitTime = ls.getInt();
 						t0 = ls.getInt();
 						t1 = ls.getInt();
 						t2 = ls.getInt();
