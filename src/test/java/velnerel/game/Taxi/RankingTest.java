@@ -98,7 +98,7 @@ public class RankingTest {
 
         ghost(5000); // the race's new record, as Lap saves it
         SaveData.bNewRecord = true;
-        MainViewT.nextScene(9);
+        MainViewT.nextScene(Scene.TUTORIAL);
         waitFor(() -> Host.scene() instanceof SceneTUTORIAL && ((SceneTUTORIAL) Host.scene()).ft == null
                 && ((SceneTUTORIAL) Host.scene()).cn.rank[0].nRank > 0);
         SceneTUTORIAL s = (SceneTUTORIAL) Host.scene();
@@ -143,7 +143,7 @@ public class RankingTest {
         Map.gameType = 3;
         seed("ann", "tu1", 3, 0, 3000, ghost(3000));
         ghost(5000);
-        MainViewT.nextScene(9);
+        MainViewT.nextScene(Scene.TUTORIAL);
         waitFor(() -> Host.scene() instanceof SceneTUTORIAL && ((SceneTUTORIAL) Host.scene()).cn.rank[1].nRank > 0);
         SceneTUTORIAL s = (SceneTUTORIAL) Host.scene();
         CtrlButton b = s.cGhost.getButton(0);
@@ -163,7 +163,7 @@ public class RankingTest {
         seed("tess", null, 0, 0, 0, null);
         SaveData.id = "tess"; // registered earlier
         SaveData.bLogin = true;
-        MainViewT.nextScene(1);
+        MainViewT.nextScene(Scene.TIMEATTACK);
         waitFor(() -> Host.scene() instanceof SceneTIMEATTACK);
         String track = ((SceneTIMEATTACK) Host.scene()).trackName;
         seed("tom", track, 0, 0, 2000, null);
@@ -174,7 +174,7 @@ public class RankingTest {
         ghost(3000); // the race's new record, as Lap saves it
         SaveData.bNewRecord = true;
         long velnerel = SaveData.getVelnerel();
-        MainViewT.nextScene(1); // where the race returns
+        MainViewT.nextScene(Scene.TIMEATTACK); // where the race returns
         waitFor(() -> Host.scene() instanceof SceneTIMEATTACK && ((SceneTIMEATTACK) Host.scene()).cn.rank[0].nRank > 0);
         Host.waitMs(60);
         SceneTIMEATTACK s = (SceneTIMEATTACK) Host.scene();
@@ -325,7 +325,7 @@ public class RankingTest {
             w.idreg(id, "");
         else
             w.getRank(track + type, id, key, record);
-        for (int i = 0; i < 5000 && (w.fState != 4 || w._commThread != null); i++)
+        for (int i = 0; i < 5000 && (w.fState != Wipi_Ranking.STATE_END_OF_DATA || w._commThread != null); i++)
             Thread.sleep(1);
         assertEquals(null, w._commThread);
         if (ghost == null)
@@ -336,7 +336,7 @@ public class RankingTest {
         f.close();
         FileTransfer t = new FileTransfer();
         t.create("seed.gcd", track + "/" + track + "_" + type + "_" + id + ".gcd");
-        for (int i = 0; i < 5000 && (t.fState != 4 || t._commThread != null); i++)
+        for (int i = 0; i < 5000 && (t.fState != FileTransfer.STATE_END_OF_DATA || t._commThread != null); i++)
             Thread.sleep(1);
         assertEquals(null, t._commThread);
         return w;
