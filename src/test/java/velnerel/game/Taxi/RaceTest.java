@@ -83,9 +83,9 @@ public class RaceTest {
         title(0);
         mission(0, 0);
         assertEquals("tu1", Map.trackName);
-        assertEquals(3, Map.gameType);
+        assertEquals(Map.TUTOR, Map.gameType);
         assertTrue(play().bHoldCar); // the script holds the steering until the checkpoint
-        assertTrue(drive((x, y) -> x >= 10 ? 4 : 2, () -> lap().state == 3, 30000));
+        assertTrue(drive((x, y) -> x >= 10 ? 4 : 2, () -> lap().state == Map.CLEAR, 30000));
         Host.waitMs(2500);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
         assertTrue(SaveData.checkTutor());
@@ -103,7 +103,7 @@ public class RaceTest {
     public void aTimeRunKeepsItsBestTimeAndRacesItsGhost() {
         title(1);
         timeAttack();
-        assertEquals(0, Map.gameType);
+        assertEquals(Map.TIMEATTACK, Map.gameType);
         assertTrue(drive(RaceTest::ring, () -> Lap.hiScore > 0, 40000));
         int best = Lap.hiScore;
         assertEquals(best, SaveData.getHiScore("ta1_0"));
@@ -138,7 +138,7 @@ public class RaceTest {
         title(0);
         mission(0, 0);
         Host.waitMs(31000);     // tu1's 30 s run out without a start
-        assertEquals(4, lap().state);
+        assertEquals(Map.FAIL, lap().state);
         Host.waitMs(2500);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
         assertEquals(0, SaveData.getHiScore("tu1_3"));
@@ -213,9 +213,9 @@ public class RaceTest {
     public void collectingEveryCoinClearsTheCoinMission() {
         title(1);
         mission(0, 2);
-        assertEquals(6, Map.gameType);
+        assertEquals(Map.COIN, Map.gameType);
         assertEquals(4, lap().itemv.size()); // placed by the tu3 script
-        assertTrue(drive(RaceTest::ring, () -> lap().state == 3, 30000));
+        assertTrue(drive(RaceTest::ring, () -> lap().state == Map.CLEAR, 30000));
         assertEquals(0, lap().itemv.size());
         assertTrue(Lap.hiScore > 0 && Lap.hiScore <= SaveData.limitTime);
     }
@@ -224,10 +224,10 @@ public class RaceTest {
     public void aDriftLapBelowTheBronzePointsFailsAtTheLine() {
         title(1);
         mission(2, 0);
-        assertEquals(5, Map.gameType);
+        assertEquals(Map.T_DRIFT, Map.gameType);
         Lap lap = lap();
         Host.tap(GO_X, GO_Y);
-        for (int t = 0; t < 60000 && lap.state == 0; t += 30) {
+        for (int t = 0; t < 60000 && lap.state == Map.RUN; t += 30) {
             VeTaxi car = play().vTaxi;     // brakes before each turn: no drift
             int want = ring(car.sx, car.sy);
             if (car.dir != want) {
@@ -239,7 +239,7 @@ public class RaceTest {
             }
             Host.waitMs(30);
         }
-        assertEquals(4, lap.state);
+        assertEquals(Map.FAIL, lap.state);
         assertTrue(lap.DftPoint < SaveData.medal[0] && lap.LapTimer.getFrame() < SaveData.limitTime);
         assertEquals(0, SaveData.getHiScore("tu5_5"));
     }

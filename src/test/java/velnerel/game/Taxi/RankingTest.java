@@ -90,7 +90,7 @@ public class RankingTest {
         assertTrue(SaveData.bLogin);
 
         String track = ((SceneTUTORIAL) Host.scene()).trackName;
-        int type = Map.gameType, key = type != 5 ? 0 : 1;
+        int type = Map.gameType, key = type != Map.T_DRIFT ? 0 : 1;
         Map.trackName = track;
         byte[] annGhost = ghost(3000);
         seed("ann", track, type, key, 3000, annGhost);
@@ -140,8 +140,8 @@ public class RankingTest {
         SaveData.bLogin = true;
         SaveData.progress = 1;
         Map.trackName = "tu1";
-        Map.gameType = 3;
-        seed("ann", "tu1", 3, 0, 3000, ghost(3000));
+        Map.gameType = Map.TUTOR;
+        seed("ann", "tu1", Map.TUTOR, 0, 3000, ghost(3000));
         ghost(5000);
         MainViewT.nextScene(Scene.TUTORIAL);
         waitFor(() -> Host.scene() instanceof SceneTUTORIAL && ((SceneTUTORIAL) Host.scene()).cn.rank[1].nRank > 0);
@@ -166,11 +166,11 @@ public class RankingTest {
         MainViewT.nextScene(Scene.TIMEATTACK);
         waitFor(() -> Host.scene() instanceof SceneTIMEATTACK);
         String track = ((SceneTIMEATTACK) Host.scene()).trackName;
-        seed("tom", track, 0, 0, 2000, null);
-        seed("tim", track, 0, 0, 4000, null);
+        seed("tom", track, Map.TIMEATTACK, 0, 2000, null);
+        seed("tim", track, Map.TIMEATTACK, 0, 4000, null);
 
         Map.trackName = track;
-        Map.gameType = 0;
+        Map.gameType = Map.TIMEATTACK;
         ghost(3000); // the race's new record, as Lap saves it
         SaveData.bNewRecord = true;
         long velnerel = SaveData.getVelnerel();

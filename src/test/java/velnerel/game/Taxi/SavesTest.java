@@ -93,7 +93,7 @@ public class SavesTest {
         Host.waitMs(4000);
         Host.release(740, 390);
         Lap lap = (Lap) ((ScenePLAY) Host.scene()).map;
-        lap.setState(3); // the finish line, as the last checkpoint reaches it
+        lap.setState(Map.CLEAR); // the finish line, as the last checkpoint reaches it
         Host.waitMs(3000);
         assertTrue(Host.scene() instanceof SceneTUTORIAL);
         int time = SaveData.getHiScore("tu1_3");
