@@ -48,8 +48,8 @@ public class FreeTest {
         t.myCar.setPOS((x * 50 + 25) * 1000, (y * 50 + 25) * 1000);
         t.myCar.vp.x = t.myCar.vp.y = 0;
         t.myCar.speed = 0;
-        t.myCar.state = 2;
-        t.myCar.gripState = 1;
+        t.myCar.state = Vehicle.CRUISE;
+        t.myCar.gripState = Vehicle.GRIP;
         t.myCar.setPosStat();
         Host.waitMs(150);
     }
@@ -128,7 +128,7 @@ public class FreeTest {
         t.myCar.vp.y = -8000;
         Host.waitMs(90);
         assertTrue(SaveData.hull < SaveData.maxHull);
-        assertEquals(6, v.state);
+        assertEquals(Vehicle.CRASH, v.state);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class FreeTest {
         assertEquals(3, SaveData.progress);
         // speeding north on the east street with a car alongside: speed and near-miss bonuses
         t.myCar.setDir(0);
-        t.myCar.state = 1;
+        t.myCar.state = Vehicle.ACCEL;
         t.myCar.speed = 520;
         car(t, t.myCar.x - 45000, t.myCar.y, 0);
         int price = t.price;
