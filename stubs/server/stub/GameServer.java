@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * A stand-in for the game's server, not the real one: it listens on loopback only and speaks the
- * game's packets and cipher (see notes/network.md), one request per connection, several
+ * game's packets and cipher, one request per connection, several
  * connections at once. It keeps registered ids and passwords, each track's best records (and the
  * ranks from them), uploaded ghost files, reported purchases and the rewards its operator gives it,
  * and answers every request from what it keeps.
