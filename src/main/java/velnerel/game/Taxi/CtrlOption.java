@@ -126,7 +126,7 @@ public class CtrlOption extends Ctrl {
 	public void draw(G g) {
 		g.clearScreen( 0xa0000000 );
 		g.setAlpha( 255 );
-		g.drawImage( bg, MainView.hw, MainView.hh, 3 );
+		g.drawImage( bg, MainView.hw, MainView.hh, def.CENTER );
 		// Only three menus are built, so the loop stops at index 2.
 		for( int i=0; i<3; i++ ){
 			cm[i].draw(g);

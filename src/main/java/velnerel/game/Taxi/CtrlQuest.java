@@ -340,7 +340,7 @@ public class CtrlQuest extends Ctrl{
 				g.drawString(""+cqPrice[1], x+185+wid, y+h-100, 0);
 			}
 			if (bClear) {
-				g.drawImage(image[0], x+w/2, y+h/2, 3);
+				g.drawImage(image[0], x+w/2, y+h/2, def.CENTER);
 				// bSnd is reset in show(), so the sound plays once per showing.
 				if (!bSnd) {
 					Sound.play(14, false);

@@ -24,7 +24,7 @@ class IntroVelnerel {
         int a = 1 + 254 * k / 800;
         g.setFontSize(64);
         g.setFontColor((a << 24) | 0x1e2a78);
-        g.drawString("VELNEREL", MainViewT.hw - 200 + k / 4, MainViewT.hh, 3);
+        g.drawString("VELNEREL", MainViewT.hw - 200 + k / 4, MainViewT.hh, def.CENTER);
 
         if (t > 800) {
             int lw = Math.min(t - 800, 600) * 300 / 600;

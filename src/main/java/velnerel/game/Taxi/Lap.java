@@ -363,7 +363,7 @@ public class Lap extends Map {
 		}
 		
 		if (state == 4) {
-			g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, 3);
+			g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, def.CENTER);
 			
 			if (drawTimer.getFrame() > 10)
 				MainView.nextScene(9);
@@ -371,7 +371,7 @@ public class Lap extends Map {
 			if (imgSig.getFrame() > 6)
 				imgSig.setFrame(6);
 			if (imgMedal != null){
-				g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, 3);
+				g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, def.CENTER);
 			}
 			
 			if (drawTimer.getFrame() > 10)
@@ -423,7 +423,7 @@ public class Lap extends Map {
 					ghostCar.draw(g, bPause);
 					
 					g.setFontSize(10.0f);
-					g.drawString(SaveData.ghostId, ghostCar.drawX, ghostCar.drawY-38, 3);
+					g.drawString(SaveData.ghostId, ghostCar.drawX, ghostCar.drawY-38, def.CENTER);
 					g.setAlpha(255);
 				}
 				
@@ -540,14 +540,14 @@ public class Lap extends Map {
 					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
-					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
+					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, def.R);
 					
 					g.drawImageGL(imgScore[1], 10, 150, 0);
-					SaveData.snum.drawNumberGL(g, hiScore, 168, 165, 8);
+					SaveData.snum.drawNumberGL(g, hiScore, 168, 165, def.R);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 190, 0);
-						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
+						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, def.R);
 					}
 				break;
 				case 3 :
@@ -591,14 +591,14 @@ public class Lap extends Map {
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
-					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, 8);
+					SaveData.tnum.drawNumberGL(g, DftPoint, 168, 120, def.R);
 					
 					g.drawImageGL(imgScore[1], 10, 150, 0);
-					SaveData.snum.drawNumberGL(g, hiScore, 168, 166, 8);
+					SaveData.snum.drawNumberGL(g, hiScore, 168, 166, def.R);
 					
 					if (ghostScore>0) {
 						g.drawImageGL(imgScore[2], 10, 190, 0);
-						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, 8);
+						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, def.R);
 					}
 				break;
 				case 6 :
@@ -622,7 +622,7 @@ public class Lap extends Map {
 						if (itemNum == 0){
 							setState(3);
 						} else {
-							SaveData.tnum.drawNumberGL(g, itemNum, MainView.hw, 80, 3);
+							SaveData.tnum.drawNumberGL(g, itemNum, MainView.hw, 80, def.CENTER);
 						}
 				break;
 			}

@@ -239,7 +239,7 @@ public abstract class Map extends POS{
 				if(g!=null){
 					// The count fades out, from alpha 250 down to 50 at frame 50.
 					g.setAlpha(250-(tDftCnt.getFrame()*4));
-					number.drawNumberGL(g,driftPt+driftCnt ,MainView.hw+30,MainView.hh-60, 8);
+					number.drawNumberGL(g,driftPt+driftCnt ,MainView.hw+30,MainView.hh-60, def.R);
 					g.setAlpha(255);
 				}
 				// Drifting again during the fade cancels it, and the streak goes on from the
@@ -287,7 +287,7 @@ public abstract class Map extends POS{
 					//리셋은 위에서...
 				}
 				if(g!=null){
-					number.drawNumberGL(g,driftPt+driftCnt ,MainView.hw+30,MainView.hh-60, 8);
+					number.drawNumberGL(g,driftPt+driftCnt ,MainView.hw+30,MainView.hh-60, def.R);
 				}
 			}else{
 				if(myCar.gripState==0){

@@ -71,7 +71,7 @@ public class SaveData {
 	public static void drawID(G g, String _id, int tx, int ty, int lx) {
 		// Text that fits is drawn at tx+lx. Wider text is clipped to the lx-wide box and shifted
 		// left by a Timer-driven amount, where offset is the overflow plus 5 pixels.
-		if(g.getTextSize(_id)<lx) g.drawString(_id, tx+lx, ty, 8);
+		if(g.getTextSize(_id)<lx) g.drawString(_id, tx+lx, ty, def.R);
 		else {
 			int offset = g.getTextSize(_id)-lx+5;
 			g.setClip(tx, ty, lx, 60);
@@ -311,18 +311,18 @@ public class SaveData {
 		// Negative times draw as 0. Minutes wrap at 60.
 		if(time<0) time = 0;
 		if(bBig) {
-			g.drawImageGL(imgN[0], x+43, y, 4);
-			g.drawImageGL(imgN[1], x+100, y+4, 4);
-			tnum.drawNumberGL(g, time/6000 % 60, x, y, 4);
-			tnum.drawNumberGL(g, time/100 % 60, x+43+17, y, 4);
-			tnum.drawNumberGL(g, time % 100, x+43+17+54, y, 4);
+			g.drawImageGL(imgN[0], x+43, y, def.L);
+			g.drawImageGL(imgN[1], x+100, y+4, def.L);
+			tnum.drawNumberGL(g, time/6000 % 60, x, y, def.L);
+			tnum.drawNumberGL(g, time/100 % 60, x+43+17, y, def.L);
+			tnum.drawNumberGL(g, time % 100, x+43+17+54, y, def.L);
 		}
 		else {
-			g.drawImageGL(imgsN[0], x+26, y, 4);
-			g.drawImageGL(imgsN[1], x+60, y+4, 4);
-			snum.drawNumberGL(g, time/6000 % 60, x, y, 4);
-			snum.drawNumberGL(g, time/100 % 60, x+26+10, y, 4);
-			snum.drawNumberGL(g, time % 100, x+26+10+32, y, 4);
+			g.drawImageGL(imgsN[0], x+26, y, def.L);
+			g.drawImageGL(imgsN[1], x+60, y+4, def.L);
+			snum.drawNumberGL(g, time/6000 % 60, x, y, def.L);
+			snum.drawNumberGL(g, time/100 % 60, x+26+10, y, def.L);
+			snum.drawNumberGL(g, time % 100, x+26+10+32, y, def.L);
 		}
 	}
 	
@@ -474,21 +474,21 @@ public class SaveData {
 		} else if(drawGold < SaveData.getGold()) drawGold++;
 		else if(drawGold > SaveData.getGold()) drawGold--;
 		
-		g.drawImage(bmpM[0], x, y, 4);
+		g.drawImage(bmpM[0], x, y, def.L);
 		num[0].setBase(3);
 		// The number is drawn in three-digit groups right to left. Example: 1234567 is drawn as 1,
 		// 234, 567.
-		num[0].drawNumber(g, drawGold%1000, x+169, y+4, 8);
+		num[0].drawNumber(g, drawGold%1000, x+169, y+4, def.R);
 		if(drawGold>=1000) {
 			if(drawGold>=1000000) num[0].setBase(3);
 			else num[0].setBase(1);
-			num[0].drawNumber(g, drawGold/1000%1000, x+136, y+4, 8);
-			g.drawImage(bmpM[1], x+136, y+14, 4);
+			num[0].drawNumber(g, drawGold/1000%1000, x+136, y+4, def.R);
+			g.drawImage(bmpM[1], x+136, y+14, def.L);
 		}
 		if(drawGold>=1000000) {
 			num[0].setBase(1);
-			num[0].drawNumber(g, drawGold/1000000%1000, x+103, y+4, 8);
-			g.drawImage(bmpM[1], x+103, y+14, 4);
+			num[0].drawNumber(g, drawGold/1000000%1000, x+103, y+4, def.R);
+			g.drawImage(bmpM[1], x+103, y+14, def.L);
 		}
 		
 		if(Math.abs(drawStone-SaveData.getVelnerel())>10) {
@@ -497,17 +497,17 @@ public class SaveData {
 		else if(drawStone > SaveData.getVelnerel()) drawStone--;
 		
 		num[1].setBase(3);
-		num[1].drawNumber(g, drawStone%1000, x+169, y+4+22, 8);
+		num[1].drawNumber(g, drawStone%1000, x+169, y+4+22, def.R);
 		if(drawStone>=1000) {
 			if(drawStone>=1000000) num[1].setBase(3);
 			else num[1].setBase(1);
-			num[1].drawNumber(g, drawStone/1000%1000, x+136, y+4+22, 8);
-			g.drawImage(bmpM[2], x+136, y+14+22, 4);
+			num[1].drawNumber(g, drawStone/1000%1000, x+136, y+4+22, def.R);
+			g.drawImage(bmpM[2], x+136, y+14+22, def.L);
 		}
 		if(drawStone>=1000000) {
 			num[1].setBase(1);
-			num[1].drawNumber(g, drawStone/1000000%1000, x+103, y+4+22, 8);
-			g.drawImage(bmpM[2], x+103, y+14+22, 4);
+			num[1].drawNumber(g, drawStone/1000000%1000, x+103, y+4+22, def.R);
+			g.drawImage(bmpM[2], x+103, y+14+22, def.L);
 		}
 	}
 	
@@ -517,19 +517,19 @@ public class SaveData {
 		} else if(drawGold < SaveData.getGold()) drawGold++;
 		else if(drawGold > SaveData.getGold()) drawGold--;
 		
-		g.drawImageGL(imgM[0], x, y, 4);
+		g.drawImageGL(imgM[0], x, y, def.L);
 		num[0].setBase(3);
-		num[0].drawNumberGL(g, drawGold%1000, x+169, y+4, 8);
+		num[0].drawNumberGL(g, drawGold%1000, x+169, y+4, def.R);
 		if(drawGold>=1000) {
 			if(drawGold>=1000000) num[0].setBase(3);
 			else num[0].setBase(1);
-			num[0].drawNumberGL(g, drawGold/1000%1000, x+136, y+4, 8);
-			g.drawImageGL(imgM[1], x+136, y+14, 4);
+			num[0].drawNumberGL(g, drawGold/1000%1000, x+136, y+4, def.R);
+			g.drawImageGL(imgM[1], x+136, y+14, def.L);
 		}
 		if(drawGold>=1000000) {
 			num[0].setBase(1);
-			num[0].drawNumberGL(g, drawGold/1000000%1000, x+103, y+4, 8);
-			g.drawImageGL(imgM[1], x+103, y+14, 4);
+			num[0].drawNumberGL(g, drawGold/1000000%1000, x+103, y+4, def.R);
+			g.drawImageGL(imgM[1], x+103, y+14, def.L);
 		}
 		
 		if(Math.abs(drawStone-SaveData.getVelnerel())>10) {
@@ -538,17 +538,17 @@ public class SaveData {
 		else if(drawStone > SaveData.getVelnerel()) drawStone--;
 		
 		num[1].setBase(3);
-		num[1].drawNumberGL(g, drawStone%1000, x+169, y+4+22, 8);
+		num[1].drawNumberGL(g, drawStone%1000, x+169, y+4+22, def.R);
 		if(drawStone>=1000) {
 			if(drawStone>=1000000) num[1].setBase(3);
 			else num[1].setBase(1);
-			num[1].drawNumberGL(g, drawStone/1000%1000, x+136, y+4+22, 8);
-			g.drawImageGL(imgM[2], x+136, y+14+22, 4);
+			num[1].drawNumberGL(g, drawStone/1000%1000, x+136, y+4+22, def.R);
+			g.drawImageGL(imgM[2], x+136, y+14+22, def.L);
 		}
 		if(drawStone>=1000000) {
 			num[1].setBase(1);
-			num[1].drawNumberGL(g, drawStone/1000000%1000, x+103, y+4+22, 8);
-			g.drawImageGL(imgM[2], x+103, y+14+22, 4);
+			num[1].drawNumberGL(g, drawStone/1000000%1000, x+103, y+4+22, def.R);
+			g.drawImageGL(imgM[2], x+103, y+14+22, def.L);
 		}
 	}
 	
@@ -557,17 +557,17 @@ public class SaveData {
 		// Draws n in the same three-digit groups as drawGold, with the lowest group at x and each
 		// higher group 33 pixels further left.
 		num[0].setBase(3);
-		num[0].drawNumber(g, n%1000, x, y+7, 8);
+		num[0].drawNumber(g, n%1000, x, y+7, def.R);
 		if(n>=1000) {
 			if(n>=1000000) num[0].setBase(3);
 			else num[0].setBase(1);
-			num[0].drawNumber(g, (n/1000%1000), x-33, y+7, 8);
-			g.drawImage(bmpM[1], x-33, y+7+10, 4);
+			num[0].drawNumber(g, (n/1000%1000), x-33, y+7, def.R);
+			g.drawImage(bmpM[1], x-33, y+7+10, def.L);
 		}
 		if(n>=1000000) {
 			num[0].setBase(1);
-			num[0].drawNumber(g, (n/1000000%1000), x-66, y+7, 8);
-			g.drawImage(bmpM[1], x-66, y+7+10, 4);
+			num[0].drawNumber(g, (n/1000000%1000), x-66, y+7, def.R);
+			g.drawImage(bmpM[1], x-66, y+7+10, def.L);
 		}
 	}
 

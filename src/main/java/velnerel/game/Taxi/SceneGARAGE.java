@@ -192,8 +192,8 @@ public class SceneGARAGE extends Scene {
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
 			}
 		}
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, def.R);
 
 		int val;
 		for (int i = 0; i < 3; i++) {
@@ -212,7 +212,7 @@ public class SceneGARAGE extends Scene {
 			else if (i == 1) val = SaveData.maxFuel * 121 / 2000000;
 			else val = SaveData.maxBoost * 121 / 1000000;
 			g.setClip(MainViewT.w - 151, 230 + i * 18, val, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, def.R);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -224,7 +224,7 @@ public class SceneGARAGE extends Scene {
 		}
 
 		g.resetClip();
-		SaveData.snum.drawNumber(g, SaveData.speed, MainViewT.w - 58, 120, 8);
+		SaveData.snum.drawNumber(g, SaveData.speed, MainViewT.w - 58, 120, def.R);
 		SaveData.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -238,8 +238,8 @@ public class SceneGARAGE extends Scene {
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
 			}
 		}
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		SaveData.lvNum.drawNumber(g, SaveData.level, MainViewT.w - 169, 111, def.R);
 
 		int val;
 		for (int i = 0; i < 3; i++) {
@@ -306,7 +306,7 @@ public class SceneGARAGE extends Scene {
 				else val = SaveData.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, 230 + i * 18, val, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + val, 230 + i * 18, def.R);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -323,7 +323,7 @@ public class SceneGARAGE extends Scene {
 			val += it.speed;
 			if (eqPak != null) val -= eqPak.speed;
 		}
-		SaveData.snum.drawNumber(g, val, MainViewT.w - 58, 120, 8);
+		SaveData.snum.drawNumber(g, val, MainViewT.w - 58, 120, def.R);
 		SaveData.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -372,14 +372,14 @@ public class SceneGARAGE extends Scene {
 
 					tg.drawImage(img[1], 0, 0, 0);
 					tg.drawImage(img[3], 27, 90, 0);
-					tg.drawImage(tempImg, 88, 55, 3);
+					tg.drawImage(tempImg, 88, 55, def.CENTER);
 					SaveData.drawGold(tg, reparePrice[i], 120, 90);
 					getButton(i).setBaseImage(tempbfImg[0]);
 
 					tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 					tg.drawImage(img[2], 0, 0, 0);
 					tg.drawImage(img[3], 27, 90, 0);
-					tg.drawImage(tempImg, 88, 55, 3);
+					tg.drawImage(tempImg, 88, 55, def.CENTER);
 					SaveData.drawGold(tg, reparePrice[i], 120, 90);
 					getButton(i).setFocusImage(tempbfImg[1]);
 				}
@@ -550,10 +550,10 @@ public class SceneGARAGE extends Scene {
 					selItem.acc = ls.getInt();
 					selItem.brake = ls.getInt();
 					tg.drawImage(img[1], 0, 0, 0);
-					tg.drawImage(tempImg, 88, 55, 3);
-					tg.drawString(selItem.name, 86, 92, 3);
+					tg.drawImage(tempImg, 88, 55, def.CENTER);
+					tg.drawString(selItem.name, 86, 92, def.CENTER);
 					tg.setFontColor(0xffffffff);
-					tg.drawString(selItem.name, 84, 90, 3);
+					tg.drawString(selItem.name, 84, 90, def.CENTER);
 					if (selItem.price > 0) {
 						tg.drawImage(img[8], 27, 60, 0);
 						SaveData.drawGold(tg, selItem.price, 120, 60);
@@ -565,18 +565,18 @@ public class SceneGARAGE extends Scene {
 						} else {
 							// Shows mPrice in hundredths, so 199 is drawn as 1.99 followed by the
 							// currency string.
-							tg.drawString((selItem.mPrice / 100) + "." + (selItem.mPrice % 100) + G.mC.getString(R.string.value), 140, 60, 8);
+							tg.drawString((selItem.mPrice / 100) + "." + (selItem.mPrice % 100) + G.mC.getString(R.string.value), 140, 60, def.R);
 						}
 					}
 					getButton(i).setBaseImage(tempbfImg[0]);
 
 					tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 					tg.drawImage(img[2], 0, 0, 0);
-					tg.drawImage(tempImg, 88, 55, 3);
+					tg.drawImage(tempImg, 88, 55, def.CENTER);
 					tg.setFontColor(0x0);
-					tg.drawString(selItem.name, 86, 92, 3);
+					tg.drawString(selItem.name, 86, 92, def.CENTER);
 					tg.setFontColor(0xffffffff);
-					tg.drawString(selItem.name, 84, 90, 3);
+					tg.drawString(selItem.name, 84, 90, def.CENTER);
 					if (selItem.price > 0) {
 						tg.drawImage(img[8], 27, 60, 0);
 						SaveData.drawGold(tg, selItem.price, 120, 60);
@@ -586,7 +586,7 @@ public class SceneGARAGE extends Scene {
 							SaveData.drawGold(tg, selItem.mPrice, 120, 60);
 							tg.drawString("\uc6d0", 120, 60, 0);
 						} else {
-							tg.drawString((selItem.mPrice / 100) + "." + (selItem.mPrice % 100) + G.mC.getString(R.string.value), 140, 60, 8);
+							tg.drawString((selItem.mPrice / 100) + "." + (selItem.mPrice % 100) + G.mC.getString(R.string.value), 140, 60, def.R);
 						}
 					}
 					getButton(i).setFocusImage(tempbfImg[1]);
@@ -636,23 +636,23 @@ public class SceneGARAGE extends Scene {
 					tg.setFontSize(18);
 					tg.drawImage(img[1], 0, 0, 0);
 					if (i < 3) {
-						tg.drawImageScale(tempImg, 88, 55, 0.5f, 0.5f, 3);
+						tg.drawImageScale(tempImg, 88, 55, 0.5f, 0.5f, def.CENTER);
 						tg.drawImage(img[11 + i], 9, 9, 0);
 					} else {
-						tg.drawImage(tempImg, 88, 55, 3);
+						tg.drawImage(tempImg, 88, 55, def.CENTER);
 					}
-					tg.drawString(strName, 88, 98, 3);
+					tg.drawString(strName, 88, 98, def.CENTER);
 					getButton(i).setBaseImage(tempbfImg[0]);
 
 					tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 					tg.drawImage(img[2], 0, 0, 0);
 					if (i < 3) {
-						tg.drawImageScale(tempImg, 88, 55, 0.5f, 0.5f, 3);
+						tg.drawImageScale(tempImg, 88, 55, 0.5f, 0.5f, def.CENTER);
 						tg.drawImage(img[11 + i], 9, 9, 0);
 					} else {
-						tg.drawImage(tempImg, 88, 55, 3);
+						tg.drawImage(tempImg, 88, 55, def.CENTER);
 					}
-					tg.drawString(strName, 88, 98, 3);
+					tg.drawString(strName, 88, 98, def.CENTER);
 					getButton(i).setFocusImage(tempbfImg[1]);
 				}
 				alignButton();
@@ -704,8 +704,8 @@ public class SceneGARAGE extends Scene {
 					tg.setFontSize(18);
 					tg.setFontColor(0xffffffff);
 					tg.drawImage(img[1], 0, 0, 0);
-					tg.drawImage(item[i].icon, 88, 55, 3);
-					tg.drawString(item[i].name, 88, 96, 3);
+					tg.drawImage(item[i].icon, 88, 55, def.CENTER);
+					tg.drawString(item[i].name, 88, 96, def.CENTER);
 
 					// Equipped shows a mark; unbought shows its gold or velnerel price or, above
 					// the player level, a level lock. Bought but unequipped shows neither.
@@ -721,8 +721,8 @@ public class SceneGARAGE extends Scene {
 								SaveData.drawGold(tg, item[i].mPrice, 120, 60);
 							}
 						} else {
-							tg.drawImage(img[7], 86, 50, 3);
-							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
+							tg.drawImage(img[7], 86, 50, def.CENTER);
+							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, def.R);
 							tg.drawImage(imgLv, 91, 59, 0);
 						}
 					}
@@ -730,8 +730,8 @@ public class SceneGARAGE extends Scene {
 
 					tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 					tg.drawImage(img[2], 0, 0, 0);
-					tg.drawImage(item[i].icon, 88, 55, 3);
-					tg.drawString(item[i].name, 88, 96, 3);
+					tg.drawImage(item[i].icon, 88, 55, def.CENTER);
+					tg.drawString(item[i].name, 88, 96, def.CENTER);
 
 					if (SaveData.eqItem[itemType + 3] == i + 1) {
 						tg.drawImage(img[5], 27, 35, 0);
@@ -745,8 +745,8 @@ public class SceneGARAGE extends Scene {
 								SaveData.drawGold(tg, item[i].mPrice, 120, 60);
 							}
 						} else {
-							tg.drawImage(img[7], 86, 50, 3);
-							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, 8);
+							tg.drawImage(img[7], 86, 50, def.CENTER);
+							SaveData.lvNum.drawNumber(tg, item[i].level, 90, 60, def.R);
 							tg.drawImage(imgLv, 91, 59, 0);
 						}
 					}
@@ -769,15 +769,15 @@ public class SceneGARAGE extends Scene {
 		Gcanvas tg = new Gcanvas(tempbfImg[0]);
 		// Refreshes this slot's icon in the part grid, so tune must exist here.
 		if (eqItem[subIdx] != null) {
-			tg.drawImageScale(eqItem[subIdx].icon, 35, 35, 0.6f, 0.6f, 3);
+			tg.drawImageScale(eqItem[subIdx].icon, 35, 35, 0.6f, 0.6f, def.CENTER);
 		}
 		tune.getButton(subIdx).setBaseImage(tempbfImg[0]);
 
 		tempbfImg[1] = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 		Gcanvas tg1 = new Gcanvas(tempbfImg[1]);
-		tg1.drawImage(img[6], 35, 35, 3);
+		tg1.drawImage(img[6], 35, 35, def.CENTER);
 		if (eqItem[subIdx] != null) {
-			tg1.drawImageScale(eqItem[subIdx].icon, 35, 35, 0.6f, 0.6f, 3);
+			tg1.drawImageScale(eqItem[subIdx].icon, 35, 35, 0.6f, 0.6f, def.CENTER);
 		}
 		tune.getButton(subIdx).setFocusImage(tempbfImg[1]);
 
@@ -966,16 +966,16 @@ public class SceneGARAGE extends Scene {
 						tempbfImg[0] = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tg = new Gcanvas(tempbfImg[0]);
 						if (eqItem[i] != null) {
-							tg.drawImageScale(eqItem[i].icon, 35, 35, 0.6f, 0.6f, 3);
+							tg.drawImageScale(eqItem[i].icon, 35, 35, 0.6f, 0.6f, def.CENTER);
 						}
 
 						getButton(i).setBaseImage(tempbfImg[0]);
 
 						tempbfImg[1] = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tg1 = new Gcanvas(tempbfImg[1]);
-						tg1.drawImage(img[6], 35, 35, 3);
+						tg1.drawImage(img[6], 35, 35, def.CENTER);
 						if (eqItem[i] != null) {
-							tg1.drawImageScale(eqItem[i].icon, 35, 35, 0.6f, 0.6f, 3);
+							tg1.drawImageScale(eqItem[i].icon, 35, 35, 0.6f, 0.6f, def.CENTER);
 						}
 
 						getButton(i).setFocusImage(tempbfImg[1]);
@@ -1011,8 +1011,8 @@ public class SceneGARAGE extends Scene {
 						tg.setFontSize(18);
 						tg.setFontColor(0xffffffff);
 						tg.drawImage(img[1], 0, 0, 0);
-						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, 3);
-						tg.drawString(pak[i].name, 88, 96, 3);
+						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, def.CENTER);
+						tg.drawString(pak[i].name, 88, 96, def.CENTER);
 
 						if (SaveData.eqItem[packCtgIdx] == i + 1) {
 							tg.drawImage(img[5], 27, 35, 0);
@@ -1026,8 +1026,8 @@ public class SceneGARAGE extends Scene {
 									SaveData.drawGold(tg, pak[i].mPrice, 120, 60);
 								}
 							} else {
-								tg.drawImage(img[7], 86, 50, 3);
-								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
+								tg.drawImage(img[7], 86, 50, def.CENTER);
+								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, def.R);
 								tg.drawImage(imgLv, 91, 59, 0);
 							}
 						}
@@ -1035,8 +1035,8 @@ public class SceneGARAGE extends Scene {
 
 						tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_4444));
 						tg.drawImage(img[2], 0, 0, 0);
-						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, 3);
-						tg.drawString(pak[i].name, 88, 96, 3);
+						tg.drawImageScale(pak[i].icon, 88, 50, 0.5f, 0.5f, def.CENTER);
+						tg.drawString(pak[i].name, 88, 96, def.CENTER);
 						if (SaveData.eqItem[packCtgIdx] == i + 1) {
 							tg.drawImage(img[5], 27, 35, 0);
 						} else if (SaveData.buyItem[packCtgIdx][i] == 0) {
@@ -1049,8 +1049,8 @@ public class SceneGARAGE extends Scene {
 									SaveData.drawGold(tg, pak[i].mPrice, 120, 60);
 								}
 							} else {
-								tg.drawImage(img[7], 86, 50, 3);
-								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, 8);
+								tg.drawImage(img[7], 86, 50, def.CENTER);
+								SaveData.lvNum.drawNumber(tg, pak[i].level, 90, 60, def.R);
 								tg.drawImage(imgLv, 91, 59, 0);
 							}
 						}
@@ -1140,16 +1140,16 @@ public class SceneGARAGE extends Scene {
 						tempbfImg[0] = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tg = new Gcanvas(tempbfImg[0]);
 						if (selPak.img[i] != null) {
-							tg.drawImageScale(selPak.img[i], 35, 35, 0.6f, 0.6f, 3);
+							tg.drawImageScale(selPak.img[i], 35, 35, 0.6f, 0.6f, def.CENTER);
 						}
 
 						getButton(i).setBaseImage(tempbfImg[0]);
 
 						tempbfImg[1] = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tg1 = new Gcanvas(tempbfImg[1]);
-						tg1.drawImage(img[6], 35, 35, 3);
+						tg1.drawImage(img[6], 35, 35, def.CENTER);
 						if (selPak.img[i] != null) {
-							tg1.drawImageScale(selPak.img[i], 35, 35, 0.6f, 0.6f, 3);
+							tg1.drawImageScale(selPak.img[i], 35, 35, 0.6f, 0.6f, def.CENTER);
 						}
 						getButton(i).setFocusImage(tempbfImg[1]);
 					}
@@ -1274,14 +1274,14 @@ public class SceneGARAGE extends Scene {
 			// icon.
 			g.drawImage(img[4], 10, 100, 0);
 			if (tune != null) {
-				g.drawImage(imgTune, 169, 223, 3);
+				g.drawImage(imgTune, 169, 223, def.CENTER);
 			} else if (selPak != null) {
-				g.drawImage(selPak.icon, 169, 223, 3);
+				g.drawImage(selPak.icon, 169, 223, def.CENTER);
 			}
 		} else if (nShot == 3) {
 			g.drawImage(img[4], 10, 100, 0);
 			g.setFontSize(22);
-			g.drawString(G.getString(R.string.cash), 150, 120, 3);
+			g.drawString(G.getString(R.string.cash), 150, 120, def.CENTER);
 			g.setFontColor(0xffffffff);
 			g.setFontSize(18);
 			// Minutes since the epoch, the unit of the expiry times in SaveData.cashItem; 0 means

@@ -68,7 +68,7 @@ public class SceneLOGO extends Scene {
 				break;
 			case 1:
 				g.clearScreen(0xffffff);
-				g.drawImage(imgRate,MainViewT.hw,MainViewT.hh,3);
+				g.drawImage(imgRate,MainViewT.hw,MainViewT.hh,def.CENTER);
 				if(System.currentTimeMillis()-tmStart>2000){
 					nScene++;
 				}

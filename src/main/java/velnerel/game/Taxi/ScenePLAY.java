@@ -388,12 +388,12 @@ public class ScenePLAY extends Scene
       for (i = 0; i < wmpos[0].length; i++)
       {
          g.drawImage(imgWM[13], (int)(tfx+wmpos[0][i][0]*2*zoom), (int)(tfy+wmpos[0][i][1]*2*zoom), 
-                     33);
+                     def.BC);
       }
       for (i = 0; i < wmpos[1].length; i++)
       {
          g.drawImage(imgWM[14], (int)(tfx+wmpos[1][i][0]*2*zoom), (int)(tfy+wmpos[1][i][1]*2*zoom), 
-                     33);
+                     def.BC);
       }
       // draw mission zone
       for (i = SaveData.zoneOpen; i < zonePos.length; i++)
@@ -401,11 +401,11 @@ public class ScenePLAY extends Scene
          // Only zones from index SaveData.zoneOpen onward get the marker.
          int dx = (int)(tfx+zonePos[i][0]*2*zoom);
          int dy = (int)(tfy+zonePos[i][1]*2*zoom);
-         g.drawImage(imgWM[17], dx, dy, 3);
+         g.drawImage(imgWM[17], dx, dy, def.CENTER);
       }
 
       g.drawImage(imgWM[10], (int)(tfx+vTaxi.sx*2*zoom), (int)(tfy+(vTaxi.sy+2)*2*zoom)-
-                  Timer.getFrameLoop(0, 3, 80), 33);
+                  Timer.getFrameLoop(0, 3, 80), def.BC);
       if (map.destPos != null)
       {
          // Dividing by Map.SIZESEG brings destPos onto the same grid as vTaxi.sx before the
@@ -413,7 +413,7 @@ public class ScenePLAY extends Scene
          g.drawImage(imgWM[11], (int)(tfx+map.destPos[map.cDest].x/Map.SIZESEG*2*zoom), 
                      (int)(tfy+(map.destPos[map.cDest].y/Map.SIZESEG+2)*2*zoom)-
                      Timer.getFrameLoop(0, 3, 80)+30, 
-                     33);
+                     def.BC);
       }
       else
       {
@@ -427,19 +427,19 @@ public class ScenePLAY extends Scene
             }
             // 13 + eventDest[i][3] must stay at or below 20, the last loaded slot.
             g.drawImage(imgWM[13+map.eventDest[i][3]], (int)(tfx+map.eventDest[i][0]*2*zoom),
-                        (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
+                        (int)(tfy+map.eventDest[i][1]*2*zoom), def.CENTER);
             if(SaveData.eventStar[i] > 0)
             {
                // eventStar must stay within 1..3 here, since 17 + 3 = 20 is the last slot of
                // imgWM.
                g.drawImage(imgWM[17+SaveData.eventStar[i]], (int)(tfx+map.eventDest[i][0]*2*zoom),
-                           (int)(tfy+map.eventDest[i][1]*2*zoom), 3);
+                           (int)(tfy+map.eventDest[i][1]*2*zoom), def.CENTER);
             }
             else
             {
                wnum.drawNumber(g, i+1, (int)(tfx+map.eventDest[i][0]*2*zoom)-5, 
                                (int)(tfy+map.eventDest[i][1]*2*zoom)-1, 
-                               3);
+                               def.CENTER);
             }
          }
       }
@@ -535,14 +535,14 @@ public class ScenePLAY extends Scene
             else
                map.draw(g);
             g.drawImageGL(button[3], m.w-60, m.h-218, 
-                          3);
+                          def.CENTER);
             if (vTaxi.bBoost)
             {
                g.drawImageGL(button[8], m.w-60, m.h-218, 
-                             3);
+                             def.CENTER);
             }
             // draw boost gauge
-            g.drawImageGL(mainUI[4], m.w-118, 3, 8);
+            g.drawImageGL(mainUI[4], m.w-118, 3, def.R);
             // The gauge is clipped from the top. Full boost puts the clip top at 5, showing the
             // whole 106-pixel image, and zero boost puts it at 111, hiding it. The maxBoost > 0
             // test above keeps this division from dividing by zero.
@@ -558,13 +558,13 @@ public class ScenePLAY extends Scene
          {
             g.drawImageGL(mainUI[12+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
-                          3);
+                          def.CENTER);
          }
          else if (SaveData.hull <= 0)
          {
             g.drawImageGL(mainUI[14+Timer.getFrame(0, 1, 120)], m.hw, 
                           m.hh-45+Timer.getFrameLoop(0, 5, 60), 
-                          3);
+                          def.CENTER);
             
          }
          if (map.bonusState[0] != 0)
@@ -606,25 +606,25 @@ public class ScenePLAY extends Scene
          {
             if (SaveData.bControlType == 0)
             {
-               g.drawImageGL(button[4], 130, m.h-70, 3);
+               g.drawImageGL(button[4], 130, m.h-70, def.CENTER);
                // In type 0, the highlight covers the left half of the wheel for agl -1 and the
                // right half for agl 1.
                if (agl == -1)
                {
                   g.setClip(23, m.h-170, 100, 170);
-                  g.drawImageGL(button[9], 130, m.h-70, 3);
+                  g.drawImageGL(button[9], 130, m.h-70, def.CENTER);
                   g.resetClip();
                }
                else if (agl == 1)
                {
                   g.setClip(130, m.h-170, 212, 170);
-                  g.drawImageGL(button[9], 130, m.h-70, 3);
+                  g.drawImageGL(button[9], 130, m.h-70, def.CENTER);
                   g.resetClip();
                }
             }
             else if (SaveData.bControlType == 1)
             {
-               g.drawImageGL(button[0], 130, m.h-130, 3);
+               g.drawImageGL(button[0], 130, m.h-130, def.CENTER);
                if (agl != -1)
                {
                   // Each clip rectangle picks out one pressed sector of the eight-way pad image.
@@ -656,54 +656,54 @@ public class ScenePLAY extends Scene
                         break;
                   }
                   g.drawImageGL(button[5], 130, m.h-130, 
-                                3);
+                                def.CENTER);
                   g.resetClip();
                }
             }
          }
          if (SaveData.bControlType == 2)
          {
-            g.drawImageGL(button[1], 0, m.h, 32);
+            g.drawImageGL(button[1], 0, m.h, def.B);
             g.drawImageGL(button[1], m.w, m.h, 
                           40);
          }
          else
          {
             g.drawImageGL(button[1], m.w-200, m.h-80, 
-                          3);
+                          def.CENTER);
             g.drawImageGL(button[2], m.w-60, m.h-88, 
-               3);
+               def.CENTER);
             if (prsBrake)
             {
                g.drawImageGL(button[6], 
                              m.w-200, m.h-80, 
-                             3);
+                             def.CENTER);
             }
             if (prsAccl)
             {
                g.drawImageGL(button[7], m.w-60, m.h-88, 
-                  3);
+                  def.CENTER);
             }
          }
-         g.drawImageGL(mainUI[7], 6, 6, 4);
+         g.drawImageGL(mainUI[7], 6, 6, def.L);
          if (Map.gameType == 2)
          {
-            g.drawImageGL(mainUI[8], 72, 6, 4);
+            g.drawImageGL(mainUI[8], 72, 6, def.L);
             if (MainView.cq.bQuest)
             {
-               g.drawImageGL(mainUI[16], m.w-3, 130, 8);
+               g.drawImageGL(mainUI[16], m.w-3, 130, def.R);
                if ((MainView.cq.cqVal[0] == 0)||
                    (MainView.cq.cqVal[0] == 10))
                {
-                  g.drawImageGL(mainUI[17], m.w-28, 180, 8);
+                  g.drawImageGL(mainUI[17], m.w-28, 180, def.R);
                   map.number.drawNumberGL(g, MainView.cq.userVal, 
-                                          m.w-40, 180, 8);
+                                          m.w-40, 180, def.R);
                   map.number.drawNumberGL(g, MainView.cq.cqVal[1], 
-                                          m.w-34, 180, 4);
+                                          m.w-34, 180, def.L);
                }
             }
          }
-         g.drawImageGL(mainUI[0], m.w-3, 3, 8);
+         g.drawImageGL(mainUI[0], m.w-3, 3, def.R);
          int i;
          // A five-sample moving window of speed feeds the readout.
          for (i = 0; i < 4; i++)
@@ -712,7 +712,7 @@ public class ScenePLAY extends Scene
          }
          avgSpeed[4] = vTaxi.getSpeed();
          m.number[0].drawNumberGL(g, SaveData.avg(avgSpeed), 
-                                         m.w-53, 40, 8);
+                                         m.w-53, 40, def.R);
          // The needle angle scales speed so that mSpeed gives 252, and it moves at most 10 per
          // frame. For example, going from 0 to 200 takes 19 steps of 10 and then snaps to 200. The
          // needle is drawn with the absolute value.
@@ -726,15 +726,15 @@ public class ScenePLAY extends Scene
          g.drawImageGL(mainUI[9], 420, 3, 0);
          g.drawImageGLAngle(mainUI[1], m.w-82, 54, 
                        Math.abs(drawSpeed), 
-                       3);
+                       def.CENTER);
          //draw hull
          g.setClip(m.w-151, 106-SaveData.hull*100/SaveData.maxHull, 
                    59, 100);
-         g.drawImageGL(mainUI[2], m.w-151, 6, 4);
+         g.drawImageGL(mainUI[2], m.w-151, 6, def.L);
          //draw fuel
          g.setClip(m.w-67, 106-SaveData.fuel*100/SaveData.maxFuel, 
                    59, 100);
-         g.drawImageGL(mainUI[3], m.w-67, 6, 4);
+         g.drawImageGL(mainUI[3], m.w-67, 6, def.L);
          //draw exp
          g.setClip(425, 6, SaveData.exp*187/SaveData.maxExp, 27);
          if ((map.bonusState[0] == 0)&&(map.bonusState[1] == 0)&&(map.bonusState[2] == 0))
@@ -756,7 +756,7 @@ public class ScenePLAY extends Scene
          // The effect is dropped as soon as its draw returns true.
          if (SaveData.bLvup)
          {
-            SaveData.lvNum.drawNumberScaleGL(g, SaveData.level, 400, 5, 2, 8);
+            SaveData.lvNum.drawNumberScaleGL(g, SaveData.level, 400, 5, 2, def.R);
             effect = new MMR("eff");
             effect.setLoop(false);
             Sound.play(13, false);
@@ -764,7 +764,7 @@ public class ScenePLAY extends Scene
          }
          else
          {
-            SaveData.lvNum.drawNumberGL(g, SaveData.level, 400, 5, 8);
+            SaveData.lvNum.drawNumberGL(g, SaveData.level, 400, 5, def.R);
          }
          if ((effect != null)&&(effect.draw(g, 400, 25)))
          {
@@ -781,7 +781,7 @@ public class ScenePLAY extends Scene
             if (imgPause != null)
             {
                g.drawImageGL(imgPause, m.hw, m.hh, 
-                             3);
+                             def.CENTER);
                cm.draw(g);
             }
          }

@@ -405,33 +405,33 @@ public class SceneTIMEATTACK extends Scene
 							}							
 						}
 						
-						tg.drawImage(img[2], 88, 45, 3);
+						tg.drawImage(img[2], 88, 45, def.CENTER);
 						tg.setFontSize(20);
 						
 						// Black at +2 px under white gives a drop shadow.
 						tg.setFontColor(0x0);
-						tg.drawString(mapci, 86, 92, 3);
+						tg.drawString(mapci, 86, 92, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(mapci, 84, 90, 3);
+						tg.drawString(mapci, 84, 90, def.CENTER);
 						
 						b.setBaseImage(tempbfImg[0]);
 						
 						tempbfImg[1] =Bitmap.createBitmap(173, 119, Bitmap.Config.ARGB_8888);
 						tg.setBuffer(tempbfImg[1]);
 						tg.drawImage(img[1], 0, 0, 0);
-						tg.drawImage(img[2], 88, 45, 3);
+						tg.drawImage(img[2], 88, 45, def.CENTER);
 						
 						tg.setFontColor(0x0);
-						tg.drawString(mapci, 86, 92, 3);
+						tg.drawString(mapci, 86, 92, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(mapci, 84, 90, 3);
+						tg.drawString(mapci, 84, 90, def.CENTER);
 						
 						b.setFocusImage(tempbfImg[1]);
 					}
 					else
 					{
-						tg.drawImage(img[3], 84, 60, 3);
-						SaveData.lvNum.drawNumber(tg, lv, 90, 60, 8);
+						tg.drawImage(img[3], 84, 60, def.CENTER);
+						SaveData.lvNum.drawNumber(tg, lv, 90, 60, def.R);
 						tg.drawImage(imgLv, 91, 59, 0);
 						b.setBaseImage(tempbfImg[0]);
 					}

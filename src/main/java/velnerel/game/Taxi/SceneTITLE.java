@@ -151,12 +151,12 @@ public void draw(G g){
 		}
 		else {
 			g.drawImageGL(title[2],0,timer[0].getFrame()-138,0);
-			g.drawImageGL(title[3],0,MainViewT.h-timer[0].getFrame()+138,32);
+			g.drawImageGL(title[3],0,MainViewT.h-timer[0].getFrame()+138,def.B);
 		}
 	}
 		if(nShot==1) {
 			g.drawImageGL(title[2],0,0,0);
-			g.drawImageGL(title[3],0,MainViewT.h,32);
+			g.drawImageGL(title[3],0,MainViewT.h,def.B);
 			// At frame 400 the offset 800-2*400 reaches 0, so the slide ends exactly at the rest
 			// position.
 			if(timer[1].getFrame()<400)
@@ -164,20 +164,20 @@ public void draw(G g){
 			else g.drawImageGL(title[1],MainViewT.w-20,MainViewT.h-30,40);
 		}
 	
-	g.drawImageGL(title[4],MainViewT.w-10,130,8);
+	g.drawImageGL(title[4],MainViewT.w-10,130,def.R);
 	g.setFontColor(0xffffffff);
 	g.setFontSize(18);
 	if(SaveData.bLogin){
 		SaveData.drawID(g,SaveData.id,MainViewT.w-220,137,130);
-		if(def.bKr) g.drawString("님로그인",MainViewT.w-20,137,8);
-		else g.drawString(" Log On",MainViewT.w-20,137,8);
-		g.drawImageGL(title[6],MainViewT.w-235,150,3);
+		if(def.bKr) g.drawString("님로그인",MainViewT.w-20,137,def.R);
+		else g.drawString(" Log On",MainViewT.w-20,137,def.R);
+		g.drawImageGL(title[6],MainViewT.w-235,150,def.CENTER);
 	}
 	else {
 		
-		if(def.bKr) g.drawString("여기를 눌러 로그인",MainViewT.w-220,137,4);
-		else g.drawString("Please Login.",MainViewT.w-220,137,4);
-		g.drawImageGL(title[5],MainViewT.w-235,150,3);
+		if(def.bKr) g.drawString("여기를 눌러 로그인",MainViewT.w-220,137,def.L);
+		else g.drawString("Please Login.",MainViewT.w-220,137,def.L);
+		g.drawImageGL(title[5],MainViewT.w-235,150,def.CENTER);
 	}
 	// once the reward request has finished, grant the reward if one is pending
 	if(wr!=null&&wr.fState==4) {
@@ -190,8 +190,8 @@ public void draw(G g){
 		wr=null;
 	}
 		g.setFontSize(14);
-		g.drawString(MainView.getVersionName(), MainViewT.w-230, MainViewT.h-30, 3);
-		g.drawString("Copyright(c) 2012 Sample Studio,Inc.", MainViewT.w-230, MainViewT.h-15, 3);
+		g.drawString(MainView.getVersionName(), MainViewT.w-230, MainViewT.h-30, def.CENTER);
+		g.drawString("Copyright(c) 2012 Sample Studio,Inc.", MainViewT.w-230, MainViewT.h-15, def.CENTER);
 	}
 	
 public void touch(int state,int x,int y){

@@ -497,14 +497,14 @@ public class SceneTUTORIAL extends Scene {
 						}
 						// Each label is drawn twice, black offset by 2 px and then white, to give
 						// a shadow.
-						tg.drawImage(img[2], 88, 45, 3);
+						tg.drawImage(img[2], 88, 45, def.CENTER);
 						if(nMedal > 0)
-							tg.drawImage(imgMedal[nMedal-1], 88, 55, 3);
+							tg.drawImage(imgMedal[nMedal-1], 88, 55, def.CENTER);
 						tg.setFontSize(20);
 						tg.setFontColor(0);
-						tg.drawString(str, 86, 92, 3);
+						tg.drawString(str, 86, 92, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(str, 84, 90, 3);
+						tg.drawString(str, 84, 90, def.CENTER);
 						
 						cb.setBaseImage(tempbfImg[0]);
 						
@@ -512,27 +512,27 @@ public class SceneTUTORIAL extends Scene {
 						tg.setBuffer(tempbfImg[1]);
 						
 						tg.drawImage(img[1], 0, 0, 0);
-						tg.drawImage(img[2], 88, 45, 3);
+						tg.drawImage(img[2], 88, 45, def.CENTER);
 						if(nMedal > 0)
-							tg.drawImage(imgMedal[nMedal-1], 88, 55, 3);
+							tg.drawImage(imgMedal[nMedal-1], 88, 55, def.CENTER);
 						
 						tg.setFontColor(0);
-						tg.drawString(str, 86, 92, 3);
+						tg.drawString(str, 86, 92, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(str, 84, 90, 3);
+						tg.drawString(str, 84, 90, def.CENTER);
 						
 						cb.setFocusImage(tempbfImg[1]);
 						}
 						else{
 							bOpen[i] = false;
-							tg.drawImage(img[3], 84, 60, 3);	
-							SaveData.lvNum.drawNumber(tg,level, 90, 60, 8);
+							tg.drawImage(img[3], 84, 60, def.CENTER);	
+							SaveData.lvNum.drawNumber(tg,level, 90, 60, def.R);
 							tg.drawImage(imgLv, 91, 59, 0);	
 							cb.setBaseImage(tempbfImg[0]);
 						}
 					}
 					else{
-						tg.drawImage(img[3], 84, 60, 3);
+						tg.drawImage(img[3], 84, 60, def.CENTER);
 						cb.setBaseImage(tempbfImg[0]);
 					}
 				}
@@ -643,11 +643,11 @@ public class SceneTUTORIAL extends Scene {
 			if(Map.gameType==5)
 			{
 				g.setFontColor(0);
-				g.drawString(G.getString(R.string.limitTime)+":",449, 235, 8);
+				g.drawString(G.getString(R.string.limitTime)+":",449, 235, def.R);
 				SaveData.drawTimeString(g, SaveData.limitTime, 459, 235);
 			
 				g.setFontColor(0xffffffff);
-				g.drawString(G.getString(R.string.limitTime)+":",447, 233, 8);
+				g.drawString(G.getString(R.string.limitTime)+":",447, 233, def.R);
 				SaveData.drawTimeString(g, SaveData.limitTime, 457, 233);
 			}
 		}

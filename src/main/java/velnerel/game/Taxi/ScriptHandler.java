@@ -161,7 +161,7 @@ public class ScriptHandler extends LoadScript {
             g.drawImageGL(img.img, img.x, img.y, 0);
 
         if(imgMap != null)
-            g.drawImageGL(imgMap.img, imgMap.x - s.map.fx + MainView.hw + 25, imgMap.y - s.map.fy + MainView.hh, 33);
+            g.drawImageGL(imgMap.img, imgMap.x - s.map.fx + MainView.hw + 25, imgMap.y - s.map.fy + MainView.hh, def.BC);
     }
 
     class Img {

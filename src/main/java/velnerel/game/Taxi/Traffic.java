@@ -1461,17 +1461,17 @@ public class Traffic extends Map {
 			}
 			if(bonusState[2]>0){
 				if(eventType>=1 && eventType<10){
-					g.drawImageGL(imgBonus[2], MainView.hw+30, MainView.hh-80, 8);
+					g.drawImageGL(imgBonus[2], MainView.hw+30, MainView.hh-80, def.R);
 					bonusNum.drawNumberGL(g, bonusPrice[2]/100, MainView.hw+35, MainView.hh-86, 0);
 				}
 			}else if(bonusState[1]>0){
 				if(eventType>=1 && eventType<10){
-					g.drawImageGL(imgBonus[1], MainView.hw+30, MainView.hh-80, 8);
+					g.drawImageGL(imgBonus[1], MainView.hw+30, MainView.hh-80, def.R);
 					bonusNum.drawNumberGL(g, bonusPrice[1]/100, MainView.hw+35, MainView.hh-86, 0);
 				}
 			}else if(bonusState[0]>0){
 				if(eventType>=1 && eventType<10){
-					g.drawImageGL(imgBonus[0], MainView.hw+30, MainView.hh-80, 8);
+					g.drawImageGL(imgBonus[0], MainView.hw+30, MainView.hh-80, def.R);
 					bonusNum.drawNumberGL(g, bonusPrice[0]/100, MainView.hw+35, MainView.hh-86, 0);
 				}
 			}
@@ -1636,17 +1636,17 @@ public class Traffic extends Map {
 			}
 			
 			if(showTimer.getFrame()<2){
-				bonusNum.drawNumberScaleGL(g, Math.abs(showPrice), MainView.hw-15, MainView.hh-60, 2f,2);
-				g.drawImageGL(imgSig[sig], MainView.hw-35, MainView.hh-54,2);
+				bonusNum.drawNumberScaleGL(g, Math.abs(showPrice), MainView.hw-15, MainView.hh-60, 2f,def.VC);
+				g.drawImageGL(imgSig[sig], MainView.hw-35, MainView.hh-54,def.VC);
 			}else{
-				bonusNum.drawNumberGL(g, Math.abs(showPrice), MainView.hw-15, MainView.hh-60-showTimer.getFrame(),2);
-				g.drawImageGL(imgSig[sig], MainView.hw-35, MainView.hh-54-showTimer.getFrame(),2);
+				bonusNum.drawNumberGL(g, Math.abs(showPrice), MainView.hw-15, MainView.hh-60-showTimer.getFrame(),def.VC);
+				g.drawImageGL(imgSig[sig], MainView.hw-35, MainView.hh-54-showTimer.getFrame(),def.VC);
 			}
 			if(showTimer.getFrame()>13) showTimer=null;
 		}
 		if(comboNum>0){
 			g.drawImageGL(imgBonus[3], MainView.hw+0, MainView.hh-120, 0);
-			SaveData.lvNum.drawNumberGL(g, comboNum, MainView.hw-9, MainView.hh-122, 8);
+			SaveData.lvNum.drawNumberGL(g, comboNum, MainView.hw-9, MainView.hh-122, def.R);
 		}
 		// Each zoneImg pixel covers 10x10 tiles. The zone number is the high nibble of the low
 		// colour byte, which gives 0-15.
