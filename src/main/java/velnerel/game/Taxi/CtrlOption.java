@@ -113,7 +113,7 @@ public class CtrlOption extends Ctrl {
 						public void ctrlEvent(int event, int val) {
 							if( val == 1 ){
 								SaveData.clearAllData();
-								MainViewT.nextScene(0);
+								MainViewT.nextScene(Scene.TITLE);
 							}
 						}
 					});

@@ -9,6 +9,7 @@ import velnerel.lib.G;
 import velnerel.lib.Image;
 import velnerel.lib.MMR;
 import velnerel.lib.POS;
+import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
 
@@ -366,7 +367,7 @@ public class Lap extends Map {
 			g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, def.CENTER);
 			
 			if (drawTimer.getFrame() > 10)
-				MainView.nextScene(9);
+				MainView.nextScene(Scene.TUTORIAL);
 		} else if (state == 3) {
 			if (imgSig.getFrame() > 6)
 				imgSig.setFrame(6);
@@ -375,7 +376,7 @@ public class Lap extends Map {
 			}
 			
 			if (drawTimer.getFrame() > 10)
-				MainView.nextScene(9);
+				MainView.nextScene(Scene.TUTORIAL);
 		} else {
 			if (state == 1) {
 				if (bLoadSig) {

@@ -12,6 +12,7 @@ import velnerel.lib.Gcanvas;
 import velnerel.lib.MainViewT;
 import velnerel.lib.MathEx;
 import velnerel.lib.Num;
+import velnerel.lib.Scene;
 import velnerel.lib.Timer;
 
 public class MainView extends MainViewT {
@@ -43,27 +44,27 @@ public class MainView extends MainViewT {
     public void loadState(){
         // An nSequence with no case leaves the current scene in place.
         switch(nSequence){
-            case 0:{
+            case Scene.TITLE:{
                 scene = new SceneTITLE();
                 break;
             }
-            case 8:{
+            case Scene.GARAGE:{
                 scene = new SceneGARAGE();
                 break;
             }
-            case 1:{
+            case Scene.TIMEATTACK:{
                 scene = new SceneTIMEATTACK();
                 break;
             }
-            case 2:{
+            case Scene.PLAY:{
                 scene = new ScenePLAY();
                 break;
             }
-            case 9:{
+            case Scene.TUTORIAL:{
                 scene = new SceneTUTORIAL();
                 break;
             }
-            case 7:{
+            case Scene.LOGO:{
                 scene = new SceneLOGO();
                 break;
             }
@@ -80,13 +81,13 @@ public class MainView extends MainViewT {
                 switch(type){
                     case 1:{
                         if(param ==0){
-                            nextScene(2);
+                            nextScene(Scene.PLAY);
                         }
                         break;
                     }
                     case 2:{
                         if(param ==0){
-                            nextScene(2);
+                            nextScene(Scene.PLAY);
                         }
                         break;
                     }

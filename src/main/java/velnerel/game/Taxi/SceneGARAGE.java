@@ -59,7 +59,7 @@ public class SceneGARAGE extends Scene {
 	Wipi_Ranking rank;
 
 	SceneGARAGE() {
-		m.cSequence = 8;
+		m.cSequence = Scene.GARAGE;
 
 		for (int i = 0; i < img.length; i++) {
 			if (i == 10) img[i] = G.loadPng("img/ta/e2");

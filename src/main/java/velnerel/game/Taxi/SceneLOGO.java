@@ -21,7 +21,7 @@ public class SceneLOGO extends Scene {
 	IntroVelnerel intro;
 
 	public SceneLOGO() {
-		m.cSequence=7;
+		m.cSequence=Scene.LOGO;
 		imgRate=G.loadPng("img/allgr");
 		nScene		= 0;
 		nAniTicker	= 0;
@@ -76,7 +76,7 @@ public class SceneLOGO extends Scene {
 			case 2:
 				g.setColor(-1);
 				// Returns before resetClip because the scene is being replaced.
-				MainViewT.nextScene(0);
+				MainViewT.nextScene(Scene.TITLE);
 				return;
 		}
 		g.resetClip();

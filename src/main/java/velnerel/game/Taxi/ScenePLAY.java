@@ -50,7 +50,7 @@ public class ScenePLAY extends Scene
    {
       zoom = 100;
       m.bCanvasEnable = false;
-      m.cSequence = 2;
+      m.cSequence = Scene.PLAY;
       SaveData.loadUserData();
       button = new Image[10];
       mainUI = new Image[18];
@@ -157,21 +157,21 @@ public class ScenePLAY extends Scene
       }
       if (goGarage)
       {
-         m.nextScene(8);
+         m.nextScene(Scene.GARAGE);
       }
       else
       {
          if (Map.gameType == 2)
          {
-            m.nextScene(0);
+            m.nextScene(Scene.TITLE);
          }
          else if ((Map.gameType == 0)||(Map.gameType == 1))
          {
-            m.nextScene(1);
+            m.nextScene(Scene.TIMEATTACK);
          }
          else
          {
-            m.nextScene(9);
+            m.nextScene(Scene.TUTORIAL);
          }
       }
    }
@@ -272,7 +272,7 @@ public class ScenePLAY extends Scene
                      }
                      else
                      {
-                        m.nextScene(2);
+                        m.nextScene(Scene.PLAY);
                      }
                   }
                   else if (val == 2)

@@ -39,7 +39,7 @@ public class SceneTIMEATTACK extends Scene
 	{
 		img = new Bitmap[5];
 		getStone = 0;
-		m.cSequence = 1;
+		m.cSequence = Scene.TIMEATTACK;
 		
 		ctrl.add(cn = new CtrlNetwork(3));
 		
@@ -157,7 +157,7 @@ public class SceneTIMEATTACK extends Scene
 			@Override
 			public void ctrlEvent(int event, int var) {
 				if(event == 1)
-					MainViewT.nextScene(0);
+					MainViewT.nextScene(Scene.TITLE);
 			}
 		});
 		
@@ -179,7 +179,7 @@ public class SceneTIMEATTACK extends Scene
 					else
 						Map.gameType = 1;
 					SaveData.bNewRecord = false;
-					MainViewT.nextScene(2);
+					MainViewT.nextScene(Scene.PLAY);
 				}
 			}
 			

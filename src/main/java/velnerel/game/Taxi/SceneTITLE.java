@@ -29,7 +29,7 @@ SceneTITLE()
 	
 	SaveData.selMenu=0;
 	SaveData.selCtlg=0;
-	m.cSequence = 0;
+	m.cSequence = Scene.TITLE;
 	title[0]=Image.load("img/title/t0.jpg");
 	for(int i=1;i<title.length;i++){
 		if(i<4) {
@@ -87,26 +87,26 @@ void addMenu(){
 			public void ctrlEvent(int id,int menu){
 				if(id==1){
 					if(menu==0){
-						MainViewT.nextScene(9);
+						MainViewT.nextScene(Scene.TUTORIAL);
 					} else if(menu==1){
 						if(SaveData.progress!=0) {
 							Map.gameType=2;
 							Map.trackName="map";
-							MainViewT.nextScene(2);
+							MainViewT.nextScene(Scene.PLAY);
 						} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK,Gcanvas.getString(R.string.var3)){});
 								deSelect();
 						}
 					} else if(menu==2){
 						if(SaveData.progress!=0) {
-							MainViewT.nextScene(1);	
+							MainViewT.nextScene(Scene.TIMEATTACK);	
 						} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK,Gcanvas.getString(R.string.var3)){});
 								deSelect();
 						}
 					} else if(menu==3){
 						if(SaveData.progress!=0) {
-						MainViewT.nextScene(8);
+						MainViewT.nextScene(Scene.GARAGE);
 						} else {
 								ctrl.add(new CtrlPopup(CtrlPopup.OK,Gcanvas.getString(R.string.var3)){});
 								deSelect();

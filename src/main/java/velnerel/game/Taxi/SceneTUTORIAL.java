@@ -49,7 +49,7 @@ public class SceneTUTORIAL extends Scene {
 	 */
 	SceneTUTORIAL()
 	{
-		m.cSequence = 9;
+		m.cSequence = Scene.TUTORIAL;
 		img[0] = G.loadImg("img/title/t0.jpg");
 		imgLv = G.loadPng("img/ui/m11");
 		
@@ -187,7 +187,7 @@ public class SceneTUTORIAL extends Scene {
 			}
 			public void ctrlEvent(int command, int n) {
 				if(command==1){
-					MainViewT.nextScene(0);
+					MainViewT.nextScene(Scene.TITLE);
 				}
 			}
 		});
@@ -198,7 +198,7 @@ public class SceneTUTORIAL extends Scene {
 			public void ctrlEvent(int command, int n) {
 				if(command == 1){
 					Map.trackName = trackName;
-					MainViewT.nextScene(2);
+					MainViewT.nextScene(Scene.PLAY);
 				}
 			}
 		});
