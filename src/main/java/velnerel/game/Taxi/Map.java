@@ -244,7 +244,7 @@ public abstract class Map extends POS{
 				}
 				// Drifting again during the fade cancels it, and the streak goes on from the
 				// current position.
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;
@@ -259,7 +259,7 @@ public abstract class Map extends POS{
 					tDftCnt=new Timer(10);
 					myCar.bCrash=false;
 					resetDrift();
-				}else if(myCar.gripState==0){
+				}else if(myCar.gripState==Vehicle.DRIFT){
 					// The distance is shifted right by 9 before measuring, which keeps the squares
 					// small.
 					temp=(MathEx.getLength(myCar.x-posDft.x >> 9,myCar.y-posDft.y >> 9) );
@@ -290,7 +290,7 @@ public abstract class Map extends POS{
 					number.drawNumberGL(g,driftPt+driftCnt ,MainView.hw+30,MainView.hh-60, def.R);
 				}
 			}else{
-				if(myCar.gripState==0){
+				if(myCar.gripState==Vehicle.DRIFT){
 					posDft.x=myCar.x;
 					posDft.y=myCar.y;
 					cDrft=myCar.bLDrf;

@@ -836,16 +836,16 @@ public class ScenePLAY extends Scene
             // measure from the pad centre at (130, h-130).
             int tx = x-m.hw;
             int ty = y-m.hh;
-            // A touch within 14 pixels of the centre sets state 4 and returns, leaving agl and
+            // A touch within 14 pixels of the centre sets BRAKE and returns, leaving agl and
             // prsDir unchanged.
             if (MathEx.getLength(tx, ty) < 14)
             {
-               vTaxi.state = 4;
+               vTaxi.state = Vehicle.BRAKE;
                return;
             }
             else
             {
-               vTaxi.state = 1;
+               vTaxi.state = Vehicle.ACCEL;
             }
             agl = MathEx.getAngle(tx, ty);
          }
@@ -921,9 +921,9 @@ public class ScenePLAY extends Scene
                 ((x < 130)||(x > m.w-130)))
             {
                if (vTaxi.speed < 0)
-                  vTaxi.state = 5;
+                  vTaxi.state = Vehicle.REVERSE;
                else
-                  vTaxi.state = 4;
+                  vTaxi.state = Vehicle.BRAKE;
                prsBrake = true;
             }
             else
@@ -1026,7 +1026,7 @@ public class ScenePLAY extends Scene
                vTaxi.bBoost = false;
                if (x > m.w-120)
                {
-                  vTaxi.state = 1;
+                  vTaxi.state = Vehicle.ACCEL;
                   prsAccl = true;
                   prsBrake = false;
                }
@@ -1034,11 +1034,11 @@ public class ScenePLAY extends Scene
                {
                   if (vTaxi.speed < 0)
                   {
-                     vTaxi.state = 5;
+                     vTaxi.state = Vehicle.REVERSE;
                   }
                   else
                   {
-                     vTaxi.state = 4;
+                     vTaxi.state = Vehicle.BRAKE;
                   }
                   prsBrake = true;
                   prsAccl = false;
@@ -1048,14 +1048,14 @@ public class ScenePLAY extends Scene
             {
                if (SaveData.bAutoAccel)
                {
-                  vTaxi.state = 1;
+                  vTaxi.state = Vehicle.ACCEL;
                }
                else
                {
                   if (vTaxi.speed > 0)
-                     vTaxi.state = 4;
+                     vTaxi.state = Vehicle.BRAKE;
                   else
-                     vTaxi.state = 2;
+                     vTaxi.state = Vehicle.CRUISE;
                }
                prsAccl = false;
                prsBrake = false;
@@ -1079,7 +1079,7 @@ public class ScenePLAY extends Scene
             if (SaveData.boost > 0)
             {
                vTaxi.bBoost = true;
-               vTaxi.state = 1;
+               vTaxi.state = Vehicle.ACCEL;
             }
          }
          else if (x < 140 && y < 70)
@@ -1110,11 +1110,11 @@ public class ScenePLAY extends Scene
             {
                if (vTaxi.speed < 0)
                {
-                  vTaxi.state = 5;
+                  vTaxi.state = Vehicle.REVERSE;
                }
                else
                {
-                  vTaxi.state = 4;
+                  vTaxi.state = Vehicle.BRAKE;
                }
             }
             else
@@ -1191,15 +1191,15 @@ public class ScenePLAY extends Scene
             {
                if (x > m.w-120)
                {
-                  vTaxi.state = 1;
+                  vTaxi.state = Vehicle.ACCEL;
                   prsAccl = true;
                }
                else
                {
                   if (vTaxi.speed > 0)
-                     vTaxi.state = 4;
+                     vTaxi.state = Vehicle.BRAKE;
                   else
-                     vTaxi.state = 5;
+                     vTaxi.state = Vehicle.REVERSE;
                   prsBrake = true;
                }
                vTaxi.bBoost = false;
@@ -1214,25 +1214,25 @@ public class ScenePLAY extends Scene
          {
             buttonTimer = null;
             vTaxi.bBoost = false;
-            // On release, state 1 is set only when moving forward with auto accelerate on. Every
-            // other case sets state 2.
+            // On release, ACCEL is set only when moving forward with auto accelerate on. Every
+            // other case sets CRUISE.
             if ((vTaxi.vp.x == 0)&&
                 (vTaxi.vp.y == 0)&&
                 (vTaxi.speed == 0))
             {
-               vTaxi.state = 2;
+               vTaxi.state = Vehicle.CRUISE;
             }
             else if (vTaxi.speed <= 0)
             {
-               vTaxi.state = 2;
+               vTaxi.state = Vehicle.CRUISE;
             }
             else if (SaveData.bAutoAccel)
             {
-               vTaxi.state = 1;
+               vTaxi.state = Vehicle.ACCEL;
             }
             else
             {
-               vTaxi.state = 2;
+               vTaxi.state = Vehicle.CRUISE;
             }
          }
          else
@@ -1258,19 +1258,19 @@ public class ScenePLAY extends Scene
                    (vTaxi.vp.y == 0)&&
                    (vTaxi.speed == 0))
                {
-                  vTaxi.state = 2;
+                  vTaxi.state = Vehicle.CRUISE;
                }
                else if (vTaxi.speed <= 0)
                {
-                  vTaxi.state = 2;
+                  vTaxi.state = Vehicle.CRUISE;
                }
                else if (SaveData.bAutoAccel)
                {
-                  vTaxi.state = 1;
+                  vTaxi.state = Vehicle.ACCEL;
                }
                else
                {
-                  vTaxi.state = 2;
+                  vTaxi.state = Vehicle.CRUISE;
                }
             }
             vTaxi.bBoost = false;

@@ -558,8 +558,8 @@ public class Traffic extends Map {
 		signalTimer.pause();
 		if(destTimer!=null) destTimer.pause();
 		myCar.backTimer = null;
-		if(myCar.state==4 || myCar.state==5){
-			myCar.state=2;
+		if(myCar.state==Vehicle.BRAKE || myCar.state==Vehicle.REVERSE){
+			myCar.state=Vehicle.CRUISE;
 		}
 		sp.prsAccl=false;
 		sp.prsBrake=false;
@@ -890,13 +890,13 @@ public class Traffic extends Map {
 		// hit effect.
 		if((Math.abs(car0.vp.x - car1.vp.x) + Math.abs(car0.vp.y - car1.vp.y)) > 5 * itv){
 			if(car0.vCtrlType!=1){
-				car0.state = 6;
+				car0.state = Vehicle.CRASH;
 				car0.timer = new Timer(50);
 			}else{
 				setCrash(car0.getSpeed());
 			}
 			if(car1.vCtrlType!=1){
-				car1.state = 6;
+				car1.state = Vehicle.CRASH;
 				car1.timer = new Timer(50);
 			}else{
 				setCrash(car1.getSpeed());
@@ -1256,7 +1256,7 @@ public class Traffic extends Map {
 					v.run(this);
 					v.drive();
 					if(v.wallCD()){
-						v.state = 6;
+						v.state = Vehicle.CRASH;
 						v.timer = new Timer(1000);
 					}
 
@@ -1276,7 +1276,7 @@ public class Traffic extends Map {
 					v.control(this);
 					v.drive();
 					if(v.wallCD()){
-						v.state = 6;
+						v.state = Vehicle.CRASH;
 						v.timer = new Timer(1000);
 					}
 					if(v.draw(g,bPause)){
@@ -1341,7 +1341,7 @@ public class Traffic extends Map {
 						v.run(this);
 						v.drive();
 						if(v.wallCD()){
-							v.state = 6;
+							v.state = Vehicle.CRASH;
 							v.timer = new Timer(1000);
 						}
 
@@ -1358,7 +1358,7 @@ public class Traffic extends Map {
 						v.control(this);
 						v.drive();
 						if(v.wallCD()){
-							v.state = 6;
+							v.state = Vehicle.CRASH;
 							v.timer = new Timer(1000);
 						}
 						if(v.draw(g,bPause)){

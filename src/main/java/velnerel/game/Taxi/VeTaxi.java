@@ -62,8 +62,8 @@ public class VeTaxi extends Vehicle {
         setDrive();
 
         aiDrive = -1;
-        state   = 2;
-        gripState = 1;
+        state   = CRUISE;
+        gripState = GRIP;
         mSpeed = SaveData.speed * 4;
         acc = (int)(map.SEG * SaveData.acc / mSpeed);
         brake = SaveData.brake;
@@ -78,25 +78,25 @@ public class VeTaxi extends Vehicle {
     void drive() {
         if(!bHold) {
             if(height <= 0) {
-                // In state 4 the car brakes to 0. Once it is fully still, a 500 timer starts, and
-                // after it ticks, state 5 pushes speed toward -mSpeed/2.
-                if(state == 4) {
+                // In BRAKE the car brakes to 0. Once it is fully still, a 500 timer starts, and
+                // after it ticks, REVERSE pushes speed toward -mSpeed/2.
+                if(state == BRAKE) {
                     speed -= brake * map.itv / 300;
                     if(speed <= 0) {
                         speed = 0;
                         if(vp.x == 0 && vp.y == 0) {
                             if(backTimer != null) {
                                 if(backTimer.getFrame() > 0)
-                                    state = 5;
+                                    state = REVERSE;
                             } else
                                 backTimer = new Timer(500);
                         }
                     }
                 } else {
                     backTimer = null;
-                    // Leftover negative speed in states 1 and 2 is braked back up to 0, not past
+                    // Leftover negative speed in CRUISE and ACCEL is braked back up to 0, not past
                     // it.
-                    if(speed < 0 && (state == 2 || state == 1)) {
+                    if(speed < 0 && (state == CRUISE || state == ACCEL)) {
                         speed += brake * map.itv / 300;
                         if(speed > 0)
                             speed = 0;
@@ -127,15 +127,15 @@ public class VeTaxi extends Vehicle {
                 // 0:flat  1:turn  2:drift
                 switch(getAngleDif()) {
                     case 0:
-                        if(gripState == 0) {
-                            if(state == 4)
-                                gripState = 1;
-                            else if(state == 2)
+                        if(gripState == DRIFT) {
+                            if(state == BRAKE)
+                                gripState = GRIP;
+                            else if(state == CRUISE)
                                 speed = getSpeed() * 2;
                             else
                                 speed -= (speed - getSpeed() * 2) * acc * map.itv / (650.0f * mSpeed);
                         } else {
-                            if(state == 1) {
+                            if(state == ACCEL) {
                                 if(SaveData.cashItem[2] == 0)
                                     SaveData.fuel -= speed * map.itv / 100.0f;
                                 // With no fuel or no hull left, the target speed drops to
@@ -148,27 +148,27 @@ public class VeTaxi extends Vehicle {
                                 } else {
                                     speed += (mSpeed - speed) * acc * map.itv / (650.0f * mSpeed);
                                 }
-                            } else if(state == 5) {
-                                // This converges on -mSpeed/2, so state 5 drives backwards.
+                            } else if(state == REVERSE) {
+                                // This converges on -mSpeed/2, so REVERSE drives backwards.
                                 speed -= (mSpeed / 2 + speed) * acc * map.itv / (500.0f * mSpeed / 2);
                             }
                         }
                         break;
 
                     case 1:
-                        if(gripState == 0) {
+                        if(gripState == DRIFT) {
                             gr = gr * 3 / 5;
-                            if(state == 2)
+                            if(state == CRUISE)
                                 speed = getSpeed() * 2;
                         }
                         break;
 
                     case 2:
                         gr = gr * 3 / 5;
-                        gripState = 0;
-                        if(state == 2)
+                        gripState = DRIFT;
+                        if(state == CRUISE)
                             speed = getSpeed() * 2;
-                        else if(state == 4)  // BRAKE
+                        else if(state == BRAKE)
                             speed = 0;
                         // The sign of the cross product of desired and actual velocity gives the
                         // side of the drift.
@@ -200,7 +200,7 @@ public class VeTaxi extends Vehicle {
                 else {
                     vp.y = dp.y;
                     if(vp.x == dp.x) {
-                        gripState = 1;
+                        gripState = GRIP;
                     }
                 }
 
@@ -299,7 +299,7 @@ public class VeTaxi extends Vehicle {
             pId = skidmark.length - 1;
         // Skid endpoints are stored in screen coordinates and shifted by the camera when drawn. A
         // new pair is added only when any endpoint has moved more than 4 px.
-        if(height <= 0 && speed > 30 && (gripState == 0 || state == 4 || bBoost || boostTimer != null)) {
+        if(height <= 0 && speed > 30 && (gripState == DRIFT || state == BRAKE || bBoost || boostTimer != null)) {
             if( Math.abs(skidmark[pId].l.x - ((x + MathEx.cos(dir * 45) * 15) / map.SEG + MainView.hw)) > 4 ||
                 Math.abs(skidmark[pId].l.y - ((y - MathEx.sin(dir * 45) * 10) / map.SEG + MainView.hh)) > 4 ||
                 Math.abs(skidmark[pId].r.x - ((x - MathEx.cos(dir * 45) * 15) / map.SEG + MainView.hw)) > 4 ||

@@ -862,7 +862,7 @@ public class Vehicle extends POS{
 		
 		// gr is recomputed after the move, so it applies to the next frame. A crashed car gets the
 		// weaker /500 grip and loses its speed.
-		if (state == 6) {
+		if (state == CRASH) {
 			gr = grip * map.itv * map.itv / 500;
 			speed=0;
 		}
