@@ -96,7 +96,7 @@ public class CtrlNetwork extends Ctrl {
 				public void ctrlEvent(int event, int val) {
 					// Buttons act only while nCnt is 0, so a second press cannot start another
 					// request while one is running.
-					if( event == 1 && nCnt == 0 )
+					if( event == def.RELEASE && nCnt == 0 )
 						nCnt = 1;
 				}
 			};
@@ -108,14 +108,14 @@ public class CtrlNetwork extends Ctrl {
 			
 			cb[1] = new CtrlButton( 650, 55, G.loadPng( strImg + "title/b1" ), G.loadPng( strImg + "title/b1f" ) ){
 				public void ctrlEvent(int event, int val) {
-					if( event == 1 && nCnt == 0 )
+					if( event == def.RELEASE && nCnt == 0 )
 							setStat( REG );
 				}
 			};
 			
 			cb[2] = new CtrlButton( 650, 110, G.loadPng( strImg + "title/b2" ), G.loadPng( strImg + "title/b2f" ) ){
 				public void ctrlEvent(int event, int val) {
-					if( event == 1 && nCnt == 0 )
+					if( event == def.RELEASE && nCnt == 0 )
 							remove();
 				}
 			};
@@ -141,14 +141,14 @@ public class CtrlNetwork extends Ctrl {
 			
 			cb[0] = new CtrlButton( 650, 55, G.loadPng( strImg + "title/b1" ), G.loadPng( strImg + "title/b1f" ) ){
 				public void ctrlEvent(int event, int val) {
-					if( event == 1 && nCnt == 0 )
+					if( event == def.RELEASE && nCnt == 0 )
 							nCnt++;
 				}
 			};
 			
 			cb[1] = new CtrlButton( 650, 110, G.loadPng( strImg + "title/b2" ), G.loadPng(strImg + "title/b2f" ) ){
 				public void ctrlEvent(int event, int val) {
-					if( event == 1 && nCnt == 0 )
+					if( event == def.RELEASE && nCnt == 0 )
 							remove();
 				}
 			};
@@ -325,10 +325,10 @@ public class CtrlNetwork extends Ctrl {
 	
 	@Override
 	public boolean point(int type, int px, int py) {
-		// Only type 1 is passed on to children. Every touch is reported handled except type 1 on
+		// Only a release is passed on to children. Every touch is reported handled except a release on
 		// the ranking screen, even outside the panel.
 		if( !bClose )
-		if( type == 1 ){
+		if( type == def.RELEASE ){
 			if( stat == RANKING )
 				return false;
 			if( stat == LOGIN ){

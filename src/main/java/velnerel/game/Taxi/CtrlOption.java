@@ -50,7 +50,7 @@ public class CtrlOption extends Ctrl {
 			}
 			
 			public void ctrlEvent(int event, int val) {
-				if( event == 1 ){
+				if( event == def.RELEASE ){
 					SaveData.bSnd = val==0 ? true:false;
 					SaveData.saveOption();
 				}
@@ -73,7 +73,7 @@ public class CtrlOption extends Ctrl {
 			}
 			
 			public void ctrlEvent(int event, int val) {
-				if( event == 1 ){
+				if( event == def.RELEASE ){
 					SaveData.bControlType = val;
 					SaveData.saveOption();
 				}
@@ -97,7 +97,7 @@ public class CtrlOption extends Ctrl {
 			}
 			
 			public void ctrlEvent(int event, int val) {
-				if( event == 1 ){
+				if( event == def.RELEASE ){
 					SaveData.bAutoAccel = val==0 ? true:false;
 					SaveData.saveOption();
 				}
@@ -106,7 +106,7 @@ public class CtrlOption extends Ctrl {
 		
 		cb = new CtrlButton( MainView.hw + 60, MainView.hh + 109, G.loadPng( imgDir + "5_0" ), G.loadPng( imgDir + "5_1" ) ){
 			public void ctrlEvent(int event, int val) {
-				if( event == 1 ){
+				if( event == def.RELEASE ){
 					// Only val 1 wipes all saved data and goes back to scene 0.
 					Scene.ctrl.add( new CtrlPopup( CtrlPopup.OKCANCEL, G.mC.getString(R.string.var25) ){
 						@Override

@@ -42,7 +42,7 @@ public class CtrlQuest extends Ctrl{
 		cb = new CtrlButton (MainViewT.hw+54, MainViewT.hh+80, G.loadBitmap(strImg)) {
 			@Override
 			public void ctrlEvent(int id, int iMacroID) {
-				if (id != 1) return;
+				if (id != def.RELEASE) return;
 				if (bClear) {
 					// Hide before show, or show() returns at once because bShow is still set and
 					// the next quest would not be re-added.

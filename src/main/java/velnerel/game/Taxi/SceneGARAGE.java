@@ -91,7 +91,7 @@ public class SceneGARAGE extends Scene {
 				// its grid and list open together. Other part lists return to their package list,
 				// and a package list returns to the category menu. Any other open screen returns
 				// to the top menu, and the top menu leaves the scene.
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					if (nShot == 5) {
 						if (packCtgIdx == 3) {
 							clearTuneMenu();
@@ -144,7 +144,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					if (nVal == 0) {
 						if (nShot != 1) {
 							initRepare();
@@ -388,7 +388,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					switch (nVal) {
 						case 0:
 							// Gold must exceed the price, not equal it, so a 0 price still needs
@@ -516,7 +516,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					buyCashItem();
 				}
 			}
@@ -596,7 +596,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					setCashMenu(nVal);
 				}
 			}
@@ -660,7 +660,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					addPackageMenu(nVal);
 				}
 			}
@@ -757,7 +757,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					selectItem(nVal);
 				}
 			}
@@ -866,7 +866,7 @@ public class SceneGARAGE extends Scene {
 
 			@Override
 			public void ctrlEvent(int nType, int nVal) {
-				if (nType == 1) {
+				if (nType == def.RELEASE) {
 					if (selItem.level > SaveData.level) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});
@@ -989,7 +989,7 @@ public class SceneGARAGE extends Scene {
 
 				@Override
 				public void ctrlEvent(int nType, int nVal) {
-					if (nType == 1) {
+					if (nType == def.RELEASE) {
 						addItemMenu(nVal);
 					}
 				}
@@ -1102,7 +1102,7 @@ public class SceneGARAGE extends Scene {
 
 				@Override
 				public void ctrlEvent(int nType, int nVal) {
-					if (nType == 1) {
+					if (nType == def.RELEASE) {
 						selectPak(nVal);
 					}
 				}
@@ -1161,7 +1161,7 @@ public class SceneGARAGE extends Scene {
 
 				@Override
 				public void ctrlEvent(int nType, int nVal) {
-					if (nType == 1) {
+					if (nType == def.RELEASE) {
 						// Parts change only while the equipped package is type 1; browsing another
 						// package's slots shows a popup.
 						if (eqPak != null && eqPak.type == 1) {
@@ -1191,7 +1191,7 @@ public class SceneGARAGE extends Scene {
 			public void ctrlEvent(int nType, int nVal) {
 				// Reference compare: eqPak comes from pak, so tapping the equipped package does
 				// nothing.
-				if (nType == 1) if (eqPak != selPak) {
+				if (nType == def.RELEASE) if (eqPak != selPak) {
 					if (selPak.level > SaveData.level) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var5)) {
 						});

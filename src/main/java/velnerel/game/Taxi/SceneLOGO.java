@@ -93,8 +93,8 @@ public class SceneLOGO extends Scene {
 
 	@Override
 	public void touch(int type, int x, int y) {
-		// Touch type 1 skips the intro.
-		if(type == 1){
+		// A release skips the intro.
+		if(type == def.RELEASE){
 			nScene=2;
 		}
 	}

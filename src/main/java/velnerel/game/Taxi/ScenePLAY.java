@@ -225,7 +225,7 @@ public class ScenePLAY extends Scene
             }
             public void ctrlEvent(int cmd, int val)
             {
-               if (cmd == 1)
+               if (cmd == def.RELEASE)
                {
                   if (val == 0)
                   {
@@ -885,7 +885,7 @@ public class ScenePLAY extends Scene
       {
          if (worldMap)
          {
-            if (event == 1)
+            if (event == def.RELEASE)
             {
                // A tap in the top-left 70-pixel corner closes the world map.
                if ((x < 70)&&(y < 70))
@@ -895,7 +895,7 @@ public class ScenePLAY extends Scene
                   return;
                }
             }
-            else if (event == 2)
+            else if (event == def.DRAG)
             {
                fx -= m.dragPos.x;
                fy -= m.dragPos.y;
@@ -907,7 +907,7 @@ public class ScenePLAY extends Scene
          }
          return;
       }
-      if (event == 2)
+      if (event == def.DRAG)
       {
          // Dragging into the upper-right column keeps boost on while boost remains.
          if (x > m.w-140 && y < m.h-200)
@@ -1065,7 +1065,7 @@ public class ScenePLAY extends Scene
          py = y;
          return;
       }
-      if (event == 0)
+      if (event == def.PRESS)
       {
          // The quest button overlaps the boost area below it and is checked first, so it takes
          // priority.

@@ -89,7 +89,7 @@ public class SceneTIMEATTACK extends Scene
 
 			@Override
 			public void ctrlEvent(int event, int val) {
-				if(event == 1)
+				if(event == def.RELEASE)
 				{
 					if(val < 5)
 					{
@@ -128,7 +128,7 @@ public class SceneTIMEATTACK extends Scene
 
 			@Override
 			public void ctrlEvent(int event, int val) {
-				if(event == 1)
+				if(event == def.RELEASE)
 				{
 					// A pending reward blocks category switching too.
 					if(getStone != 0)
@@ -156,7 +156,7 @@ public class SceneTIMEATTACK extends Scene
 			
 			@Override
 			public void ctrlEvent(int event, int var) {
-				if(event == 1)
+				if(event == def.RELEASE)
 					MainViewT.nextScene(Scene.TITLE);
 			}
 		});
@@ -171,7 +171,7 @@ public class SceneTIMEATTACK extends Scene
 
 			@Override
 			public void ctrlEvent(int event, int val) {
-				if(event == 1)
+				if(event == def.RELEASE)
 				{
 					Map.trackName = trackName;
 					if(SaveData.selCtlg == 0)
@@ -317,7 +317,7 @@ public class SceneTIMEATTACK extends Scene
 				public void init() {
 				}
 				public void ctrlEvent(int command, int n) {
-					if(command == 1){
+					if(command == def.RELEASE){
 						// state 0 shows the description box; state 1 hides it, and draw then shows
 						// the track image and its limit.
 						if(state==0){
@@ -444,7 +444,7 @@ public class SceneTIMEATTACK extends Scene
 
 			@Override
 			public void ctrlEvent(int event, int val) {
-				if(event == 1)
+				if(event == def.RELEASE)
 				{
 					// A locked track shows a popup and puts the selection back on the current
 					// track.

@@ -85,7 +85,7 @@ void addMenu(){
 				alignButton();
 			}
 			public void ctrlEvent(int id,int menu){
-				if(id==1){
+				if(id==def.RELEASE){
 					if(menu==0){
 						MainViewT.nextScene(Scene.TUTORIAL);
 					} else if(menu==1){
@@ -122,7 +122,7 @@ void addMenu(){
 				alignButton();
 			}
 			public void ctrlEvent(int id,int menu){
-				if(id==1){
+				if(id==def.RELEASE){
 					if(menu==0){
 						Intent intent=new Intent(Gcanvas.mC,WebDialog.class);
 						Gcanvas.mC.startActivity(intent);
@@ -194,10 +194,10 @@ public void draw(G g){
 		g.drawString("Copyright(c) 2012 Sample Studio,Inc.", MainViewT.w-230, MainViewT.h-15, def.CENTER);
 	}
 	
-public void touch(int state,int x,int y){
+public void touch(int type,int x,int y){
 	// This hit area covers the login panel, with its icon and text drawn at y 137 to 150.
 	if(x>MainViewT.w-260&&y>100&&y<180)
-		if(state==1&&!SaveData.bLogin)
+		if(type==def.RELEASE&&!SaveData.bLogin)
 			ctrl.add(new CtrlNetwork(2){});
 	}
 }

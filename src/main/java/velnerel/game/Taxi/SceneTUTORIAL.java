@@ -78,7 +78,7 @@ public class SceneTUTORIAL extends Scene {
 				setSelect(5);
 			}
 			public void ctrlEvent(int command, int n) {
-				if(command == 1){
+				if(command == def.RELEASE){
 					if(n<5)
 					{
 						// Only ranked slots (nRank > 0) start a download; an empty slot leaves
@@ -137,7 +137,7 @@ public class SceneTUTORIAL extends Scene {
 					alignButton();
 				}
 				public void ctrlEvent(int command, int n) {
-					if(command==1)
+					if(command==def.RELEASE)
 					{
 						setUMenu(n);
 						SaveData.selMenu=0;
@@ -165,7 +165,7 @@ public class SceneTUTORIAL extends Scene {
 					alignButton();
 				}
 				public void ctrlEvent(int command, int n) {
-					if(command==1)
+					if(command==def.RELEASE)
 					{
 						if(n>0)
 						{
@@ -186,7 +186,7 @@ public class SceneTUTORIAL extends Scene {
 			public void init() {
 			}
 			public void ctrlEvent(int command, int n) {
-				if(command==1){
+				if(command==def.RELEASE){
 					MainViewT.nextScene(Scene.TITLE);
 				}
 			}
@@ -196,7 +196,7 @@ public class SceneTUTORIAL extends Scene {
 			public void init() {	
 			}
 			public void ctrlEvent(int command, int n) {
-				if(command == 1){
+				if(command == def.RELEASE){
 					Map.trackName = trackName;
 					MainViewT.nextScene(Scene.PLAY);
 				}
@@ -364,7 +364,7 @@ public class SceneTUTORIAL extends Scene {
 			public void init() {	
 			}
 			public void ctrlEvent(int command, int n) {
-				if(command == 1){
+				if(command == def.RELEASE){
 					// state 0 shows the description box; state 1 hides it, and draw then shows the
 					// track image and medal targets.
 					if(state==0){
@@ -541,7 +541,7 @@ public class SceneTUTORIAL extends Scene {
 				alignButton();
 			}
 			public void ctrlEvent(int command, int n) {
-				if(command==1){
+				if(command==def.RELEASE){
 					if(bOpen[n]){
 						setSelectTrack(n);
 					}else
