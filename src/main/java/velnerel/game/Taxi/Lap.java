@@ -45,7 +45,7 @@ public class Lap extends Map {
 		this.myCar = car;
 		segLap = 0;
 		// State 1 is the start countdown; bHold keeps the car still until the signal finishes.
-		state = 1;
+		state = READY;
 		
 		SaveData.medalPrice = 0;
 		
@@ -75,7 +75,7 @@ public class Lap extends Map {
 		
 		eventMap = Image.loadPng("img/" + trackName);
 		
-		if (gameType != 0 && gameType != 1) {
+		if (gameType != TIMEATTACK && gameType != DRIFT) {
 			SaveData.fuel = SaveData.maxFuel;
 			SaveData.hull = SaveData.maxHull;
 			SaveData.boost = SaveData.maxBoost;
@@ -363,12 +363,12 @@ public class Lap extends Map {
 			DftPoint += drawDrift(g);	
 		}
 		
-		if (state == 4) {
+		if (state == FAIL) {
 			g.drawImageGL(imgMedal, MainView.hw, MainView.hh - 10, def.CENTER);
 			
 			if (drawTimer.getFrame() > 10)
 				MainView.nextScene(Scene.TUTORIAL);
-		} else if (state == 3) {
+		} else if (state == CLEAR) {
 			if (imgSig.getFrame() > 6)
 				imgSig.setFrame(6);
 			if (imgMedal != null){
@@ -378,7 +378,7 @@ public class Lap extends Map {
 			if (drawTimer.getFrame() > 10)
 				MainView.nextScene(Scene.TUTORIAL);
 		} else {
-			if (state == 1) {
+			if (state == READY) {
 				if (bLoadSig) {
 					bLoadSig = false;
 					imgSig.setLoop(false);
@@ -390,7 +390,7 @@ public class Lap extends Map {
 				LapTimer = new Timer(10);
 				
 				if (imgSig.getFrame() > 3) {
-					state = 0;
+					state = RUN;
 					myCar.bHold = false;
 					Sound.play(7, false);
 					Sound.playbg(3);
@@ -445,11 +445,11 @@ public class Lap extends Map {
 						DftPoint += driftPt + driftCnt;
 						
 						resetDrift();
-						if (gameType != 4 && gameType != 5) {
-							if (gameType != 3) {
+						if (gameType != T_RACE && gameType != T_DRIFT) {
+							if (gameType != TUTOR) {
 								// Mode 0 scores by time, so lower is better; mode 1 scores drift
 								// points, so higher is better, and only within the time limit.
-								if (gameType == 0 && (hiScore == 0 || hiScore > LapTimer.getFrame())) {
+								if (gameType == TIMEATTACK && (hiScore == 0 || hiScore > LapTimer.getFrame())) {
 									hiScore = LapTimer.getFrame();
 									
 									imgSig.close();
@@ -466,7 +466,7 @@ public class Lap extends Map {
 									SaveData.bNewRecord = true;
 									Sound.play(14, false);
 								} else
-								if (gameType == 1 && SaveData.limitTime - LapTimer.getFrame() > 0 && (hiScore == 0 || hiScore <= DftPoint)) {
+								if (gameType == DRIFT && SaveData.limitTime - LapTimer.getFrame() > 0 && (hiScore == 0 || hiScore <= DftPoint)) {
 									hiScore = DftPoint;
 									
 									imgSig.close();
@@ -495,10 +495,10 @@ public class Lap extends Map {
 								putPos(true);
 							}
 						} else 
-						if (gameType == 5 && DftPoint < SaveData.medal[0]) {
-							setState(4);
+						if (gameType == T_DRIFT && DftPoint < SaveData.medal[0]) {
+							setState(FAIL);
 						} else {
-							setState(3);
+							setState(CLEAR);
 						}
 					}
 				} else if (myCar.cTile == 32) {
@@ -525,7 +525,7 @@ public class Lap extends Map {
 			}
 			
 			switch (gameType) {
-				case 0 :
+				case TIMEATTACK :
 					SaveData.drawTime(g, LapTimer.getFrame(), 10, 60, true);
 					
 					g.drawImageGL(imgScore[1], 10, 100, 0);
@@ -537,7 +537,7 @@ public class Lap extends Map {
 					}
 					
 				break;
-				case 1 :
+				case DRIFT :
 					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
@@ -551,10 +551,10 @@ public class Lap extends Map {
 						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, def.R);
 					}
 				break;
-				case 3 :
+				case TUTOR :
 					SaveData.drawTime(g, SaveData.medal[0] - LapTimer.getFrame(), 10, 60, true);
 					if (SaveData.medal[0] - LapTimer.getFrame() < 0) {
-						setState(4);
+						setState(FAIL);
 					}
 						
 
@@ -567,10 +567,10 @@ public class Lap extends Map {
 					}
 					
 				break;
-				case 4 :
+				case T_RACE :
 					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
-						setState(4);
+						setState(FAIL);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 95, 0);
@@ -585,10 +585,10 @@ public class Lap extends Map {
 					}
 						
 				break;
-				case 5 :
+				case T_DRIFT :
 					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
-						setState(4);
+						setState(FAIL);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 100, 0);
@@ -602,10 +602,10 @@ public class Lap extends Map {
 						SaveData.snum.drawNumberGL(g, ghostScore , 168, 205, def.R);
 					}
 				break;
-				case 6 :
+				case COIN :
 					SaveData.drawTime(g, SaveData.limitTime - LapTimer.getFrame(), 10, 60, true);
 					if (SaveData.limitTime - LapTimer.getFrame() < 0) {
-						setState(4);
+						setState(FAIL);
 					}
 					
 					g.drawImageGL(imgScore[0], 10, 95, 0);
@@ -621,7 +621,7 @@ public class Lap extends Map {
 						
 					int itemNum = itemv.size();
 						if (itemNum == 0){
-							setState(3);
+							setState(CLEAR);
 						} else {
 							SaveData.tnum.drawNumberGL(g, itemNum, MainView.hw, 80, def.CENTER);
 						}
@@ -681,7 +681,7 @@ public class Lap extends Map {
 	void pause() {
 		bPause = true;
 		// During the countdown the signal animation drives timing; after it, the lap timer does.
-		if( state == 1 ){
+		if( state == READY ){
 			imgSig.pause();
 		} else {
 			LapTimer.pause();
@@ -691,7 +691,7 @@ public class Lap extends Map {
 	@Override
 	void resume() {
 		bPause = false;
-		if( state == 1 ){
+		if( state == READY ){
 			imgSig.resume();
 		} else {
 			LapTimer.resume();
@@ -702,11 +702,11 @@ public class Lap extends Map {
 	void setState(int s) {
 		// Once the state is 3 or 4, later calls do nothing, so the per-frame timeout checks cannot
 		// trigger twice.
-		if (s == 3 && state != 4 && state != 3) {
+		if (s == CLEAR && state != FAIL && state != CLEAR) {
 			Log.d("Time", "" + LapTimer.getFrame());
 			if (imgSig != null) imgSig.close();
 			
-			if ( gameType == 5 ) {
+			if ( gameType == T_DRIFT ) {
 				DftPoint += driftPt + driftCnt;
 				
 				if (hiScore <= DftPoint){
@@ -728,7 +728,7 @@ public class Lap extends Map {
 						imgMedal = Image.loadPng("img/fail");
 						drawTimer = new Timer(200);
 						
-						state = 4;
+						state = FAIL;
 						
 						return;
 					}
@@ -773,7 +773,7 @@ public class Lap extends Map {
 						imgSig = null;
 						imgMedal = Image.loadPng("img/fail");
 						drawTimer = new Timer(200);
-						state = 4;
+						state = FAIL;
 						
 						return;
 					}
@@ -783,7 +783,7 @@ public class Lap extends Map {
 				}
 				
 			} else 
-			if ( (gameType == 3 || gameType == 4 || gameType == 6) && 
+			if ( (gameType == TUTOR || gameType == T_RACE || gameType == COIN) && 
 					(hiScore == 0 || hiScore > LapTimer.getFrame())) {
 
 					hiScore = LapTimer.getFrame();
@@ -832,11 +832,11 @@ public class Lap extends Map {
 			
 			drawTimer = new Timer(200);
 			
-			state = 3;
+			state = CLEAR;
 		
 			Sound.play(4, false);
 		} else
-		if (s == 4 && state != 4 && state != 3) {
+		if (s == FAIL && state != FAIL && state != CLEAR) {
 			if (imgSig != null) imgSig.close();
 			imgSig = null;
 			drawTimer = new Timer(200);
@@ -844,7 +844,7 @@ public class Lap extends Map {
 			imgMedal = Image.loadPng("img/fail");
 			drawTimer = new Timer(200);
 			
-			state = 4;
+			state = FAIL;
 		}
 	}
 	

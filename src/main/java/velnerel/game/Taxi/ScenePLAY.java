@@ -71,7 +71,7 @@ public class ScenePLAY extends Scene
       // in every game type, but only the Traffic mode (2) reads the upper fields.
       pos.y = SaveData.sy & 0xffff;
       vTaxi = new VeTaxi(pos);
-      if (Map.gameType == 2)
+      if (Map.gameType == Map.STREET)
       {
          map = new Traffic(vTaxi);
          vTaxi.floor = (SaveData.sy >> 16) & 0xf;
@@ -89,7 +89,7 @@ public class ScenePLAY extends Scene
       try{sh=new ScriptHandler(Map.trackName, this);}catch(Exception e){sh=null;}
       vTaxi.vCtrlType = 1;
       Vehicle.map = map;
-      if (Map.gameType == 2)
+      if (Map.gameType == Map.STREET)
       {
          Sound.playbg(1);
          map.closeMap(SaveData.zoneOpen);
@@ -142,9 +142,9 @@ public class ScenePLAY extends Scene
    void backMenu()
    {
       m.bCanvasEnable = true;
-      if ((Map.gameType == 0)||(Map.gameType == 1))
+      if ((Map.gameType == Map.TIMEATTACK)||(Map.gameType == Map.DRIFT))
          SaveData.saveCar();
-      if (Map.gameType == 2)
+      if (Map.gameType == Map.STREET)
       {
          SaveData.sx = vTaxi.sx;
          // This repacks what the constructor unpacks. Example: y 300, floor 2, mapView 1 gives 300
@@ -161,11 +161,11 @@ public class ScenePLAY extends Scene
       }
       else
       {
-         if (Map.gameType == 2)
+         if (Map.gameType == Map.STREET)
          {
             m.nextScene(Scene.TITLE);
          }
-         else if ((Map.gameType == 0)||(Map.gameType == 1))
+         else if ((Map.gameType == Map.TIMEATTACK)||(Map.gameType == Map.DRIFT))
          {
             m.nextScene(Scene.TIMEATTACK);
          }
@@ -204,13 +204,13 @@ public class ScenePLAY extends Scene
                {
                   // Slots 1 and 3 take other images depending on the game type, matching the
                   // different actions in ctrlEvent for those values.
-                  if ((i == 1)&&(Map.gameType != 2))
+                  if ((i == 1)&&(Map.gameType != Map.STREET))
                   {
                      getButton(i).setBaseImage("img/ps/5.png");
                      getButton(i).setFocusImage("img/ps/5f.png");
                   }
-                  else if ((i == 3)&&((Map.gameType == 0)||
-                                      (Map.gameType == 1)))
+                  else if ((i == 3)&&((Map.gameType == Map.TIMEATTACK)||
+                                      (Map.gameType == Map.DRIFT)))
                   {
                      getButton(i).setBaseImage("img/ps/1.png");
                      getButton(i).setFocusImage("img/ps/1f.png");
@@ -233,7 +233,7 @@ public class ScenePLAY extends Scene
                   }
                   else if (val == 1)
                   {
-                     if (Map.gameType == 2)
+                     if (Map.gameType == Map.STREET)
                      {
                         // In Traffic mode, the garage needs progress of 3 or more. When map.state
                         // is 2, it asks for confirmation first.
@@ -247,7 +247,7 @@ public class ScenePLAY extends Scene
                               }
                            });
                         }
-                        else if (ScenePLAY.this.map.state == 2)
+                        else if (ScenePLAY.this.map.state == Map.TRANS)
                         {
                            ScenePLAY.ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL, 
                                                   G.mC.getString(R.string.var6))
@@ -281,8 +281,8 @@ public class ScenePLAY extends Scene
                   }
                   else if (val == 3)
                   {
-                     if ((Map.gameType == 0)||
-                         (Map.gameType == 1))
+                     if ((Map.gameType == Map.TIMEATTACK)||
+                         (Map.gameType == Map.DRIFT))
                      {
                         ScenePLAY.this.goGarage = true;
                         ScenePLAY.this.bClose = true;
@@ -686,7 +686,7 @@ public class ScenePLAY extends Scene
             }
          }
          g.drawImageGL(mainUI[7], 6, 6, def.L);
-         if (Map.gameType == 2)
+         if (Map.gameType == Map.STREET)
          {
             g.drawImageGL(mainUI[8], 72, 6, def.L);
             if (MainView.cq.bQuest)
@@ -813,7 +813,7 @@ public class ScenePLAY extends Scene
             }
          }
          // mission quest
-         if ((!map.bPause)&&(MainView.cq.bClear)&&(Map.gameType == 2))
+         if ((!map.bPause)&&(MainView.cq.bClear)&&(Map.gameType == Map.STREET))
          {
             // Pausing the map keeps this from firing again on the next frame.
             MainView.cq.show();
@@ -1097,7 +1097,7 @@ public class ScenePLAY extends Scene
                   bPause = true;
                }
             }
-            else if (Map.gameType == 2)
+            else if (Map.gameType == Map.STREET)
             {
                initWorldMap();
             }

@@ -175,9 +175,9 @@ public class SceneTIMEATTACK extends Scene
 				{
 					Map.trackName = trackName;
 					if(SaveData.selCtlg == 0)
-						Map.gameType = 0;
+						Map.gameType = Map.TIMEATTACK;
 					else
-						Map.gameType = 1;
+						Map.gameType = Map.DRIFT;
 					SaveData.bNewRecord = false;
 					MainViewT.nextScene(Scene.PLAY);
 				}

@@ -90,7 +90,7 @@ void addMenu(){
 						MainViewT.nextScene(Scene.TUTORIAL);
 					} else if(menu==1){
 						if(SaveData.progress!=0) {
-							Map.gameType=2;
+							Map.gameType=Map.STREET;
 							Map.trackName="map";
 							MainViewT.nextScene(Scene.PLAY);
 						} else {

@@ -345,12 +345,12 @@ public class SceneTUTORIAL extends Scene {
 		// right after. Game type 5 requests ranking mode 1.
 		if(SaveData.bNewRecord && SaveData.bLogin){
 			MainView.cq.checkClear(2,SaveData.selCtlg+3, SaveData.selMenu);
-			if(Map.gameType!=5)
+			if(Map.gameType!=Map.T_DRIFT)
 				cn.getRank(trackName+Map.gameType, 0, Lap.hiScore);
 			else
 				cn.getRank(trackName+Map.gameType, 1, Lap.hiScore);
 		}else{
-			if(Map.gameType!=5)
+			if(Map.gameType!=Map.T_DRIFT)
 				cn.getRank(trackName+Map.gameType, 0, 0);
 			else
 				cn.getRank(trackName+Map.gameType, 1, 0);
@@ -567,12 +567,12 @@ public class SceneTUTORIAL extends Scene {
 				//gcd
 				if(cn.rank[0].nRank > 0){
 					g.drawString("Rank." + cn.rank[0].nRank,30,314,0);
-					if(Map.gameType ==5)
+					if(Map.gameType ==Map.T_DRIFT)
 						g.drawString(""+cn.rank[0].nScore, 150, 315, 0);
 					else
 						SaveData.drawTimeString(g, cn.rank[0].nScore, 150, 315);
 				}else if(Lap.hiScore>0 && cn.nCnt==0){
-					if(Map.gameType!=5)
+					if(Map.gameType!=Map.T_DRIFT)
 						cn.getRank(trackName+Map.gameType, 0, Lap.hiScore);
 					else
 						cn.getRank(trackName+Map.gameType, 1, Lap.hiScore);
@@ -581,7 +581,7 @@ public class SceneTUTORIAL extends Scene {
 				{
 					if(cn.rank[i].nRank>0)
 					{
-						if(Map.gameType ==5)
+						if(Map.gameType ==Map.T_DRIFT)
 							g.drawString(""+cn.rank[i].nScore, 50, 108+i*33, 0);
 						else
 							SaveData.drawTimeString(g, cn.rank[i].nScore, 50, 108+i*33);
@@ -628,7 +628,7 @@ public class SceneTUTORIAL extends Scene {
 				// Medals are listed best first: medal[2] at the top.
 				g.drawImage(imgMedal[2-i], 350, 130+i*30, 0);
 				g.setFontColor(0);
-				if(Map.gameType != 5){
+				if(Map.gameType != Map.T_DRIFT){
 					SaveData.drawTimeString(g, SaveData.medal[2-i], 439, 135+i*30);
 					g.setFontColor(0xffffffff);
 					SaveData.drawTimeString(g, SaveData.medal[2-i], 437, 133+i*30);
@@ -640,7 +640,7 @@ public class SceneTUTORIAL extends Scene {
 				}
 			}
 		
-			if(Map.gameType==5)
+			if(Map.gameType==Map.T_DRIFT)
 			{
 				g.setFontColor(0);
 				g.drawString(G.getString(R.string.limitTime)+":",449, 235, def.R);

@@ -101,7 +101,7 @@ public class ScriptHandler extends LoadScript {
             case 'c':
                 switch (sType[1]) {
                     case 'l':
-                        s.map.setState(3);
+                        s.map.setState(Map.CLEAR);
                         return 0;
 
                     default:

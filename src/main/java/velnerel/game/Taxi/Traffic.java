@@ -204,7 +204,7 @@ public class Traffic extends Map {
 		eventNum = index;
 		allPsgWalk();
 
-		state = 2;
+		state = TRANS;
 		clearTraffic();
 		LoadScript ls = new LoadScript("event0");
 		
@@ -298,7 +298,7 @@ public class Traffic extends Map {
 	void takePasseanger(){
 		if(bChase)return;
 		allPsgWalk();
-		state=2;
+		state=TRANS;
 		destPos = new POS[1];
 		destPos[0] = new POS();
 
@@ -366,7 +366,7 @@ public class Traffic extends Map {
 		}
 	}
 	void goalPassenger(){
-		state=0;
+		state=RUN;
 		destPos=null;
 		int time = destTime - destTimer.getFrame();
 		Log.d("Record", time/100+":"+time%100);
@@ -429,7 +429,7 @@ public class Traffic extends Map {
 		SaveData.sy = myCar.sy+(myCar.floor<<16)+(mapView<<20);
 		SaveData.saveUserData();
 		showTimer = new Timer(30);
-		state = 3;
+		state = CLEAR;
 		Sound.play(13, false);
 
 		if(showMMR!=null){
@@ -483,7 +483,7 @@ public class Traffic extends Map {
 			}
 		}else{
 			destPos=null;
-			state=4;
+			state=FAIL;
 			showTimer = new Timer(25);
 			if(showImage!=null) showImage.recycle();
 			showImage = Image.loadPng("img/fail");
@@ -1548,7 +1548,7 @@ public class Traffic extends Map {
 		if(destPos!=null){
 			drawDesArrow(g);
 		}
-		if(state != 2){
+		if(state != TRANS){
 			if(SaveData.progress>3){
 				int dx,dy;
 				for(int i=0;i<eventDest.length;i++){
@@ -1585,11 +1585,11 @@ public class Traffic extends Map {
 			takePasseanger();
 			bPassenger=0;
 		}
-		if(state == 4){
+		if(state == FAIL){
 			comboNum = 0;
 			g.drawImageGLAlpha(showImage, MainView.hw-100, MainView.hh-100-showTimer.getFrame(), 255-showTimer.getFrame()*9);
 			if(showTimer.getFrame()>25){
-				state = 0;
+				state = RUN;
 				showTimer = null;
 				Sound.playbg(1);
 				if(eventType>=10){
@@ -1617,10 +1617,10 @@ public class Traffic extends Map {
 					});
 				}else eventType=0;
 			}
-		}else if(state == 3){
+		}else if(state == CLEAR){
 			showMMR.draw(g, MainView.hw-30, MainView.hh-120);
 			if(showTimer.getFrame()>25){
-				state = 0;
+				state = RUN;
 				showTimer = null;
 				Sound.playbg(1);
 				showMMR.close();
@@ -1666,14 +1666,14 @@ public class Traffic extends Map {
 				SaveData.hull -= (15+i)*150;
 				if(SaveData.hull<0) SaveData.hull =0;
 			}
-			if(state == 2){
+			if(state == TRANS){
 				if(eventType>=1 && eventType<10){
 					// The job penalty is speed/3*itv/10 plus half of the running bonuses. The
 					// remaining time also drops by 300.
 					showPrice =(int) -(i/3*itv/10f + (bonusPrice[0]+bonusPrice[1]+bonusPrice[2])/2);
 					price+= showPrice;
 					showPrice/=100;
-					if(state!=4 || state!=3) showTimer = new Timer(40);
+					if(state!=FAIL || state!=CLEAR) showTimer = new Timer(40);
 				}
 				myCar.timer = new Timer(100);
 				destTime-=300;

@@ -111,7 +111,7 @@ public class VeTaxi extends Vehicle {
                     gr /= 2;
                     speed += (mSpeed - speed) * acc * map.itv / (500.0f * mSpeed);
                     // The boost gauge is not drained when gameType is 2 and cashItem[3] is set.
-                    if(map.gameType != 2 || SaveData.cashItem[3] == 0)
+                    if(map.gameType != Map.STREET || SaveData.cashItem[3] == 0)
                         SaveData.boost -= 100 * map.itv;
                     if(SaveData.boost < 0) {
                         SaveData.boost = 0;
