@@ -217,7 +217,7 @@ public class CtrlNetwork extends Ctrl {
 					nCnt++;
 				}
 				// -1 is the only success result; -2 and any other value each show their own popup.
-				if( nCnt == 3 && wr.fState == 4 ){
+				if( nCnt == 3 && wr.fState == Wipi_Ranking.STATE_END_OF_DATA ){
 					nCnt = 0;
 					closeWipi();
 					if( wr.getResult() == -2 ){
@@ -279,7 +279,7 @@ public class CtrlNetwork extends Ctrl {
 					wr.idreg(cet[0].getString(), "");	// no pass
 					nCnt++;
 				}
-				if( nCnt == 3 && wr.fState == 4 ){
+				if( nCnt == 3 && wr.fState == Wipi_Ranking.STATE_END_OF_DATA ){
 					nCnt = 0;
 					closeWipi();
 					if( wr.getResult() == -2 ){
@@ -306,7 +306,7 @@ public class CtrlNetwork extends Ctrl {
 					wr.getRank(strTrack, SaveData.id, type, record );
 					nCnt++;
 				}
-				if( nCnt == 3 && wr.fState == 4 ){
+				if( nCnt == 3 && wr.fState == Wipi_Ranking.STATE_END_OF_DATA ){
 					nCnt = 0;
 					closeWipi();
 				}
@@ -320,7 +320,7 @@ public class CtrlNetwork extends Ctrl {
 	 */
 	public void closeWipi(){
 		wr.disconnect();
-		wr.fState = 1;
+		wr.fState = Wipi_Ranking.STATE_CONNECTING;
 	}
 	
 	@Override

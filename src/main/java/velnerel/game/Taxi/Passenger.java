@@ -122,7 +122,7 @@ public class Passenger extends POS{
 
 		if(SaveData.progress==1){
 			state=CALL;
-		} else if(bSpawnCall && !map.bChase && map.state==0 && MathEx.rate(50)){
+		} else if(bSpawnCall && !map.bChase && map.state==Map.RUN && MathEx.rate(50)){
 			state=CALL;
 		}  else {
 			state=WALK;
@@ -163,7 +163,7 @@ public class Passenger extends POS{
 
 	void setState(boolean bRand){
 		// Calling is never started during a chase or while map.state is non-zero.
-		if(bRand && !map.bChase && map.state==0) state=CALL;
+		if(bRand && !map.bChase && map.state==Map.RUN) state=CALL;
 		else state=WALK;
 
 		if(state==CALL){

@@ -41,7 +41,7 @@ public class SceneTIMEATTACK extends Scene
 		getStone = 0;
 		m.cSequence = Scene.TIMEATTACK;
 		
-		ctrl.add(cn = new CtrlNetwork(3));
+		ctrl.add(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		
 		imgLv = G.loadPng("img/ui/m11");
 		img[0] = G.loadImg("img/title/t0.jpg");
@@ -544,9 +544,9 @@ public class SceneTIMEATTACK extends Scene
 				// State 4 ends the transfer, as does -1, which also drops the chosen ghost and
 				// shows an error. Until one of these, the ghost list is replaced by a loading
 				// message.
-				if(ft.fState == 4 || ft.fState == -1)
+				if(ft.fState == FileTransfer.STATE_END_OF_DATA || ft.fState == FileTransfer.STATE_ERROR)
 				{
-					if(ft.fState == -1)
+					if(ft.fState == FileTransfer.STATE_ERROR)
 					{
 						ctrl.add(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)){});
 						SaveData.ghostId = "";

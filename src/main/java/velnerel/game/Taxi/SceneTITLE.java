@@ -180,7 +180,7 @@ public void draw(G g){
 		g.drawImageGL(title[5],MainViewT.w-235,150,def.CENTER);
 	}
 	// once the reward request has finished, grant the reward if one is pending
-	if(wr!=null&&wr.fState==4) {
+	if(wr!=null&&wr.fState==Wipi_Ranking.STATE_END_OF_DATA) {
 		if(wr.RankList[0].nRank==0) {
 			ctrl.add(new CtrlPopup(CtrlPopup.OK,G.getString(R.string.var21),""+wr.RankList[0].nScore){});
 			SaveData.addVelnerel(wr.RankList[0].nScore);
@@ -198,6 +198,6 @@ public void touch(int type,int x,int y){
 	// This hit area covers the login panel, with its icon and text drawn at y 137 to 150.
 	if(x>MainViewT.w-260&&y>100&&y<180)
 		if(type==def.RELEASE&&!SaveData.bLogin)
-			ctrl.add(new CtrlNetwork(2){});
+			ctrl.add(new CtrlNetwork(CtrlNetwork.REG){});
 	}
 }

@@ -53,7 +53,7 @@ public class SceneTUTORIAL extends Scene {
 		img[0] = G.loadImg("img/title/t0.jpg");
 		imgLv = G.loadPng("img/ui/m11");
 		
-		ctrl.add(cn = new CtrlNetwork(3));
+		ctrl.add(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		
 		if(SaveData.bNewRecord && SaveData.bLogin){
 			ft = new FileTransfer();
@@ -228,7 +228,7 @@ public class SceneTUTORIAL extends Scene {
 			ctrl.add(new CtrlPopup(CtrlPopup.OKCANCEL,new String[]{G.getString(R.string.var19)}) {
 				public void ctrlEvent(int command, int selNum) {
 					if(selNum == 1)
-						ctrl.add(new CtrlNetwork(2) {
+						ctrl.add(new CtrlNetwork(CtrlNetwork.REG) {
 							
 						});
 				}
@@ -594,10 +594,10 @@ public class SceneTUTORIAL extends Scene {
 			{
 				// While ft is non-null, a ghost download is pending. fState 4 ends it successfully
 				// and -1 ends it with failure; failure clears ghostId and reselects no ghost.
-				if(ft.fState != 4 && ft.fState != -1)
+				if(ft.fState != FileTransfer.STATE_END_OF_DATA && ft.fState != FileTransfer.STATE_ERROR)
 					g.drawString("Loading Ghost Car",70,210,0);
 				else{
-					if(ft.fState == -1) {
+					if(ft.fState == FileTransfer.STATE_ERROR) {
 						ctrl.add(new CtrlPopup(CtrlPopup.OK,G.getString(R.string.var27)) {
 						});
 						SaveData.ghostId = "";
